@@ -1,0 +1,104 @@
+package com.dordafen.metro;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+
+import com.dordafen.metro.hongkong.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SchemeActivity extends LocaleActivity {
+
+    com.b.a.a_2 tileView;
+    /**
+     * Scrolls the tile view to a point once pending layout is done.
+     *
+     * @param x X coordinate
+     * @param y Y coordinate
+     */
+    public void scrollToPoint(final double x, final double y) {
+
+        tileView.post(new Runnable() {
+            @Override
+            public void run() {
+                tileView.a(x, y);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_scheme);
+
+        // These defaults remain when the station or its sw/sh fields are missing. The scroll
+        // target 1000, 672 is the centre of these defaults, not of the sw/sh values.
+        int mapWidth = 2000;
+        int mapHeight = 1344;
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if(toolbar != null) {
+            a(toolbar);
+        }
+
+        g().a(true);
+        g().b(true);
+
+        // This is a fallback title, replaced by the station name when the lookup succeeds.
+        setTitle(R.string.scheme);
+
+        tileView = new com.b.a.a_2(this);
+        tileView.setId(R.id.tileview_id);
+
+        ((FrameLayout)findViewById(R.id.content)).addView(tileView);
+
+        tileView.setMinimumScaleMode(com.b.a.i.b_2.a_2.FIT);
+
+        tileView.b(0f, 6f);
+
+        String id = getIntent().getStringExtra("id");
+
+        try {
+            JSONObject stationObject = app.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
+            setTitle(app.getLocalizedField(stationObject, "station_name"));
+
+            mapWidth = stationObject.getInt("sw");
+            mapHeight = stationObject.getInt("sh");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        tileView.a(mapWidth, mapHeight);
+
+        // Each folder name is 1000 times the factor passed with it: 1 → 1000, 0.5 → 500, 0.25 →
+        // 250, 0.125 → 125.
+        tileView.a(1f, "https://schemes.example/uploads/metro/schemes/"+id+"/1000/%d_%d.jpg");
+        tileView.a(0.5f, "https://schemes.example/uploads/metro/schemes/"+id+"/500/%d_%d.jpg");
+        tileView.a(0.25f, "https://schemes.example/uploads/metro/schemes/"+id+"/250/%d_%d.jpg");
+        tileView.a(0.125f, "https://schemes.example/uploads/metro/schemes/"+id+"/125/%d_%d.jpg");
+
+        tileView.setBitmapProvider(new ThumbnailLoader());
+
+        tileView.setScale(0);
+
+        tileView.setShouldRenderWhilePanning(true);
+        tileView.setShouldLoopScale(false);
+
+        tileView.a(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+
+        scrollToPoint(1000, 672);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home){
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

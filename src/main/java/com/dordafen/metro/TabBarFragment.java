@@ -1,0 +1,228 @@
+package com.dordafen.metro;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dordafen.metro.hongkong.R;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Hosts five tabs in a pager. On a page change it deactivates the old tab's fragment and activates
+ * the new one.
+ */
+public class TabBarFragment extends Fragment {
+
+
+    public MyApplication application;
+    private TabPagerAdapter pagerAdapter;
+    private DeactivatedViewPager pager;
+    /**
+     * Tab 0 has no case in activateTab or deactivateTab, so starting here triggers nothing.
+     */
+    private int currentTab = 0;
+
+    // Tag under which the pager adapter registers the fragment at the given position
+    private String makeFragmentTag(int e,int d)
+    {
+        return  "android:switcher:" + e + ":" + d;
+    }
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_tab_bar, container, false);
+    }
+
+
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        this.application = (MyApplication) this.k().getApplicationContext();
+
+        View v = this.getView();
+
+
+        BottomNavigationViewEx bnve = v.findViewById(R.id.navigation);
+        bnve.a(false);
+        bnve.b(false);
+
+
+        pagerAdapter = new TabPagerAdapter(p());
+        pager = (DeactivatedViewPager) v.findViewById(R.id.pager);
+        pager.setAdapter(pagerAdapter);
+        // A limit of 4 with 5 pages keeps every page's fragment alive, so the tag lookups in
+        // activateTab and deactivateTab can find them after switching.
+        pager.setOffscreenPageLimit(4);
+
+        pager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void a(int position) {
+                // A repeat of the current position is ignored. deactivateTab must run before
+                // currentTab is reassigned, because it needs the old position.
+                if(TabBarFragment.this.currentTab == position)
+                    return;
+                TabBarFragment.this.deactivateTab(currentTab);
+                TabBarFragment.this.currentTab = position;
+                TabBarFragment.this.activateTab(currentTab);
+
+                if(position == 1) EventBus.getDefault().c(new MessageEvent("location"));
+
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+        });
+
+
+
+        bnve.setupWithViewPager(pager);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        EventBus.getDefault().a(this);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        EventBus.getDefault().b(this);
+    }
+
+    /**
+     * Positions 0 and anything above 4 do nothing. Each case casts to the type the adapter creates
+     * at that position, so the two orders must stay in step.
+     */
+    void deactivateTab(int i){
+        switch (i){
+            case 1:
+                MapFragment mf = (MapFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,1));
+                mf.deactivate();
+                break;
+            case 2:
+                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                stationsFrag.placeholder();
+                break;
+            case 3:
+                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,3));
+                radarFrag.stopRadar();
+                break;
+            case 4:
+                DepartureFragment depfrag =(DepartureFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,4));
+                depfrag.onTabClose();
+                break;
+        }
+    }
+
+
+    /**
+     * Mirrors deactivateTab and follows the same position-to-type mapping.
+     */
+    void activateTab(int i){
+        switch (i){
+            case 1:
+                MapFragment mf = (MapFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,1));
+                mf.scheduleRefresh();
+                break;
+            case 2:
+                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                stationsFrag.refreshViews();
+                break;
+            case 3:
+                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,3));
+                radarFrag.startSensing();
+                break;
+            case 4:
+                DepartureFragment depFrag =(DepartureFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,4));
+                depFrag.onTabOpen();
+                break;
+        }
+    }
+
+    private static class TabPagerAdapter extends android.support.v4.app.r {
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+
+
+        }
+        @Override
+        public Fragment a(int position) {
+            if(position == 0)
+                return new MainFragment();
+            if(position == 1)
+                return new MapFragment();
+            if(position == 2)
+                return new MainInfoFragment();
+            if(position == 3)
+                return new RadarFragment();
+            if(position == 4) return new DepartureFragment();
+            return new Fragment();
+        }
+
+
+        @Override
+        public int b() {
+            // Adding a tab means changing this count, the cases in the adapter, and the switch
+            // cases in activateTab and deactivateTab together.
+            return 5;
+        }
+    }
+
+    /**
+     * Delivered on the main thread, which is needed because the handler changes the pager.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event) {
+        String[] commands = event.message.split("\\.");
+
+        if(event.message.equals("showMap")){
+            // Only changes the page when the pager is not already showing it.
+            if(pager.getCurrentItem() != 1)
+            pager.setCurrentItem(1);
+        }
+
+        if(event.message.equals("showScheme")){
+            if(pager.getCurrentItem() != 0)
+            pager.setCurrentItem(0);
+        }
+
+
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        // Paired with v(): the tab in currentTab is activated here and deactivated there.
+        this.activateTab(currentTab);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        this.deactivateTab(currentTab);
+    }
+}
