@@ -31,9 +31,9 @@ import android.widget.TextView;
 
 import com.dordafen.metro.hongkong.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -56,7 +56,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
-public class MainFragment extends android.support.v4.app.i {
+public class MainFragment extends android.support.v4.app.Fragment {
 
 
     ProgressBar progressBar;
@@ -65,9 +65,9 @@ public class MainFragment extends android.support.v4.app.i {
     View rootView;
     TextView msgText;
     RelativeLayout rootLayout;
-    b.a.a.a.a_2 fromMarker;
-    b.a.a.a.a_2 toMarker;
-    com.c.a.a_2 tileView;
+    pl.bclogic.pulsator4droid.library.PulsatorLayout fromMarker;
+    pl.bclogic.pulsator4droid.library.PulsatorLayout toMarker;
+    com.qozix.tileview.TileView tileView;
     TextView botStationName;
     TextView botLineName;
     TextView botLineMark;
@@ -81,8 +81,8 @@ public class MainFragment extends android.support.v4.app.i {
     Button rewardButton;
     String activeStationId;
     private SlideDownView slideDownView;
-    private Context context = k();
-    private com.google.android.gms.maps.c googleMap;
+    private Context context = getContext();
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private MetroMapView routeOverlay;
     ImageButton cancelRouteButton;
     ImageButton shareButton;
@@ -97,7 +97,7 @@ public class MainFragment extends android.support.v4.app.i {
 
     private void setPromptTopMargin(boolean hasRoute){
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) offlinePrompt.getLayoutParams();
-        int px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hasRoute?75.0f:0.0f, n().getDisplayMetrics()));
+        int px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hasRoute?75.0f:0.0f, getResources().getDisplayMetrics()));
         lp.setMargins(0,px,0,0);
     }
 
@@ -109,12 +109,12 @@ public class MainFragment extends android.support.v4.app.i {
     private void setupMap() {
         int w = MyApplication.metroWidth;
         int h = MyApplication.metroHeight;
-        tileView.a(w, h);
-        tileView.b(0f, 8f);
+        tileView.setSize(w, h);
+        tileView.setScaleLimits(0f, 8f);
         centerTileView(MyApplication.metroWidth / 2, MyApplication.metroHeight / 2);
         routeOverlay.reload();
 
-        tileView.getHotSpotManager().a();
+        tileView.getHotSpotManager().clear();
 
         try {
             Rect covered_area = new Rect();
@@ -135,11 +135,11 @@ public class MainFragment extends android.support.v4.app.i {
                             // Each hotspot string uses Rect's flattened form of four integers,
                             // left top right bottom, for example "10 20 60 45".
                             Rect rect = Rect.unflattenFromString(hotspots.getString(k));
-                            com.c.a.b.a_2 hotSpot = new com.c.a.b.a_2();
-                            hotSpot.a(obj);
+                            com.qozix.tileview.hotspots.HotSpot hotSpot = new com.qozix.tileview.hotspots.HotSpot();
+                            hotSpot.setTag(obj);
                             hotSpot.set(rect);
-                            hotSpot.a(hotspotListener);
-                            tileView.a(hotSpot);
+                            hotSpot.setHotSpotTapListener(hotspotListener);
+                            tileView.addHotSpot(hotSpot);
 
                         }
 
@@ -151,19 +151,19 @@ public class MainFragment extends android.support.v4.app.i {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        routeOverlay.labels = tileView.getHotSpotManager().a;
+        routeOverlay.labels = tileView.getHotSpotManager().hotSpots;
 
     }
 
-    private com.c.a.b.a_2.a_3 hotspotListener = new com.c.a.b.a_2.a_3() {
+    private com.qozix.tileview.hotspots.HotSpot.HotSpotTapListener hotspotListener = new com.qozix.tileview.hotspots.HotSpot.HotSpotTapListener() {
 
         @Override
-        public void a(com.c.a.b.a_2 hotSpot, int mouseX, int mouseY) {
+        public void onHotSpotTap(com.qozix.tileview.hotspots.HotSpot hotSpot, int mouseX, int mouseY) {
 
 
             try {
-                int[] obj = (int[]) hotSpot.a();
-                tileView.b((double) obj[0], (double) obj[1]);
+                int[] obj = (int[]) hotSpot.getTag();
+                tileView.slideToAndCenter((double) obj[0], (double) obj[1]);
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject("" + obj[2]);
                 showStation(station.getString("station_id"));
                 if (stationPopup == null) {
@@ -193,12 +193,12 @@ public class MainFragment extends android.support.v4.app.i {
                 if (station.getInt("d") == 1) {
 
                     stationPopup.hideButtons();
-                    stationPopup.setSubtitle(app.getLocalizedField(station,"d_msg"));
+                    stationPopup.setSubtitle(app.getLocalizedString(station,"d_msg"));
                 } else {
                     stationPopup.showButtons();
                 }
 
-                tileView.a(stationPopup, obj[0], obj[1], Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+                tileView.addCallout(stationPopup, obj[0], obj[1], Float.valueOf(-0.5f), Float.valueOf(-1.0f));
                 stationPopup.showCallout();
                 stationPopup.data = station;
 
@@ -230,7 +230,7 @@ public class MainFragment extends android.support.v4.app.i {
 
         FrameLayout frame = rootView.findViewById(R.id.botmaps);
 
-        offlineMapView = new MapView(k());
+        offlineMapView = new MapView(getContext());
         frame.addView(offlineMapView);
         offlineMapView.setZoomLevelMin((byte) 8);
         try {
@@ -285,13 +285,13 @@ public class MainFragment extends android.support.v4.app.i {
      * fix and emits "open.<id>".
      */
     void openNearestStation(){
-        boolean hasPermission = (android.support.v4.a.a_2.a(context,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         if(!hasPermission) {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             // Request code 1.
-            android.support.v4.app.a_2.a(m(), permissions, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
         else {
 
@@ -332,7 +332,7 @@ public class MainFragment extends android.support.v4.app.i {
                 // Every exception ends up in the empty catch below, including a null app.location
                 // or a malformed station. When that happens, nothing is opened.
                 if (nearestStation != null) {
-                    org.greenrobot.eventbus.c.a().c(new MessageEvent("open." + nearestStation.getString("station_id")));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("open." + nearestStation.getString("station_id")));
                 }
             } catch (Exception e) {
 
@@ -343,34 +343,34 @@ public class MainFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        context = k();
+        context = getContext();
 
-        locationManager = (LocationManager) m().getSystemService(Context.LOCATION_SERVICE);
-
-
-        rootView = t();
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 
-        app = (MyApplication)k().getApplicationContext();
+        rootView = getView();
+
+
+        app = (MyApplication)getContext().getApplicationContext();
 
 
         slidingLayout = rootView.findViewById(R.id.sliding_layout);
         dragView = rootView.findViewById(R.id.dragView);
         // The station panel starts hidden. showStation moves it to COLLAPSED.
-        slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
-        slidingLayout.a(new SlidingUpPanelLayout.c() {
+        slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 Log.i(TAG, "onPanelSlide, offset " + slideOffset);
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 Log.i(TAG, "onPanelStateChanged " + newState);
-                if (newState == SlidingUpPanelLayout.d.EXPANDED) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     // The offline map is used only when expanding without network. With network,
                     // an existing offline view is hidden so the online map shows instead.
                     if (!app.isNetworkAvailable(context)) {
@@ -396,32 +396,32 @@ public class MainFragment extends android.support.v4.app.i {
                 }
                 // Collapsing or hiding the panel always hides the offline view, whichever network
                 // state it was shown under.
-                if ((newState == SlidingUpPanelLayout.d.COLLAPSED || newState == SlidingUpPanelLayout.d.HIDDEN) && offlineMapView != null)
+                if ((newState == SlidingUpPanelLayout.PanelState.COLLAPSED || newState == SlidingUpPanelLayout.PanelState.HIDDEN) && offlineMapView != null)
                     offlineMapView.setVisibility(View.GONE);
             }
         });
-        SupportMapFragment smapFragment = (SupportMapFragment) p().a(R.id.botmap);
+        SupportMapFragment smapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.botmap);
         MapReadyHelper mapReadyHelper = new MapReadyHelper(smapFragment, new MapReadyHelper.MapReadyListener() {
             @Override
-            public void onMapReady(com.google.android.gms.maps.c map) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
                 googleMap = map;
                 // A station chosen before the map was ready is centred here. showStation skips the
                 // camera move while googleMap is null.
                 if (activeStationId != null && activeStationId.length() > 0) {
                     showStation(activeStationId);
                 }
-                googleMap.c().a(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
             }
         });
         ImageButton botClose = rootView.findViewById(R.id.botClose);
         botClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
                 if (stationPopup != null) {
-                    tileView.a((View) stationPopup);
-                    slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+                    tileView.removeCallout((View) stationPopup);
+                    slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             }
         });
@@ -439,7 +439,7 @@ public class MainFragment extends android.support.v4.app.i {
         GradientDrawable lineMarkCircle = (GradientDrawable) botLineMark.getBackground();
         lineMarkCircle.setColor(Color.RED);
 
-        tileView = new com.c.a.a_2(k());
+        tileView = new com.qozix.tileview.TileView(getContext());
         tileView.setId(R.id.tileview_id);
         tileView.setSaveEnabled(true);
 
@@ -447,31 +447,31 @@ public class MainFragment extends android.support.v4.app.i {
         extras.putString("npa", "1");
 
 // Non-personalized ad request when the stored GDPR value is 999
-        c_2 adRequest;
+        AdRequest adRequest;
 
         // Any other value, including the default of 1 when the key is absent, builds the request
         // without extras.
         if (MyApplication.prefs.getInt("GDPR", 1) == 999)
-            adRequest = new c_2.a_2()
-                    .a(AdMobAdapter.class, extras)
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
         else
-            adRequest = new c_2.a_2()
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .build();
 
-        e_2 adView = new e_2(m());
-        adView.setAdSize(d_2.g);
+        AdView adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId((app.bannerId != null && app.bannerId.length() > 0) ? app.bannerId : "ca-app-pub-0000000000000000/0000000000");
         adLayout.addView(adView);
 
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         Button mapsclick = rootView.findViewById(R.id.mapsclick);
         mapsclick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), SecondMapActivity.class);
+                Intent intent = new Intent(getContext(), SecondMapActivity.class);
                 intent.putExtra("active_station", activeStationId);
-                k().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         TextView botOpenHours = rootView.findViewById(R.id.botOpenHours);
@@ -514,7 +514,7 @@ public class MainFragment extends android.support.v4.app.i {
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                         goToMarket.setData(Uri.parse(url));
 
-                        a (goToMarket);
+                        startActivity (goToMarket);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -531,11 +531,11 @@ public class MainFragment extends android.support.v4.app.i {
             public void onClick(View v) {
                 // "resetRoute" is emitted before the statics are cleared. "cancelRoute" is emitted
                 // after, and its handler calls resetRoute(), which clears them again.
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("resetRoute"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.tag = "";
                 MyApplication.label = "";
                 MyApplication.lastIndex = -1;
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("cancelRoute"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
         });
         progressBar = rootView.findViewById(R.id.progress);
@@ -555,9 +555,9 @@ public class MainFragment extends android.support.v4.app.i {
         rewardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("offline-show"));
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("showMap"));
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("offline-watch"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("offline-show"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("showMap"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("offline-watch"));
             }
         });
 
@@ -565,7 +565,7 @@ public class MainFragment extends android.support.v4.app.i {
         cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("offline-cancel"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("offline-cancel"));
 
             }
         });
@@ -590,13 +590,13 @@ public class MainFragment extends android.support.v4.app.i {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = "https://share.example"  + b(R.string.app_prefix) + "#scheme/";
+                String s = "https://metroguides.info"  + getString(R.string.app_prefix) + "#scheme/";
                 s+= MyApplication.tag+"/"+MyApplication.label;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, b(R.string.my_route)+"\n"+s);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, b(R.string.app_name));
-                a(Intent.createChooser(sendIntent, b(R.string.share)));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route)+"\n"+s);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             }
         });
         slideDownView = rootView.findViewById(R.id.slide_down_view);
@@ -609,11 +609,11 @@ public class MainFragment extends android.support.v4.app.i {
             public boolean onTouch(View view, MotionEvent event) {
                 // Any touch on the scheme hides the station panel and clears activeStationId.
                 // "clearFocus" is emitted only on ACTION_DOWN, so once per gesture.
-                slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    org.greenrobot.eventbus.c.a().c(new MessageEvent("clearFocus"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("clearFocus"));
                 }
                 // Returning false leaves the touch unconsumed, so panning and zooming on the tile
                 // view still receive it.
@@ -621,25 +621,25 @@ public class MainFragment extends android.support.v4.app.i {
             }
         });
 
-        tileView.setMinimumScaleMode(com.c.a.f.c.a_2.FIT);
+        tileView.setMinimumScaleMode(com.qozix.tileview.widgets.ZoomPanLayout.MinimumScaleMode.FIT);
 
-        tileView.a(Float.valueOf(-0.5f), Float.valueOf(-0.5f));
+        tileView.setMarkerAnchorPoints(Float.valueOf(-0.5f), Float.valueOf(-0.5f));
         tileView.setBackgroundColor(0xfff5f5f5);
         tileView.setShouldRenderWhilePanning(true);
 
-        rootLayout = new RelativeLayout(k());
-        routeOverlay = new MetroMapView(k());
+        rootLayout = new RelativeLayout(getContext());
+        routeOverlay = new MetroMapView(getContext());
         RelativeLayout.LayoutParams avatarParams = (RelativeLayout.LayoutParams) routeOverlay.getLayoutParams();
         avatarParams.setMargins(50, 300, 100, 200);
         routeOverlay.setLayoutParams(avatarParams);
-        tileView.a((com.c.a.f.c.c_2) routeOverlay);
+        tileView.addZoomPanListener((com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener) routeOverlay);
 
         // The 80px default is replaced here by 40dp. At density 3.0 this is 120px, and the
         // setFrom/setTo margins are derived from it.
-        markerSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, n().getDisplayMetrics()));
+        markerSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, getResources().getDisplayMetrics()));
 
 
-        RelativeLayout markerLayout = new RelativeLayout(k());
+        RelativeLayout markerLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams m1Params = new RelativeLayout.LayoutParams(
                 markerSize,markerSize);
         m1Params.leftMargin = 0;
@@ -647,47 +647,47 @@ public class MainFragment extends android.support.v4.app.i {
 
         // Three markers are created: from (green), to (holo blue) and a red one. Each sits in its
         // own RelativeLayout, so its left and top margins place it in scheme pixel coordinates.
-        fromMarker = new b.a.a.a.a_2(k());
+        fromMarker = new pl.bclogic.pulsator4droid.library.PulsatorLayout(getContext());
         int startColor = Color.parseColor("#00FF00");
         fromMarker.setColor(startColor);
         fromMarker.setDuration(3000);
         markerLayout.addView(fromMarker, m1Params);
 
-        tileView.a(markerLayout);
+        tileView.addScalingViewGroup(markerLayout);
 
-        markerLayout = new RelativeLayout(k());
+        markerLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams m2Params = new RelativeLayout.LayoutParams(
                 markerSize, markerSize);
         m2Params.leftMargin = 0;
         m2Params.topMargin = 0;
-        toMarker = new b.a.a.a.a_2(k());
-        toMarker.setColor(n().getColor(android.R.color.holo_blue_dark));
+        toMarker = new pl.bclogic.pulsator4droid.library.PulsatorLayout(getContext());
+        toMarker.setColor(getResources().getColor(android.R.color.holo_blue_dark));
         toMarker.setDuration(3000);
         markerLayout.addView(toMarker, m2Params);
 
-        tileView.a(markerLayout);
+        tileView.addScalingViewGroup(markerLayout);
 
-        markerLayout = new RelativeLayout(k());
+        markerLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams m3Params = new RelativeLayout.LayoutParams(
                 markerSize, markerSize);
         m3Params.leftMargin = 0;
         m3Params.topMargin = 0;
-        b.a.a.a.a_2 defMarker = new b.a.a.a.a_2(k());
+        pl.bclogic.pulsator4droid.library.PulsatorLayout defMarker = new pl.bclogic.pulsator4droid.library.PulsatorLayout(getContext());
         defMarker.setColor(Color.parseColor("#FF0000"));
         defMarker.setDuration(3000);
         markerLayout.addView(defMarker, m3Params);
 
-        tileView.a(markerLayout);
+        tileView.addScalingViewGroup(markerLayout);
         rootLayout.addView(routeOverlay, avatarParams);
         context = tileView.getContext();
-        tileView.a(rootLayout);
+        tileView.addScalingViewGroup(rootLayout);
 
 
         if(MyApplication.metroData.has("metro")) {
             setupMap();
         }
 
-        boolean hasPermission = (android.support.v4.a.a_2.a(context,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         // Only when permission is already granted, a "location" message is emitted 300 ms later.
@@ -696,7 +696,7 @@ public class MainFragment extends android.support.v4.app.i {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    org.greenrobot.eventbus.c.a().c(new MessageEvent("location"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("location"));
                 }
             }, 300);
         }
@@ -707,18 +707,18 @@ public class MainFragment extends android.support.v4.app.i {
      * selected, so that handler hides cancel and share and collapses the route view.
      */
     public void resetRoute() {
-        org.greenrobot.eventbus.c.a().c(new MessageEvent("resetRoute"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
         MyApplication.tag = "";
         MyApplication.label = "";
         MyApplication.lastIndex = -1;
-        org.greenrobot.eventbus.c.a().c(new MessageEvent("routeComplited"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("routeComplited"));
 
     }
 
     @Override
-    public void e() {
-        super.e();
-        org.greenrobot.eventbus.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         if(MyApplication.metroData.has("metro")) {
             setupMap();
             centerTileView(MyApplication.metroWidth / 2, MyApplication.metroHeight / 2);
@@ -729,9 +729,9 @@ public class MainFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void f() {
-        super.f();
-        org.greenrobot.eventbus.c.a().b(this);
+    public void onStop() {
+        super.onStop();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
 
@@ -743,7 +743,7 @@ public class MainFragment extends android.support.v4.app.i {
         tileView.post(new Runnable() {
             @Override
             public void run() {
-                tileView.a(x, y);
+                tileView.scrollToAndCenter(x, y);
             }
         });
     }
@@ -752,7 +752,7 @@ public class MainFragment extends android.support.v4.app.i {
      * The handlers change views, so delivery is on the main thread. Branches are independent ifs,
      * so each message is tested against all of them.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         Log.d("event", "onMessageEvent: "+event.message);
         // Messages are "name" or "name.arg". split takes a regex, so the dot is escaped. An
@@ -796,21 +796,21 @@ public class MainFragment extends android.support.v4.app.i {
         if (event.message.equals("softCancelRoute")) {
             if(MyApplication.tag.length()==0) {
                 fromMarker.setVisibility(View.GONE);
-                fromMarker.b();
+                fromMarker.stop();
             }
 
             if(MyApplication.label.length()==0) {
                 toMarker.setVisibility(View.GONE);
-                toMarker.b();
+                toMarker.stop();
             }
 
             if (MyApplication.lastIndex>=0) {
                 MyApplication.lastIndex = -1;
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("routeComplited"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("routeComplited"));
                 tileView.post(new Runnable() {
                     @Override
                     public void run() {
-                        tileView.a(MyApplication.metroWidth / 2.0, MyApplication.metroHeight / 2.0, 1.0f);
+                        tileView.slideToAndCenterWithScale(MyApplication.metroWidth / 2.0, MyApplication.metroHeight / 2.0, 1.0f);
                     }
                 });
             }
@@ -819,13 +819,13 @@ public class MainFragment extends android.support.v4.app.i {
         if (event.message.equals("cancelRoute")) {
             fromMarker.setVisibility(View.GONE);
             toMarker.setVisibility(View.GONE);
-            fromMarker.b();
-            toMarker.b();
+            fromMarker.stop();
+            toMarker.stop();
             resetRoute();
             tileView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tileView.a(MyApplication.metroWidth / 2.0, MyApplication.metroHeight / 2.0, 1.0f);
+                    tileView.slideToAndCenterWithScale(MyApplication.metroWidth / 2.0, MyApplication.metroHeight / 2.0, 1.0f);
                 }
             });
 
@@ -889,7 +889,7 @@ public class MainFragment extends android.support.v4.app.i {
         }
 
         if (event.message.equals("slidedown")) {
-            slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             activeStationId = null;
         }
 
@@ -910,7 +910,7 @@ public class MainFragment extends android.support.v4.app.i {
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventName[1]);
                 showStation(station.getString("station_id"));
                 MyApplication.tag = eventName[1];
-                tileView.b(station.getDouble("x_p"), station.getDouble("y_p"));
+                tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                 RelativeLayout.LayoutParams markerParams = (RelativeLayout.LayoutParams) fromMarker.getLayoutParams();
                 // Subtracts half the marker size so the marker is centred on the station. For x_p
@@ -919,7 +919,7 @@ public class MainFragment extends android.support.v4.app.i {
                 markerParams.topMargin = station.getInt("y_p") - markerSize / 2;
                 fromMarker.setLayoutParams(markerParams);
                 fromMarker.setVisibility(View.VISIBLE);
-                fromMarker.a();
+                fromMarker.start();
                 if (stationPopup == null) {
                     stationPopup = new CalloutView(context);
 
@@ -930,7 +930,7 @@ public class MainFragment extends android.support.v4.app.i {
                 stationPopup.toButton.setText(R.string.to);
                 stationPopup.hideButtons();
                 try {
-                    tileView.a(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+                    tileView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
                 } catch (Exception e) {
                 }
                 stationPopup.showCallout();
@@ -968,14 +968,14 @@ public class MainFragment extends android.support.v4.app.i {
                 MyApplication.label = eventName[1];
                 showStation(station.getString("station_id"));
 
-                tileView.b(station.getDouble("x_p"), station.getDouble("y_p"));
+                tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                 RelativeLayout.LayoutParams markerParams = (RelativeLayout.LayoutParams) toMarker.getLayoutParams();
                 markerParams.leftMargin = station.getInt("x_p") - markerSize / 2;
                 markerParams.topMargin = station.getInt("y_p") - markerSize / 2;
                 toMarker.setLayoutParams(markerParams);
                 toMarker.setVisibility(View.VISIBLE);
-                toMarker.a();
+                toMarker.start();
                 if (stationPopup == null) {
                     stationPopup = new CalloutView(context);
 
@@ -986,7 +986,7 @@ public class MainFragment extends android.support.v4.app.i {
                 stationPopup.toButton.setText(R.string.to);
                 stationPopup.hideButtons();
                 try {
-                    tileView.a(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+                    tileView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
                 } catch (Exception e) {
                 }
                 stationPopup.showCallout();
@@ -1017,8 +1017,8 @@ public class MainFragment extends android.support.v4.app.i {
 
                 String id = eventName[1];
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
-                tileView.b(station.getDouble("x_p"), station.getDouble("y_p"));
-                com.c.a.c.b_2.a_2 panningLimitRectangle = new com.c.a.c.b_2.a_2(150, 150, station.getInt("x_p"), station.getInt("y_p"));
+                tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
+                android.widget.AbsoluteLayout.LayoutParams panningLimitRectangle = new android.widget.AbsoluteLayout.LayoutParams(150, 150, station.getInt("x_p"), station.getInt("y_p"));
 
                 if (stationPopup == null) {
                     stationPopup = new CalloutView(context);
@@ -1029,7 +1029,7 @@ public class MainFragment extends android.support.v4.app.i {
                 stationPopup.fromButton.setText(R.string.from);
                 stationPopup.toButton.setText(R.string.to);
                 stationPopup.showButtons();
-                tileView.a(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+                tileView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), Float.valueOf(-0.5f), Float.valueOf(-1.0f));
                 stationPopup.showCallout();
                 stationPopup.data = station;
                 stationPopup.setTitle(app.getLocalizedString(station, "station_name"));
@@ -1059,7 +1059,7 @@ public class MainFragment extends android.support.v4.app.i {
 
             try {
                 MyApplication.tag = stationPopup.data.getString("station_id");
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("setFrom." + MyApplication.tag));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag));
                 startRoute();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1073,7 +1073,7 @@ public class MainFragment extends android.support.v4.app.i {
             stationPopup.hideButtons();
             try {
                 MyApplication.label = stationPopup.data.getString("station_id");
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("setTo." + MyApplication.label));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label));
                 startRoute();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1087,10 +1087,10 @@ public class MainFragment extends android.support.v4.app.i {
      */
     public void startRoute() {
         if (MyApplication.tag.length() > 0 && MyApplication.label.length() > 0) {
-            RoutePlanner planner = new RoutePlanner(k(), MyApplication.tag, MyApplication.label);
+            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.tag, MyApplication.label);
             if(stationPopup!=null) {
-                tileView.a((View) stationPopup);
-                slidingLayout.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+                tileView.removeCallout((View) stationPopup);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
             }
 
@@ -1102,11 +1102,11 @@ public class MainFragment extends android.support.v4.app.i {
             planner.computeRoute();
         } else{
             if (MyApplication.lastIndex>=0) {
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("resetRoute"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.lastIndex = -1;
             }
         }
-        org.greenrobot.eventbus.c.a().c(new MessageEvent("routeComplited"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("routeComplited"));
     }
 
     private View.OnClickListener favListener = new View.OnClickListener() {
@@ -1137,7 +1137,7 @@ public class MainFragment extends android.support.v4.app.i {
                 String fIndex = String.format("%s-%s-%d",MyApplication.tag,MyApplication.label, MyApplication.lastIndex);
                 if(!MyApplication.favoritesJson.has(fIndex))
                 try {
-                    JSONObject fObject = new JSONObject(MyApplication.favoriteList.get(MyApplication.lastIndex).getJson().toString());
+                    JSONObject fObject = new JSONObject(MyApplication.favoriteList.get(MyApplication.lastIndex).toJson().toString());
                     fObject.put("n",System.currentTimeMillis());
                     MyApplication.favoritesJson.put(fIndex, fObject);
                     MyApplication.prefsEditor.putString("favs", MyApplication.favoritesJson.toString());
@@ -1147,8 +1147,8 @@ public class MainFragment extends android.support.v4.app.i {
                 }
             }
 
-            Intent i = new Intent(k(),MainFav.class);
-            m ().startActivityForResult(i, 111);
+            Intent i = new Intent(getContext(),MainFav.class);
+            getActivity ().startActivityForResult(i, 111);
         }
     };
 
@@ -1179,7 +1179,7 @@ public class MainFragment extends android.support.v4.app.i {
                 int max_x = 0;
                 int min_y =  MyApplication.metroHeight;
                 int max_y = 0;
-                for (String obj : MyApplication.favoriteList.get(MyApplication.lastIndex).stations) {
+                for (String obj : MyApplication.favoriteList.get(MyApplication.lastIndex).rawRoute) {
                     final JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject( obj);
                     int x =  station.getInt("x_p");
                     int y =  station.getInt("y_p");
@@ -1190,9 +1190,9 @@ public class MainFragment extends android.support.v4.app.i {
                         if(y<min_y) min_y = y;
                     }
                 }
-                int pad_horizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, n().getDisplayMetrics());
-                int pad_top = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, n().getDisplayMetrics()));
-                int pad_bottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, n().getDisplayMetrics()));
+                int pad_horizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                int pad_top = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics()));
+                int pad_bottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()));
                 // The smaller of the two ratios is used, so both axes fit. Example at density 3.0:
                 // x 200..1000 in a 1080px width gives (1080-300)/800 = 0.975. y 300..700 in 1920px
                 // gives (1920-270-225)/400 ≈ 3.56. The final scale is 0.975.
@@ -1213,7 +1213,7 @@ public class MainFragment extends android.support.v4.app.i {
                 tileView.post(new Runnable() {
                     @Override
                     public void run() {
-                        tileView.a(final_x, final_y, final_final_scale);
+                        tileView.slideToAndCenterWithScale(final_x, final_y, final_final_scale);
                     }
                 });
 
@@ -1245,7 +1245,7 @@ public class MainFragment extends android.support.v4.app.i {
 
             if (station.getInt("d") == 1) {
 
-                msgText.setText(app.getLocalizedField(station,"d_msg"));
+                msgText.setText(app.getLocalizedString(station,"d_msg"));
                 msgText.setVisibility(View.VISIBLE);
             } else {
                 msgText.setVisibility(View.GONE);
@@ -1253,13 +1253,13 @@ public class MainFragment extends android.support.v4.app.i {
             // The order is fixed because a line's "line_icon" indexes into it: 0 metro, 1 boat, 2
             // tram, 3 bus, 4 troll, 5 mono, 6 train.
             ArrayList<Drawable> icons = new ArrayList<>();
-            icons.add(n().getDrawable(R.drawable.metro_icon));
-            icons.add(n().getDrawable(R.drawable.icon_boat));
-            icons.add(n().getDrawable(R.drawable.icon_tram));
-            icons.add(n().getDrawable(R.drawable.icon_bus));
-            icons.add(n().getDrawable(R.drawable.icon_troll));
-            icons.add(n().getDrawable(R.drawable.icon_mono));
-            icons.add(n().getDrawable(R.drawable.icon_train));
+            icons.add(getResources().getDrawable(R.drawable.metro_icon));
+            icons.add(getResources().getDrawable(R.drawable.icon_boat));
+            icons.add(getResources().getDrawable(R.drawable.icon_tram));
+            icons.add(getResources().getDrawable(R.drawable.icon_bus));
+            icons.add(getResources().getDrawable(R.drawable.icon_troll));
+            icons.add(getResources().getDrawable(R.drawable.icon_mono));
+            icons.add(getResources().getDrawable(R.drawable.icon_train));
 
             try {
 
@@ -1281,7 +1281,7 @@ public class MainFragment extends android.support.v4.app.i {
                     String[] time2 = hours_closing_orig.split(":");
 
 
-                    botOpenHours.setText( String.format(b(R.string.open_hours), Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time2[0]), Integer.parseInt(time2[1])  ));
+                    botOpenHours.setText( String.format(getString(R.string.open_hours), Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time2[0]), Integer.parseInt(time2[1])  ));
                     botOpenHours.setVisibility(View.VISIBLE);
                 } else {
                     botOpenHours.setVisibility(View.GONE);
@@ -1298,7 +1298,7 @@ public class MainFragment extends android.support.v4.app.i {
                 transfersLayout.setVisibility(View.VISIBLE);
 
                 for(int i=0;i<station.getJSONArray("cross").length();i++) {
-                    LayoutInflater inflater = (LayoutInflater) k()
+                    LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View cs = inflater.inflate(R.layout.cross_station, null);
 
@@ -1341,7 +1341,7 @@ public class MainFragment extends android.support.v4.app.i {
             double s_lat = station.getDouble("lat");
             double s_lon = station.getDouble("lon");
             if(googleMap!=null) {
-                googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(s_lat, s_lon), 17.0f));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(s_lat, s_lon), 17.0f));
             }
             double dist = 0;
             // The distance stays 0 when the location is unknown or the station has zero
@@ -1369,13 +1369,13 @@ public class MainFragment extends android.support.v4.app.i {
                     @Override
                     public void onClick(View v) {
 
-                        Intent intent = new Intent(k(), SchemeActivity.class);
+                        Intent intent = new Intent(getContext(), SchemeActivity.class);
                         try {
                             intent.putExtra("id", station.getString("station_id"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        m().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             } else {
@@ -1384,7 +1384,7 @@ public class MainFragment extends android.support.v4.app.i {
 
 
 
-            slidingLayout.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1392,7 +1392,7 @@ public class MainFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_main, container, false);
 
     }

@@ -134,7 +134,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
     private InfoWindow selectedInfoWindow;
     private Context appContext;
-    private com.google.android.gms.maps.model.e selectedMarker;
+    private com.google.android.gms.maps.model.Marker selectedMarker;
     private String selectedStationId;
     private InfoWindowManager infoWindowManager;
     private GoogleMap botMap;
@@ -187,7 +187,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         @Override
         public void onClick(View v) {
             app.tag = selectedStationId;
-            EventBus.a().c(new MessageEvent("setFrom."+app.tag));
+            EventBus.getDefault().post(new MessageEvent("setFrom."+app.tag));
             requestRoute();
         }
     };
@@ -200,7 +200,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         @Override
         public void onClick(View v) {
             app.label = selectedStationId;
-            EventBus.a().c(new MessageEvent("setTo."+app.label));
+            EventBus.getDefault().post(new MessageEvent("setTo."+app.label));
             requestRoute();
         }
     };
@@ -213,7 +213,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
      */
     private void setOfflinePromptMargin(boolean routeShown) {
         ((FrameLayout.LayoutParams) offlinePromptLayout.getLayoutParams()).setMargins(0,
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, routeShown ? 75.0f : 0.0f, n().getDisplayMetrics()), 0, 0);
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, routeShown ? 75.0f : 0.0f, getResources().getDisplayMetrics()), 0, 0);
     }
 
     /**
@@ -226,7 +226,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         try {
 
             if(selectedInfoWindow != null){
-                infoWindowManager.b(selectedInfoWindow, false);
+                infoWindowManager.hide(selectedInfoWindow, false);
 
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
@@ -234,12 +234,12 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             InfoWindow.MarkerSpecification options = new InfoWindow.MarkerSpecification(0, 50);
             selectedInfoWindow = new InfoWindow(marker, options, new InfoWindowFragment());
-            infoWindowManager.a(selectedInfoWindow, smooth);
+            infoWindowManager.show(selectedInfoWindow, smooth);
 
             // The marker's snippet carries the station id; refreshStationMarkers sets it.
-            selectedStationId = marker.b();
+            selectedStationId = marker.getSnippet();
             if (selectedMarker != null) {
-                selectedMarker.a();
+                selectedMarker.getPosition();
             }
             JSONObject st = app.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
 
@@ -248,21 +248,21 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             // non-empty. "/|" must be replaced before "|", otherwise "A/|B" would become "A/ B"
             // instead of "A/B".
             if(app.isNativeLanguage() || st.getString("station_name_en").length()==0)
-                ((InfoWindowFragment) selectedInfoWindow.c()).setSubtitle(null);
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).setSubtitle(null);
             else
-                ((InfoWindowFragment) selectedInfoWindow.c()).setSubtitle(st.getString("station_name_en").replace("/|", "/").replace("|", " "));
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).setSubtitle(st.getString("station_name_en").replace("/|", "/").replace("|", " "));
 
-            ((InfoWindowFragment) selectedInfoWindow.c()).setTitle(app.getLocalizedString(st, "station_name"));
+            ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).setTitle(app.getLocalizedString(st, "station_name"));
 
 
             // A closed station (d == 1) loses its buttons, and its subtitle is replaced by the
             // closure message even when an English name was set above.
             if(st.getInt("d")==1){
-                ((InfoWindowFragment) selectedInfoWindow.c()).hideButtons();
-                ((InfoWindowFragment) selectedInfoWindow.c()).setSubtitle(app.getLocalizedField(st, "d_msg"));
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).hideButtons();
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).setSubtitle(app.getLocalizedString(st, "d_msg"));
             }
             else
-                ((InfoWindowFragment) selectedInfoWindow.c()).showButtons();
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).showButtons();
 
 
             showStationDetails(st.getString("station_id"));
@@ -317,7 +317,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             // d_msg.
             if(st.getInt("d")==1){
                 stationPopup.hideButtons();
-                stationPopup.setSubtitle(app.getLocalizedField(st, "d_msg"));
+                stationPopup.setSubtitle(app.getLocalizedString(st, "d_msg"));
             }
             else
                 stationPopup.showButtons();
@@ -364,7 +364,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             }
 
             if (st.getInt("d") == 1) {
-                msgText.setText(app.getLocalizedField(st, "d_msg"));
+                msgText.setText(app.getLocalizedString(st, "d_msg"));
                 msgText.setVisibility(View.VISIBLE);
             } else
                 msgText.setVisibility(View.GONE);
@@ -372,13 +372,13 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             // These must stay in the same order as the lists in refreshStationMarkers, since
             // line_icon indexes both.
             ArrayList<Drawable> drawables = new ArrayList<>();
-            drawables.add(n().getDrawable(R.drawable.metro_icon));
-            drawables.add(n().getDrawable(R.drawable.icon_boat));
-            drawables.add(n().getDrawable(R.drawable.icon_tram));
-            drawables.add(n().getDrawable(R.drawable.icon_bus));
-            drawables.add(n().getDrawable(R.drawable.icon_troll));
-            drawables.add(n().getDrawable(R.drawable.icon_mono));
-            drawables.add(n().getDrawable(R.drawable.icon_train));
+            drawables.add(getResources().getDrawable(R.drawable.metro_icon));
+            drawables.add(getResources().getDrawable(R.drawable.icon_boat));
+            drawables.add(getResources().getDrawable(R.drawable.icon_tram));
+            drawables.add(getResources().getDrawable(R.drawable.icon_bus));
+            drawables.add(getResources().getDrawable(R.drawable.icon_troll));
+            drawables.add(getResources().getDrawable(R.drawable.icon_mono));
+            drawables.add(getResources().getDrawable(R.drawable.icon_train));
 
             try {
                 // station hours fall back to the line's hours
@@ -398,7 +398,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     String[] openParts = opens.split(":");
                     String[] closeParts = closes.split(":");
 
-                    openHoursText.setText(String.format(b(R.string.open_hours),
+                    openHoursText.setText(String.format(getString(R.string.open_hours),
                             Integer.parseInt(openParts[0]), Integer.parseInt(openParts[1]),
                             Integer.parseInt(closeParts[0]), Integer.parseInt(closeParts[1])));
                     openHoursText.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 transfersLayout.setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < st.getJSONArray("cross").length(); i++) {
-                    View crossView = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cross_station, null);
+                    View crossView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cross_station, null);
 
                     TextView crossStationName = (TextView) crossView.findViewById(R.id.transferStationName);
                     TextView crossLineMark = (TextView) crossView.findViewById(R.id.transferLineMark);
@@ -456,7 +456,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             double lon = st.getDouble("lon");
 
             if (botMap != null)
-                botMap.a(CameraUpdateFactory.a(new LatLng(lat, lon), 17.0f));
+                botMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17.0f));
 
             double dist;
             // The distance row is shown only for a known location and non-zero coordinates. A
@@ -482,13 +482,13 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 schemeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(k(), SchemeActivity.class);
+                        Intent intent = new Intent(getContext(), SchemeActivity.class);
                         try {
                             intent.putExtra("id", st.getString("station_id"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        m().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             } else
@@ -508,7 +508,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
     @Override
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
-        int zoom = (int) map.a().b;
+        int zoom = (int) map.getCameraPosition().zoom;
 
 
         // shift the camera so the marker sits below the info window
@@ -517,41 +517,41 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
         // Each zoom level halves the shift: at zoom 14, 90 / 2^14 ≈ 0.0055° is added to the
         // marker's latitude. The zoom is truncated to an int first, so 14.7 is treated as 14.
-        CameraUpdate cameraPos = CameraUpdateFactory.a(new LatLng(marker.a().a + zoomSpan , marker.a().b), zoom);
+        CameraUpdate cameraPos = CameraUpdateFactory.newLatLngZoom(new LatLng(marker.getPosition().latitude + zoomSpan , marker.getPosition().longitude), zoom);
 
 
-        map.b(cameraPos);
+        map.animateCamera(cameraPos);
 
 
         // showMarkerInfo creates a new InfoWindow, so the button setup below must come after it.
         showMarkerInfo(marker, false);
 
-        ((InfoWindowFragment) selectedInfoWindow.c()).fromButton.setText(R.string.from);
-        ((InfoWindowFragment) selectedInfoWindow.c()).toButton.setText(R.string.to);
+        ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).fromButton.setText(R.string.from);
+        ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).toButton.setText(R.string.to);
 
-        ((InfoWindowFragment) selectedInfoWindow.c()).fromButton.setOnClickListener(fromClickListener);
-        ((InfoWindowFragment) selectedInfoWindow.c()).toButton.setOnClickListener(toClickListener);
+        ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).fromButton.setOnClickListener(fromClickListener);
+        ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).toButton.setOnClickListener(toClickListener);
 
         return true;
     }
 
     @Override
-    public void a(InfoWindow infoWindow) {
+    public void onWindowShowStarted(InfoWindow infoWindow) {
 
     }
 
     @Override
-    public void b(InfoWindow infoWindow) {
+    public void onWindowShown(InfoWindow infoWindow) {
 
     }
 
     @Override
-    public void c(InfoWindow infoWindow) {
+    public void onWindowHideStarted(InfoWindow infoWindow) {
 
     }
 
     @Override
-    public void d(InfoWindow infoWindow) {
+    public void onWindowHidden(InfoWindow infoWindow) {
 
     }
 
@@ -572,7 +572,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         FrameLayout frame;
         frame = (FrameLayout) rootView.findViewById(R.id.botmaps);
 
-        botMapView = new MapView(k());
+        botMapView = new MapView(getContext());
         frame.addView(botMapView);
         botMapView.setZoomLevelMin((byte) 8);
 
@@ -625,45 +625,45 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             mapTypeIndex = 0;
 
         TypedValue outValue = new TypedValue();
-        k().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
 
         int backGroundResource = outValue.resourceId;
 
         mapButton.setBackgroundResource(backGroundResource);
-        mapButton.setTextColor(n().getColor(R.color.colorAccent));
+        mapButton.setTextColor(getResources().getColor(R.color.colorAccent));
 
         satelliteButton.setBackgroundResource(backGroundResource);
-        satelliteButton.setTextColor(n().getColor(R.color.colorAccent));
+        satelliteButton.setTextColor(getResources().getColor(R.color.colorAccent));
 
         offlineButton.setBackgroundResource(backGroundResource);
-        offlineButton.setTextColor(n().getColor(R.color.colorAccent));
+        offlineButton.setTextColor(getResources().getColor(R.color.colorAccent));
 
 
         switch (mapTypeIndex) {
 
             case 0:
                 if (map != null)
-                    map.a(GoogleMap.MAP_TYPE_NORMAL);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 offlineMode = false;
 
-                mapButton.setBackgroundColor(n().getColor(R.color.colorAccent));
-                mapButton.setTextColor(n().getColor(R.color.white));
+                mapButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                mapButton.setTextColor(getResources().getColor(R.color.white));
 
                 break;
             case 1:
                 if (map != null)
-                    map.a(GoogleMap.MAP_TYPE_HYBRID);
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 offlineMode = false;
-                satelliteButton.setBackgroundColor(n().getColor(R.color.colorAccent));
-                satelliteButton.setTextColor(n().getColor(R.color.white));
+                satelliteButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                satelliteButton.setTextColor(getResources().getColor(R.color.white));
                 break;
 
             case 2:
                 offlineMode = true;
-                offlineButton.setBackgroundColor(n().getColor(R.color.colorAccent));
-                offlineButton.setTextColor(n().getColor(R.color.white));
+                offlineButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                offlineButton.setTextColor(getResources().getColor(R.color.white));
                 break;
 
         }
@@ -688,14 +688,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 if (mapView == null)
                     initOfflineMapView();
 
-                infoWindowFragment.t().setVisibility(View.GONE);
+                infoWindowFragment.getView().setVisibility(View.GONE);
 
                 if (mapView != null)
                     mapView.setVisibility(View.VISIBLE);
 
             } else {
 
-                infoWindowFragment.t().setVisibility(View.VISIBLE);
+                infoWindowFragment.getView().setVisibility(View.VISIBLE);
 
                 if (mapView != null)
                     mapView.setVisibility(View.GONE);
@@ -706,12 +706,12 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 stationPopup.setVisibility(View.GONE);
 
             // Markers are rebuilt 700 ms later for the newly applied mode. The refresh is skipped
-            // if m() returns null by then.
+            // if getActivity() returns null by then.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (m() != null)
-                        m().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -745,30 +745,30 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             // requestRewardedAd.
             if(app.rewardId != null && app.rewardId.length()>0)
                 adUnit = app.rewardId;
-            MobileAds.a(k(), adUnit);
-            rewardedAd = MobileAds.a(k());
+            MobileAds.initialize(getContext(), adUnit);
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(getContext());
 
-            rewardedAd.a(new RewardedVideoAdListener() {
+            rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
-                public void a() {
+                public void onRewardedVideoAdLoaded() {
                     Log.d(logTag, "onRewardedVideoAdLoaded: ");
                     app.loaded = true;
-                    EventBus.a().c(new MessageEvent("offline-loaded"));
+                    EventBus.getDefault().post(new MessageEvent("offline-loaded"));
 
                 }
 
                 @Override
-                public void b() {
+                public void onRewardedVideoAdOpened() {
                     Log.d(logTag, "onRewardedVideoAdOpened: ");
                 }
 
                 @Override
-                public void c() {
+                public void onRewardedVideoStarted() {
                     Log.d(logTag, "onRewardedVideoStarted: ");
                 }
 
                 @Override
-                public void d() {
+                public void onRewardedVideoAdClosed() {
                     // A new ad is requested as soon as one closes, so the next offer has one
                     // ready.
                     Log.d(logTag, "onRewardedVideoAdClosed: ");
@@ -797,7 +797,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                     app.logOfflineEvent("download_map");
 
-                    EventBus.a().c(new MessageEvent("offline-start"));
+                    EventBus.getDefault().post(new MessageEvent("offline-start"));
                     progressBar.setVisibility(View.VISIBLE);
                     rewardButton.setVisibility(View.GONE);
 
@@ -812,12 +812,12 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 }
 
                 @Override
-                public void e() {
+                public void onRewardedVideoAdLeftApplication() {
                     Log.d(logTag, "onRewardedVideoAdLeftApplication: ");
                 }
 
                 @Override
-                public void f() {
+                public void onRewardedVideoCompleted() {
                     Log.d(logTag, "onRewardedVideoCompleted: ");
                 }
             });
@@ -848,7 +848,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             if(!app.loaded)
                 requestRewardedAd();
 
-            EventBus.a().c(new MessageEvent("offline-show"));
+            EventBus.getDefault().post(new MessageEvent("offline-show"));
             return;
 
         }
@@ -857,7 +857,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         FrameLayout frame;
         frame = (FrameLayout) rootView.findViewById(R.id.maps);
 
-        mapView = new MapView(k());
+        mapView = new MapView(getContext());
         frame.addView(mapView);
         // The minimum zoom is 8 on both offline maps.
         mapView.setZoomLevelMin((byte) 8);
@@ -872,8 +872,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             stationPopup = new CalloutView(appContext);
 
             // The popup is 300 × 125 dp and starts hidden.
-            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.0f, n().getDisplayMetrics());
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125.0f, n().getDisplayMetrics());
+            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.0f, getResources().getDisplayMetrics());
+            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125.0f, getResources().getDisplayMetrics());
 
             stationPopup.layoutParams = new FrameLayout.LayoutParams(width, height);
             frame.addView(stationPopup, stationPopup.layoutParams);
@@ -924,14 +924,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
      */
     public void requestRoute() {
         if(app.tag.length()>0 && app.label.length()>0)
-            (new RoutePlanner(k(), app.tag, app.label)).computeRoute();
+            (new RoutePlanner(getContext(), app.tag, app.label)).computeRoute();
         else if(app.lastIndex >=0 ) {
-            EventBus.a().c(new MessageEvent("resetRoute"));
+            EventBus.getDefault().post(new MessageEvent("resetRoute"));
             app.lastIndex = -1;
             refreshStationMarkers();
         }
 
-        EventBus.a().c(new MessageEvent("routeComplited"));
+        EventBus.getDefault().post(new MessageEvent("routeComplited"));
 
     }
 
@@ -946,24 +946,24 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             LatLngBounds.Builder builderAll = new LatLngBounds.Builder();
 
-            Drawable notch = n().getDrawable(R.drawable.metro_notch);
-            Drawable metroNa = n().getDrawable(R.drawable.metro_na);
-            Drawable boatNa = n().getDrawable(R.drawable.icon_boat_na);
-            Drawable tramNa = n().getDrawable(R.drawable.icon_tram_na);
-            Drawable busNa = n().getDrawable(R.drawable.icon_bus_na);
-            Drawable trollNa = n().getDrawable(R.drawable.icon_troll_na);
-            Drawable monoNa = n().getDrawable(R.drawable.icon_mono_na);
-            Drawable trainNa = n().getDrawable(R.drawable.icon_train_na);
+            Drawable notch = getResources().getDrawable(R.drawable.metro_notch);
+            Drawable metroNa = getResources().getDrawable(R.drawable.metro_na);
+            Drawable boatNa = getResources().getDrawable(R.drawable.icon_boat_na);
+            Drawable tramNa = getResources().getDrawable(R.drawable.icon_tram_na);
+            Drawable busNa = getResources().getDrawable(R.drawable.icon_bus_na);
+            Drawable trollNa = getResources().getDrawable(R.drawable.icon_troll_na);
+            Drawable monoNa = getResources().getDrawable(R.drawable.icon_mono_na);
+            Drawable trainNa = getResources().getDrawable(R.drawable.icon_train_na);
 
-            Drawable metro = n().getDrawable(R.drawable.metro_icon);
-            Drawable boat = n().getDrawable(R.drawable.icon_boat);
-            Drawable tram = n().getDrawable(R.drawable.icon_tram);
-            Drawable bus = n().getDrawable(R.drawable.icon_bus);
-            Drawable troll = n().getDrawable(R.drawable.icon_troll);
-            Drawable mono = n().getDrawable(R.drawable.icon_mono);
-            Drawable train = n().getDrawable(R.drawable.icon_train);
+            Drawable metro = getResources().getDrawable(R.drawable.metro_icon);
+            Drawable boat = getResources().getDrawable(R.drawable.icon_boat);
+            Drawable tram = getResources().getDrawable(R.drawable.icon_tram);
+            Drawable bus = getResources().getDrawable(R.drawable.icon_bus);
+            Drawable troll = getResources().getDrawable(R.drawable.icon_troll);
+            Drawable mono = getResources().getDrawable(R.drawable.icon_mono);
+            Drawable train = getResources().getDrawable(R.drawable.icon_train);
 
-            Drawable closed = n().getDrawable(R.drawable.metro_icon_closed);
+            Drawable closed = getResources().getDrawable(R.drawable.metro_icon_closed);
 
             ArrayList<Drawable> drawables = new ArrayList<>();
             drawables.add(metro);
@@ -986,7 +986,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             // Markers are rebuilt from scratch, so the lookup map is emptied first so no stale
             // entry remains for a removed marker.
-            map.b();
+            map.clear();
             markers.clear();
 
             // Offline markers are removed from the layer list before offlineMarkers is cleared.
@@ -1021,9 +1021,9 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     boolean ist = true;
 
                     // When a route is selected (lastIndex >= 0), only stations in that entry's
-                    // stationIds are highlighted.
+                    // routeSet are highlighted.
                     if (app.lastIndex >= 0) {
-                        ist = app.favoriteList.get(app.lastIndex).stationIds.contains(st.getString("station_id"));
+                        ist = app.favoriteList.get(app.lastIndex).routeSet.contains(st.getString("station_id"));
                     }
 
                     double lat = st.getDouble("lat");
@@ -1079,22 +1079,22 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     // A station with latitude or longitude 0 gets no marker and is left out of
                     // both bounds.
                     if (lat != 0 && lon != 0) {
-                        com.google.android.gms.maps.model.Marker marker = map.a(new MarkerOptions()
-                                .a(new LatLng(lat, lon))
-                                .a(app.getLocalizedString(st, "station_name"))
-                                .a(BitmapDescriptorFactory.a(icon))
-                                .b(st.getString("station_id"))
-                                .a((ist ? 10.0f : 1.0f)));
+                        com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions()
+                                .position(new LatLng(lat, lon))
+                                .title(app.getLocalizedString(st, "station_name"))
+                                .icon(BitmapDescriptorFactory.fromBitmap(icon))
+                                .snippet(st.getString("station_id"))
+                                .zIndex((ist ? 10.0f : 1.0f)));
 
                         markers.put(st.getString("station_id"), marker);
                         if (ist)
-                            builder.a(new LatLng(lat, lon));
+                            builder.include(new LatLng(lat, lon));
 
-                        builderAll.a(new LatLng(lat, lon));
+                        builderAll.include(new LatLng(lat, lon));
 
                         if (offlineModeApplied) {
 
-                            org.mapsforge.core.graphics.Bitmap offBitmap =  AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(n(), icon));
+                            org.mapsforge.core.graphics.Bitmap offBitmap =  AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), icon));
                             // A vertical offset of minus half the bitmap height puts the icon's
                             // bottom edge on the station. For a 48 px icon the offset is -24.
                             StationMarker stationMarker = new StationMarker(new LatLong(lat, lon), offBitmap, 0, -offBitmap.getHeight() / 2) {
@@ -1146,16 +1146,16 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             // builder holds only stations where ist is true. With no route selected, ist is true
             // for every station, so the fit covers the whole network.
-            LatLngBounds bounds = builder.a();
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, n().getDisplayMetrics());
+            LatLngBounds bounds = builder.build();
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 
-            LatLngBounds allStations = builderAll.a();
+            LatLngBounds allStations = builderAll.build();
 
             if(offlineModeApplied){
 
                 // The mapsforge BoundingBox constructor takes min latitude, min longitude, max
                 // latitude, max longitude in that order.
-                BoundingBox bb = new BoundingBox(bounds.a.a, bounds.a.b, bounds.b.a, bounds.b.b);
+                BoundingBox bb = new BoundingBox(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude);
                 Dimension mapSize = mapView.getModel().mapViewDimension.getDimension();
 
                 // The offline view gets the same framing as the online map: the bounds' centre at
@@ -1164,7 +1164,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(bb.getCenterPoint(), zoomLevel));
 
 
-                BoundingBox all = new BoundingBox(allStations.a.a, allStations.a.b, allStations.b.a, allStations.b.b);
+                BoundingBox all = new BoundingBox(allStations.southwest.latitude, allStations.southwest.longitude, allStations.northeast.latitude, allStations.northeast.longitude);
                 // Offline panning is limited to the box around every station drawn, not just the
                 // route.
                 mapView.getModel().mapViewPosition.setMapLimit(all);
@@ -1174,17 +1174,17 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             // The fit area is the root view with four paddings taken off its height. At density 2,
             // padding is 70 px, so the height loses 280 px.
-            CameraUpdate cu = CameraUpdateFactory.a(bounds, rootView.getWidth(), rootView.getHeight()-4 * padding, padding);
-            map.a(cu, new GoogleMap.CancelableCallback() {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, rootView.getWidth(), rootView.getHeight()-4 * padding, padding);
+            map.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
 
                     if (app.lastIndex >= 0) {
                         // This runs only when a route is shown, after the fit finishes: a second
                         // update with 0 and -2 × padding. At 35 dp on a density-2 screen that is
                         // -140 px.
-                        CameraUpdate cu = CameraUpdateFactory.a(0.0f, -2 * padding);
-                        map.b(cu);
+                        CameraUpdate cu = CameraUpdateFactory.scrollBy(0.0f, -2 * padding);
+                        map.animateCamera(cu);
                     }
 
                     cameraAnimating = false;
@@ -1192,7 +1192,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     cameraAnimating = false;
                     initialFitDone = true;
                 }
@@ -1206,7 +1206,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
     }
 
     /**
-     * Rebuilds markers 10 ms later on the UI thread. Nothing happens if m() returns null by then.
+     * Rebuilds markers 10 ms later on the UI thread. Nothing happens if getActivity() returns null by then.
      */
     public void scheduleRefresh() {
 
@@ -1214,8 +1214,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (m() != null)
-                    m().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1227,6 +1227,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         }, 10);
 
 
+    }
+
+    /**
+     * Called when the tab is left. Stops the GPS updates that the "location" message started;
+     * selecting the tab again posts "location" and restarts them.
+     */
+    public void deactivate() {
+        locationManager.removeUpdates(this);
     }
 
     public void onSlideDownEvent() {
@@ -1268,7 +1276,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         protected void onDownloadProgress(String... progress) {
             Log.d(logTag, progress[0]);
             progressBar.setProgress(Integer.parseInt(progress[0]));
-            EventBus.a().c(new MessageEvent("offlineprg." + progress[0]));
+            EventBus.getDefault().post(new MessageEvent("offlineprg." + progress[0]));
 
         }
 
@@ -1330,7 +1338,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
          * Restores the prompt UI and switches to offline mode with the new file.
          */
         protected void onDownloadFinished(String result) {
-            EventBus.a().c(new MessageEvent("offline-stop"));
+            EventBus.getDefault().post(new MessageEvent("offline-stop"));
             offlinePromptLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             rewardButton.setVisibility(View.VISIBLE);
@@ -1400,18 +1408,18 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             }
 
-            Intent intent = new Intent(k(), MainFav.class);
-            m().startActivityForResult(intent, 111);
+            Intent intent = new Intent(getContext(), MainFav.class);
+            getActivity().startActivityForResult(intent, 111);
 
         }
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = t();
-        app = (MyApplication) k().getApplicationContext();
+        rootView = getView();
+        app = (MyApplication) getContext().getApplicationContext();
 
         slidingPanel = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
         dragView = (LinearLayout) rootView.findViewById(R.id.dragView);
@@ -1419,7 +1427,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         // The details panel starts hidden until a station is chosen.
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i(logTag, "onPanelSlide, offset " + slideOffset);
@@ -1469,7 +1477,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         });
 
 
-        ((SupportMapFragment) p().a(R.id.botmap)).a(new OnMapReadyCallback() {
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.botmap)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
 
@@ -1479,7 +1487,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 if (activeStationId != null && activeStationId.length() > 0)
                     showStationDetails(activeStationId);
 
-                botMap.c().a(false);
+                botMap.getUiSettings().setZoomControlsEnabled(false);
             }
         });
 
@@ -1493,7 +1501,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     if (stationPopup != null)
                         stationPopup.setVisibility(View.GONE);
 
-                    infoWindowManager.b(selectedInfoWindow, false);
+                    infoWindowManager.hide(selectedInfoWindow, false);
 
                     slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
@@ -1520,23 +1528,23 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
         // A stored GDPR value of 999 requests non-personalised ads ("npa" = "1"). The default is
         // 1.
-        AdRequest adRequest = app.prefs.getInt("GDPR", 1) == 999 ? new AdRequest.Builder().a(AdMobAdapter.class, extras).a() : new AdRequest.Builder().a();
+        AdRequest adRequest = app.prefs.getInt("GDPR", 1) == 999 ? new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build() : new AdRequest.Builder().build();
 
-        AdView adView = new AdView(m());
-        adView.setAdSize(AdSize.g);
+        AdView adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.SMART_BANNER);
         String adUnit = "YOUR_BANNER_AD_UNIT_ID";
         adView.setAdUnitId(app.bannerId != null && app.bannerId.length()>0 ? app.bannerId : adUnit);
         adLayout.addView(adView);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         final Button mapBtn = (Button) rootView.findViewById(R.id.mapsclick);
 
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), SecondMapActivity.class);
+                Intent intent = new Intent(getContext(), SecondMapActivity.class);
                 intent.putExtra("active_station", activeStationId);
-                k().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
 
@@ -1580,7 +1588,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        a(intent);
+                        startActivity(intent);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1599,11 +1607,11 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                 // Route state is cleared between the two messages, so the redraw on "cancelRoute"
                 // already sees no route.
-                EventBus.a().c(new MessageEvent("resetRoute"));
+                EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 app.tag = "";
                 app.label = "";
                 app.lastIndex = -1;
-                EventBus.a().c(new MessageEvent("cancelRoute"));
+                EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
         });
 
@@ -1624,7 +1632,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         rewardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.a().c(new MessageEvent("offline-watch"));
+                EventBus.getDefault().post(new MessageEvent("offline-watch"));
             }
         });
 
@@ -1632,7 +1640,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.a().c(new MessageEvent("offline-cancel"));
+                EventBus.getDefault().post(new MessageEvent("offline-cancel"));
             }
         });
 
@@ -1645,21 +1653,21 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         slideDownView.init(content, this, true);
 
 
-        infoWindowFragment = (MapInfoWindowFragment) p().a(R.id.infoWindowMap);
+        infoWindowFragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.infoWindowMap);
 
-        infoWindowManager = infoWindowFragment.b();
-        infoWindowManager.a(true);
-        infoWindowFragment.a(new OnMapReadyCallback() {
+        infoWindowManager = infoWindowFragment.infoWindowManager();
+        infoWindowManager.setHideOnFling(true);
+        infoWindowFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                map.c().a(true);
-                googleMap.a(MapFragment.this);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.setOnMarkerClickListener(MapFragment.this);
             }
         });
 
-        infoWindowManager.a(this);
-        infoWindowManager.a(new GoogleMap.OnMapClickListener() {
+        infoWindowManager.setWindowShowListener(this);
+        infoWindowManager.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -1669,9 +1677,9 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
 
         // appContext is assigned only here. Code run earlier in this method must not use it.
-        appContext = k();
+        appContext = getContext();
 
-        locationManager = (LocationManager) m().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 
 
@@ -1683,7 +1691,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             @Override
             public void onClick(View v) {
 
-                String urlpart = "https://share.example" + b(R.string.app_prefix) + "#map/";
+                String urlpart = "https://metroguides.info" + getString(R.string.app_prefix) + "#map/";
 
                 urlpart += app.tag + "/";
 
@@ -1692,11 +1700,11 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, b(R.string.my_route) + "\n" + urlpart);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, b(R.string.app_name));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route) + "\n" + urlpart);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 
 
-                a(Intent.createChooser(sendIntent, b(R.string.share)));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 
             }
         });
@@ -1718,10 +1726,10 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                 } else {
 
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
 
                     if (app.location != null)
-                        map.b(CameraUpdateFactory.a(new LatLng(app.location.getLatitude(), app.location.getLongitude()), 14));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.getLatitude(), app.location.getLongitude()), 14));
 
                     if (mapView != null) {
 
@@ -1734,7 +1742,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                             if (android.os.Build.VERSION.SDK_INT >= 21)
                                 icon = appContext.getDrawable(R.drawable.ic_maps_indicator_current_position);
                             else
-                                icon = n().getDrawable(R.drawable.ic_maps_indicator_current_position);
+                                icon = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
 
                             Marker positionMarker = new Marker(null, AndroidGraphicFactory.convertToBitmap(icon), 0,0);
 
@@ -1835,11 +1843,11 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
      */
     void requestRewardedAd(){
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         String adUnit = "YOUR_REWARDED_AD_UNIT_ID";
         if(app.rewardId != null && app.rewardId.length()>0)
             adUnit = app.rewardId;
-        rewardedAd.a(adUnit, adRequest);
+        rewardedAd.loadAd(adUnit, adRequest);
 
     }
 
@@ -1850,7 +1858,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 return;
 
             permissionRequested = true;
-            PermissionUtils.requestPermission(m(), 1, Manifest.permission.ACCESS_FINE_LOCATION, true);
+            PermissionUtils.requestPermission(getActivity(), 1, Manifest.permission.ACCESS_FINE_LOCATION, true);
         } else {
             // GPS updates come at most every 60 s or every 300 m.
             locationManager.requestLocationUpdates("gps", 60000L, 300.0f, this);
@@ -1861,24 +1869,24 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
     }
 
     private void showPermissionDialog() {
-        PermissionUtils.PermissionDeniedDialog.newInstance(true).a(p(), "dialog");
+        PermissionUtils.PermissionInfoDialog.newInstance(true).show(getChildFragmentManager(), "dialog");
     }
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
 
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.a().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1934,7 +1942,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
 
 
@@ -1945,7 +1953,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         final String[] messageBlocks = event.message.split("\\.");
 
         if(event.message.equals("datachanged")){
-            slideDownView.onDataChanged();
+            slideDownView.resetPages();
         }
 
         if (event.message.equals("routeComplited")) {
@@ -1957,7 +1965,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                 if (selectedInfoWindow != null) {
 
-                    infoWindowManager.b(selectedInfoWindow, false);
+                    infoWindowManager.hide(selectedInfoWindow, false);
                     slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     activeStationId = null;
 
@@ -1966,8 +1974,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (m() != null)
-                            m().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -1979,14 +1987,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 }, 500);
 
 
-                slideDownView.show();
+                slideDownView.resetAndExpand();
                 shareButton.setVisibility(View.VISIBLE);
                 cancelRouteButton.setVisibility(View.VISIBLE);
 
                 setOfflinePromptMargin(true);
 
             } else {
-                slideDownView.hide();
+                slideDownView.collapse();
                 shareButton.setVisibility(View.GONE);
                 cancelRouteButton.setVisibility(View.GONE);
                 setOfflinePromptMargin(false);
@@ -2018,8 +2026,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         if (event.message.equals("offline-watch")) {
             app.logOfflineEvent("watch_video");
 
-            if (rewardedAd.a())
-                rewardedAd.b();
+            if (rewardedAd.isLoaded())
+                rewardedAd.show();
 
         }
 
@@ -2031,13 +2039,13 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             refreshStationMarkers();
 
         if (event.message.equals("resetRoute"))
-            slideDownView.resetRoute();
+            slideDownView.resetSelection();
 
 
 
 
         if (event.message.equals("closeHandle"))
-            slideDownView.closeHandle();
+            slideDownView.expand();
 
         if (event.message.equals("slidedown")) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -2059,7 +2067,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         // "routePage.N" shows page N, which must be an integer, and redraws markers for it.
         if (messageBlocks[0].equals("routePage")) {
             int page = Integer.parseInt(messageBlocks[1]);
-            slideDownView.showPage(page, false);
+            slideDownView.setCurrentPage(page, false);
             refreshStationMarkers();
         }
 
@@ -2079,8 +2087,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (m() != null)
-                            m().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -2089,14 +2097,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                                     final com.google.android.gms.maps.model.Marker mark = (com.google.android.gms.maps.model.Marker) markers.get(stationId);
 
                                     showMarkerInfo(mark, false);
-                                    ((InfoWindowFragment) selectedInfoWindow.c()).hideButtons();
+                                    ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).hideButtons();
 
                                     StationMarker stationMarker = offlineMarkers.get(stationId);
                                     showStationMarker(stationMarker);
 
 
                                     if (map != null)
-                                        map.a(CameraUpdateFactory.a(mark.a(), 17));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(mark.getPosition(), 17));
 
 
                                 }
@@ -2122,7 +2130,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
 
                 showMarkerInfo((com.google.android.gms.maps.model.Marker) markers.get(messageBlocks[1]), false);
-                ((InfoWindowFragment) selectedInfoWindow.c()).hideButtons();
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).hideButtons();
 
                 StationMarker stationMarker = offlineMarkers.get(messageBlocks[1]);
                 showStationMarker(stationMarker);
@@ -2147,7 +2155,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
 
                 showMarkerInfo((com.google.android.gms.maps.model.Marker) markers.get(messageBlocks[1]), false);
-                ((InfoWindowFragment) selectedInfoWindow.c()).hideButtons();
+                ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).hideButtons();
 
                 StationMarker stationMarker = offlineMarkers.get(messageBlocks[1]);
                 showStationMarker(stationMarker);

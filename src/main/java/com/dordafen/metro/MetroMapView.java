@@ -12,8 +12,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.zoompan.core.gestures.listener.ZoomPanListener;
-import com.zoompan.core.model.MapLabel;
+import com.qozix.tileview.hotspots.HotSpot;
+import com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener;
 
 import java.util.LinkedList;
 
@@ -42,7 +42,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 	private static int strokeWidth = 8;
 	private static int stationSize = 26;
 	private static float textScale = 0.8f;
-	public LinkedList<MapLabel> labels;
+	public LinkedList<HotSpot> labels;
 
 	public MetroMapView(Context context) {
 		super(context);
@@ -163,7 +163,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 	}
 
 	@Override
-	public void onZoomBegin(float v, ZoomPanListener.Source source) {
+	public void onZoomBegin(float v, ZoomPanListener.Origination source) {
 		scale = v;
 		animating = true;
 
@@ -171,14 +171,14 @@ public class MetroMapView extends View implements ZoomPanListener {
 	}
 
 	@Override
-	public void onZoom(float v, ZoomPanListener.Source source) {
+	public void onZoomUpdate(float v, ZoomPanListener.Origination source) {
 		scale = v;
 
 		updateCompact();
 	}
 
 	@Override
-	public void onZoomEnd(float v, ZoomPanListener.Source source) {
+	public void onZoomEnd(float v, ZoomPanListener.Origination source) {
 		scale = v;
 		animating = false;
 
@@ -186,17 +186,17 @@ public class MetroMapView extends View implements ZoomPanListener {
 	}
 
 	@Override
-	public void onPanBegin(int x, int y, ZoomPanListener.Source source) {
+	public void onPanBegin(int x, int y, ZoomPanListener.Origination source) {
 
 	}
 
 	@Override
-	public void onPan(int x, int y, ZoomPanListener.Source source) {
+	public void onPanUpdate(int x, int y, ZoomPanListener.Origination source) {
 
 	}
 
 	@Override
-	public void onPanEnd(int x, int y, ZoomPanListener.Source source) {
+	public void onPanEnd(int x, int y, ZoomPanListener.Origination source) {
 
 	}
 
@@ -435,10 +435,10 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 						boolean inactive;
 
-						// While a favorite is selected, stations outside its activeStations get
+						// While a favorite is selected, stations outside its rawRouteLabels get
 						// the lighter inactive label colors.
 						if (MyApplication.lastIndex >= 0)
-							inactive = !MyApplication.favoriteList.get(MyApplication.lastIndex).activeStations.contains(station.getString("station_id"));
+							inactive = !MyApplication.favoriteList.get(MyApplication.lastIndex).rawRouteLabels.contains(station.getString("station_id"));
 						else
 							inactive = false;
 
@@ -485,7 +485,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 						// A station off the route resets the previous point, so segments join only
 						// consecutive route stations on the same line.
-						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeStations.contains(station.getString("station_id"))) {
+						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
 							int x_z = station.getInt("x_z");
 							int y_z = station.getInt("y_z");
 
@@ -528,7 +528,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 					for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
 						JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
 
-						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeStations.contains(station.getString("station_id"))) {
+						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
 							int x_p = station.getInt("x_p");
 							int y_p = station.getInt("y_p");
 							String station_name = station.getString("station_name");
