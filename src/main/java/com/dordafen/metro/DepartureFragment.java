@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * appended on scroll and a ticking local clock. Only one request is in flight at a time, gated by
  * loading and nextPage.
  */
-public class DepartureFragment extends android.support.v4.app.i {
+public class DepartureFragment extends android.support.v4.app.Fragment {
 
     MyApplication app;
     static String logTag = "airport";
-    private static com.a.a.o requestQueue;
+    private static com.android.volley.RequestQueue requestQueue;
     private String airportId;
     public TextView airportNameView;
     public TextView airportCodeView;
@@ -99,12 +99,12 @@ public class DepartureFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
-        app = (MyApplication) m().getApplicationContext();
-        requestQueue = com.a.a.a.l.a(k());
-        language = ((LocaleActivity) m()).language;
+        app = (MyApplication) getActivity().getApplicationContext();
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        language = ((LocaleActivity) getActivity()).language;
         // "en_GB" is sent as plain "en" in the ln query parameter.
         if (language.equals("en_GB")) language = "en";
         View v = inflater.inflate(R.layout.fragment_main, container, false);
@@ -120,12 +120,12 @@ public class DepartureFragment extends android.support.v4.app.i {
         //Tab 1
         TabHost.TabSpec spec = host.newTabSpec("tag1");
         spec.setContent(R.id.tab1);
-        spec.setIndicator(k().getString(R.string.departures));
+        spec.setIndicator(getContext().getString(R.string.departures));
         host.addTab(spec);
 
         spec = host.newTabSpec("tag2");
         spec.setContent(R.id.tab2);
-        spec.setIndicator(k().getString(R.string.arrivals));
+        spec.setIndicator(getContext().getString(R.string.arrivals));
         host.addTab(spec);
 
         progressBar = (ProgressBar) v.findViewById(R.id.next12progress);
@@ -165,10 +165,10 @@ public class DepartureFragment extends android.support.v4.app.i {
             JSONObject airport = app.config.getJSONObject("airport");
             airportId = airport.getString("id");
             airportNameView = (TextView) v.findViewById(R.id.AirportName);
-            airportNameView.setText(app.getLocalizedField(airport, "name"));
+            airportNameView.setText(app.getLocalizedString(airport, "name"));
             airportNameView.setOnClickListener(clickListener);
             airportCodeView = (TextView) v.findViewById(R.id.AirportCode);
-            airportCodeView.setText(airport.getString("iata") + ", " + app.getLocalizedField(airport, "city") + ", " + app.getLocalizedField(airport, "country"));
+            airportCodeView.setText(airport.getString("iata") + ", " + app.getLocalizedString(airport, "city") + ", " + app.getLocalizedString(airport, "country"));
             airportCodeView.setOnClickListener(clickListener);
             timeZone = airport.getString("tz");
             // Unknown zone IDs make TimeZone.getTimeZone fall back to GMT.
@@ -271,9 +271,9 @@ public class DepartureFragment extends android.support.v4.app.i {
         );
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Unlike the other triggers, a pull advances page instead of keeping it.
                 page++;
                 nextPage = false;
@@ -289,17 +289,17 @@ public class DepartureFragment extends android.support.v4.app.i {
 
         // Set layout manager to position the items
         layoutManager = new LinearLayoutManager(v.getContext());
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
+            public void onScrolled(RecyclerView view, int dx, int dy) {
                 // Scroll loads only when idle, not already appending, and the fragment is shown.
                 if (loading) return;
                 if (nextPage) return;
                 if (!visible) return;
-                int firstVisibleItem = layoutManager.v();
-                int visibleItemCount = layoutManager.m();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
 
-                int last = layoutManager.F();
+                int last = layoutManager.getItemCount();
                 // Triggers at the tail: firstVisibleItem 8 + visibleItemCount 5 >= last 13 loads
                 // more.
                 if (firstVisibleItem + visibleItemCount >= last) {
@@ -314,7 +314,7 @@ public class DepartureFragment extends android.support.v4.app.i {
         recyclerView.setLayoutManager(layoutManager);
 
         // Create adapter with no data yet
-        adapter = new FlightAdapter(k(), null, showArrivals);
+        adapter = new FlightAdapter(getContext(), null, showArrivals);
         recyclerView.setAdapter(adapter);
 
         return v;
@@ -336,10 +336,10 @@ public class DepartureFragment extends android.support.v4.app.i {
     void loadMoreIfAtEnd() {
         if (loading) return;
         if (nextPage) return;
-        int firstVisibleItem = layoutManager.v();
-        int visibleItemCount = layoutManager.m();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int visibleItemCount = layoutManager.getChildCount();
 
-        int last = layoutManager.F();
+        int last = layoutManager.getItemCount();
         if (firstVisibleItem + visibleItemCount >= last) {
             nextPage = true;
             progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -357,14 +357,14 @@ public class DepartureFragment extends android.support.v4.app.i {
                 Log.d("UPD", "Update in progress...");
                 return;
             } else {
-                requestQueue.a(this);
+                requestQueue.cancelAll(this);
                 Log.d("UPD", "Cancel prev update");
             }
         }
         // Empties the list on a tab switch so old-tab rows never show under the new tab.
         if (lastShowArrivals != showArrivals) {
             adapter.setFlights(null, showArrivals);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             Log.d("UPD", "Clear data");
         }
 
@@ -376,10 +376,10 @@ public class DepartureFragment extends android.support.v4.app.i {
         String urlFlightScheduleLoad = "http://schedule.example/fs/x/" + airportId + "/" + (showArrivals ? "1" : "0") + "?p=" + page + (nextPage ? "&n" : "") + "&ln=" + language;
         Log.d("UPD", urlFlightScheduleLoad);
         CompressedJsonRequest jsonObjectRequest = new CompressedJsonRequest(
-                0, urlFlightScheduleLoad, new com.a.a.p.b_2<JSONObject>() {
+                0, urlFlightScheduleLoad, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loading = false;
                 progressBar.setVisibility(ProgressBar.GONE);
                 refreshButton.clearAnimation();
@@ -413,9 +413,9 @@ public class DepartureFragment extends android.support.v4.app.i {
                 scheduleRefresh();
                 loadMoreIfAtEnd();
             }
-        }, new com.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // On error the current rows are kept and another attempt follows after three
                 // minutes.
                 loading = false;
@@ -426,10 +426,10 @@ public class DepartureFragment extends android.support.v4.app.i {
             }
         }
         );
-        jsonObjectRequest.a(this);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setTag(this);
+        requestQueue.add(jsonObjectRequest);
         try {
-            Animation myRotation = AnimationUtils.loadAnimation(k(), R.anim.rotate);
+            Animation myRotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
             refreshButton.startAnimation(myRotation);
         } catch (Exception e) {
         }
@@ -452,7 +452,7 @@ public class DepartureFragment extends android.support.v4.app.i {
                 blink = !blink;
                 Date date = new Date();
 
-                DateFormat dString = DateFormat.getDateInstance(DateFormat.LONG, ((LocaleActivity) m()).locale);
+                DateFormat dString = DateFormat.getDateInstance(DateFormat.LONG, ((LocaleActivity) getActivity()).locale);
                 dString.setTimeZone(TimeZone.getTimeZone(timeZone));
                 String datePretty = dString.format(date);
                 String time = sdf.format(date);
@@ -469,14 +469,14 @@ public class DepartureFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (adapter != null) adapter.c();
+    public void onStart() {
+        super.onStart();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e(boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         // Stored for the scroll listener, which loads only while shown.
         visible = menuVisible;
         if (menuVisible) {
@@ -494,21 +494,21 @@ public class DepartureFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Drops pending reloads and clock ticks so neither runs after this point.
         if (updateHandler != null) updateHandler.removeCallbacksAndMessages(null);
         if (clockHandler != null) clockHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

@@ -23,23 +23,23 @@ import org.json.JSONObject;
  * button opens the store listing named in that entry's "android" field.
  */
 public class DiscovermoreActivity extends LocaleActivity {
-    com.b.a.a_2 tileView;
+    com.qozix.tileview.TileView tileView;
 
-    private com.b.a.e.b_2.b_3 markerTapListener = new com.b.a.e.b_2.b_3() {
+    private com.qozix.tileview.markers.MarkerLayout.MarkerTapListener markerTapListener = new com.qozix.tileview.markers.MarkerLayout.MarkerTapListener() {
         @Override
-        public void a(View view, int x, int y) {
+        public void onMarkerTap(View view, int x, int y) {
             try {
                 // onCreate sets each tag to the entry's index, so the tag parses back into an
                 // index of the "map" array.
                 int sid = Integer.parseInt((String) view.getTag()); // marker id
                 JSONArray array = MyApplication.metroData.getJSONArray("map");
                 JSONObject station_info = array.getJSONObject(sid);
-                tileView.b(station_info.getDouble("x"), station_info.getDouble("y"));
+                tileView.slideToAndCenter(station_info.getDouble("x"), station_info.getDouble("y"));
                 CalloutView calloutView = new CalloutView(view.getContext());
-                tileView.b(calloutView, station_info.getInt("x"), station_info.getInt("y"), -0.5f, -1f);
+                tileView.addCallout(calloutView, station_info.getInt("x"), station_info.getInt("y"), -0.5f, -1f);
                 calloutView.showCallout();
-                calloutView.setTitle(app.getLocalizedField(station_info, "atext1"));
-                calloutView.setSubtitle(app.getLocalizedField(station_info, "atext2"));
+                calloutView.setTitle(app.getLocalizedString(station_info, "atext1"));
+                calloutView.setSubtitle(app.getLocalizedString(station_info, "atext2"));
                 // An absent or empty "android" field hides the button, and the from and to buttons
                 // are always hidden here.
                 final String android = station_info.has("android") ? station_info.getString("android") : "";
@@ -79,7 +79,7 @@ public class DiscovermoreActivity extends LocaleActivity {
         tileView.post(new Runnable() {
             @Override
             public void run() {
-                tileView.a(x, y);
+                tileView.scrollToAndCenter(x, y);
             }
         });
     }
@@ -90,35 +90,35 @@ public class DiscovermoreActivity extends LocaleActivity {
         setContentView(R.layout.activity_discovermore);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.discover_more);
 
-        tileView = new com.b.a.a_2(this);
+        tileView = new com.qozix.tileview.TileView(this);
 
         tileView.setId(R.id.tileview_id);
 
         FrameLayout content = (FrameLayout) findViewById(R.id.content);
         content.addView(tileView);
 
-        tileView.b(0, 4);
+        tileView.setScaleLimits(0, 4);
 
         // full size of the world map in pixels and its tile sets per detail level
-        tileView.a(4096, 2428);
+        tileView.setSize(4096, 2428);
         // Each tile set is registered with the detail scale it serves; every path pattern takes
         // two integer placeholders.
-        tileView.a(1, "tiles/worldmap/1000/%d_%d.png");
-        tileView.a((float) 0.5, "tiles/worldmap/500/%d_%d.png");
-        tileView.a((float) 0.25, "tiles/worldmap/250/%d_%d.png");
-        tileView.a((float) 0.125, "tiles/worldmap/125/%d_%d.png");
+        tileView.addDetailLevel(1, "tiles/worldmap/1000/%d_%d.png");
+        tileView.addDetailLevel((float) 0.5, "tiles/worldmap/500/%d_%d.png");
+        tileView.addDetailLevel((float) 0.25, "tiles/worldmap/250/%d_%d.png");
+        tileView.addDetailLevel((float) 0.125, "tiles/worldmap/125/%d_%d.png");
 
         tileView.setScale(0);
         tileView.setShouldRenderWhilePanning(true);
         tileView.setShouldLoopScale(false);
 
-        tileView.a(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+        tileView.setMarkerAnchorPoints(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
 
         // 2048, 1214 is half of 4096 x 2428, so the map opens centered.
         moveTo(2048, 1214);
@@ -135,7 +135,7 @@ public class DiscovermoreActivity extends LocaleActivity {
                     marker.setTag("" + i);
                     marker.setImageResource(R.drawable.metro_icon);
                     tileView.getMarkerLayout().setMarkerTapListener(markerTapListener);
-                    tileView.a(marker, x, y, null, null);
+                    tileView.addMarker(marker, x, y, null, null);
                 }
             }
         } catch (JSONException e) {

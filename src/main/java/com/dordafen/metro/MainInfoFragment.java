@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Info page fragment: info buttons, settings, feedback, policy and an image gallery.
  */
-public class MainInfoFragment extends android.support.v4.app.i {
+public class MainInfoFragment extends android.support.v4.app.Fragment {
 
     public MyApplication app;
     private ViewPager galleryPager;
@@ -49,7 +49,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
     static JSONArray imageInfo=new JSONArray();
     LinearLayout offlineMapLayout;
     /**
-     * Set by setupViews and cleared by f(), so the next refreshViews call after f() builds the
+     * Set by setupViews and cleared by onStop(), so the next refreshViews call after onStop() builds the
      * views again.
      */
     boolean initialized=false;
@@ -129,11 +129,11 @@ public class MainInfoFragment extends android.support.v4.app.i {
     
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // Get MyApplication instance
         	
-        this.app = (MyApplication) k().getApplicationContext();
+        this.app = (MyApplication) getContext().getApplicationContext();
         // Inflate and return the layout
         rootView = inflater.inflate(R.layout.fragment_main_info, container,
                 false); 
@@ -146,9 +146,9 @@ public class MainInfoFragment extends android.support.v4.app.i {
             	
   
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
     
 	public void placeholder(){};
@@ -167,7 +167,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
             e.printStackTrace();
         }
         try {
-            LayoutInflater inflater = (LayoutInflater) k().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             policyView = inflater.inflate(R.layout.policy, null);
             policyPopup = new PopupWindow(policyView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             policyPopup.setFocusable(true);
@@ -213,7 +213,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
 	// Set before anything is built, so an exception further down does not make refreshViews call
 	// setupViews again.
 	initialized=true;
-        rootView = t();
+        rootView = getView();
         offlineMapLayout = (LinearLayout) rootView.findViewById(R.id.downloadofflinemap);
         
         
@@ -227,18 +227,18 @@ public class MainInfoFragment extends android.support.v4.app.i {
                     switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         // All four events are posted, in this order, on each confirm.
-                        org.greenrobot.eventbus.c.a().c(new MessageEvent("showMap"));
-                        org.greenrobot.eventbus.c.a().c(new MessageEvent("showMapOffline"));
-                        org.greenrobot.eventbus.c.a().c(new MessageEvent("offline-show"));
-                        org.greenrobot.eventbus.c.a().c(new MessageEvent("offline-watch"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("showMap"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("showMapOffline"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("offline-show"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("offline-watch"));
                         break;
                     }
                 }
                 };
-                new android.support.v7.app.b_2.a_2(k())
-                    .b(a(R.string.download_offline_map_text))
-                    .a(b(R.string.watch_video_to_download), listener).b(a(R.string.cancel), listener)
-                    .c();
+                new android.support.v7.app.AlertDialog.Builder(getContext())
+                    .setMessage(getText(R.string.download_offline_map_text))
+                    .setPositiveButton(getString(R.string.watch_video_to_download), listener).setNegativeButton(getText(R.string.cancel), listener)
+                    .show();
             }
         });
         // hide if the offline map is already available
@@ -248,25 +248,25 @@ public class MainInfoFragment extends android.support.v4.app.i {
         Button fareButton=(Button)rootView.findViewById(R.id.fare_button);
         fareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(k(), MainInfoText.class);
+                Intent intent = new Intent(getContext(), MainInfoText.class);
                 intent.putExtra("type", "fare");
-                k().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         Button ticketingButton=(Button)rootView.findViewById(R.id.ticketing_button);
         ticketingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(k(), MainInfoText.class);
+                Intent intent = new Intent(getContext(), MainInfoText.class);
                 intent.putExtra("type", "ticketing");
-                k().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         Button linesButton=(Button)rootView.findViewById(R.id.lines_button);
         linesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(k(), MainInfoText.class);
+                Intent intent = new Intent(getContext(), MainInfoText.class);
                 intent.putExtra("type", "lines");
-                k().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         
@@ -274,7 +274,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {                
                 LanguageDialogFragment languageDialogFragment = new LanguageDialogFragment();
-                languageDialogFragment.a(p(), "tag");
+                languageDialogFragment.show(getChildFragmentManager(), "tag");
             }
         });
         settingsButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -282,7 +282,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
                 // A long press reloads the metro data with the flag set. Returning true consumes
                 // the press, so the language dialog does not also open.
                 app.loadMetro(true);
-                Toast.makeText(m(), "...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "...", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -290,8 +290,8 @@ public class MainInfoFragment extends android.support.v4.app.i {
         Button discoveremoreSGButton = (Button) rootView.findViewById(R.id.discovermore_button);
         discoveremoreSGButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(k(), DiscovermoreActivity.class);
-                k().startActivity(intent);
+                Intent intent = new Intent(getContext(), DiscovermoreActivity.class);
+                getContext().startActivity(intent);
             }
         });
         //feedback_button
@@ -300,14 +300,14 @@ public class MainInfoFragment extends android.support.v4.app.i {
             public void onClick(View v) {                
                 
                 String addon="";
-                addon=buildDeviceInfo(m());
+                addon=buildDeviceInfo(getActivity());
                 Intent localIntent = new Intent("android.intent.action.SENDTO", 
                 Uri.fromParts("mailto","info@metroguide.example", null));
                 localIntent.putExtra("android.intent.extra.SUBJECT", "Feedback");         
                 // The blank lines leave room for the user's message above the marker and the
                 // device report.
                 localIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n"+addon);  
-                a(Intent.createChooser(localIntent, "Send email..."));
+                startActivity(Intent.createChooser(localIntent, "Send email..."));
         }
             
         });
@@ -315,7 +315,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
         Button rateButton=(Button)rootView.findViewById(R.id.rate_button);
         rateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {                
-                RateDialogHelper.show(k(), p());
+                RateDialogHelper.show(getContext(), getChildFragmentManager());
             }
         });
         
@@ -323,8 +323,8 @@ public class MainInfoFragment extends android.support.v4.app.i {
         Button gdprButton=(Button)rootView.findViewById(R.id.gdpr_button);
         gdprButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {                
-                app.requestConsent(k(),true,rootView.getRootView());
-                app.showGdprDialog(k(),true,rootView.getRootView());
+                app.requestConsent(getContext(),true,rootView.getRootView());
+                app.showGdprDialog(getContext(),true,rootView.getRootView());
             }
         });
         // hide the GDPR section when it is turned off in the preferences
@@ -345,7 +345,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
                 
         // Gallery part            
         //Get Screen Width: 
-        DisplayMetrics metrics =n().getDisplayMetrics();
+        DisplayMetrics metrics =getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;        
         // 666 x 500
         scaleFactor=((double)screenWidth/(double)666);
@@ -358,7 +358,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
                 imageInfo=MyApplication.metroData.getJSONArray("img_info");
             }
             imageInfo=sortByPos(imageInfo);
-            galleryAdapter = new GalleryAdapter(p());
+            galleryAdapter = new GalleryAdapter(getChildFragmentManager());
             galleryPager = (ViewPager) rootView.findViewById(R.id.galleryPager);        
             galleryPager.setAdapter(galleryAdapter);
             // Enable caching
@@ -377,7 +377,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
     }
     
     public void refreshViews(){
-        // Builds the views on the first call, and again after f() has cleared the flag.
+        // Builds the views on the first call, and again after onStop() has cleared the flag.
         if(!initialized)
             setupViews();
         
@@ -395,13 +395,13 @@ public class MainInfoFragment extends android.support.v4.app.i {
             jsonexc.printStackTrace();
         }
         
-        galleryAdapter.c();
+        galleryAdapter.notifyDataSetChanged();
 
     }
     
 	@Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Same reload as refreshViews. Without img_info the last array is kept but still
         // re-sorted.
         try {
@@ -415,26 +415,26 @@ public class MainInfoFragment extends android.support.v4.app.i {
         }
 	}			
 	@Override
-	public void f() {
-            super.f();
+	public void onStop() {
+            super.onStop();
             initialized=false;
 	}     
    
  
     
-    public class GalleryAdapter extends android.support.v4.app.r {
-        public GalleryAdapter(android.support.v4.app.n fm) {
+    public class GalleryAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public GalleryAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Create the image fragment for the given page.
             return GalleryImageFragment.newInstance(position);
 		    }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Page count follows the shared imageInfo, so it changes whenever that field is
             // replaced.
             return imageInfo.length();
@@ -443,7 +443,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
 
     }  
  
-    public static class GalleryImageFragment extends android.support.v4.app.i {
+    public static class GalleryImageFragment extends android.support.v4.app.Fragment {
 
         
         public GalleryImageFragment() {
@@ -452,28 +452,22 @@ public class MainInfoFragment extends android.support.v4.app.i {
         public static GalleryImageFragment newInstance(int position) {
             GalleryImageFragment fragment = new GalleryImageFragment();
             Bundle args = new Bundle();
-            // This key must match the one read back in a(LayoutInflater, ViewGroup, Bundle).
+            // This key must match the one read back in onCreateView(LayoutInflater, ViewGroup, Bundle).
             args.putInt("section_number", position);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_img, container, false);
             ImageView img = (ImageView) rootView.findViewById(R.id.img);
             
-            int position = this.i().getInt("section_number");
-            try {
-                imageInfo=MyApplication.metroData.getJSONArray("img_info");
-            }
-            catch(JSONException jsonexc){
-                jsonexc.printStackTrace();
-            }          
+            int position = this.getArguments().getInt("section_number");
             
-            DisplayMetrics metrics =n().getDisplayMetrics();
+            DisplayMetrics metrics =getResources().getDisplayMetrics();
             screenWidth = metrics.widthPixels;        
             // 666 x 500
             scaleFactor=((double)screenWidth/(double)666);
@@ -485,7 +479,7 @@ public class MainInfoFragment extends android.support.v4.app.i {
                 // Same 666:500 sizing as the pager, so each image fills the page.
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(screenWidth, finalH);
                 img.setLayoutParams(params1);               
-                com.squareup.picasso.u.b().a("http://travelguide.example/uploads/i/i/"+jsoninfo.getString("img")).a(img);
+                com.squareup.picasso.Picasso.get().load("http://travelguide.example/uploads/i/i/"+jsoninfo.getString("img")).into(img);
             } 
             catch (JSONException jsonexc) {
                 jsonexc.printStackTrace();

@@ -21,10 +21,10 @@ public class MainInfoText extends LocaleActivity {
         setContentView(R.layout.activity_main_info_text);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         final WebView web = findViewById(R.id.web);
         String text = "";
         web.setVisibility(View.VISIBLE);
@@ -37,15 +37,15 @@ public class MainInfoText extends LocaleActivity {
             // A type other than these three leaves the title unchanged and the text empty.
             if (type.equals("lines")) {
                 setTitle(getString(R.string.lines));
-                text = app.getLocalizedField(MyApplication.metroData.getJSONObject("metro_texts"), "text1");
+                text = app.getLocalizedString(MyApplication.metroData.getJSONObject("metro_texts"), "text1");
             }
             if (type.equals("ticketing")) {
                 setTitle(getString(R.string.ticketing));
-                text = app.getLocalizedField(MyApplication.metroData.getJSONObject("metro_texts"), "text2");
+                text = app.getLocalizedString(MyApplication.metroData.getJSONObject("metro_texts"), "text2");
             }
             if (type.equals("fare")) {
                 setTitle(getString(R.string.fare));
-                text = app.getLocalizedField(MyApplication.metroData.getJSONObject("metro_texts"), "text3");
+                text = app.getLocalizedString(MyApplication.metroData.getJSONObject("metro_texts"), "text3");
             }
 
         } catch (Exception e) {

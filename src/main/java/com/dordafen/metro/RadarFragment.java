@@ -34,10 +34,10 @@ import com.dordafen.metro.hongkong.R;
 import com.dordafen.metro.orientation.provider.OrientationSensor;
 import com.dordafen.metro.orientation.listener.OrientationListener;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-public class RadarFragment extends android.support.v4.app.i  implements LocationListener, OrientationListener {
+public class RadarFragment extends android.support.v4.app.Fragment  implements LocationListener, OrientationListener {
     static String logTag = "app";
     public MyApplication application;
     Context context;
@@ -58,15 +58,15 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
     private boolean started = false;
 
     @Override
-    public void e() {
-        super.e();
-        c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        c.a().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         initialized = false;
     }
 
@@ -91,13 +91,13 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     private void requestPermissions() {
-        boolean locationGranted = android.support.v4.a.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean cameraGranted = android.support.v4.a.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean locationGranted = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (locationGranted && cameraGranted) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
             application.location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
@@ -106,7 +106,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
             // and stops.
             onLocationChanged(application.location);
             if (cameraView == null) {
-                cameraView = new CameraPreview(m().getBaseContext());
+                cameraView = new CameraPreview(getActivity().getBaseContext());
                 frameLayout.addView(cameraView);
                 // The preview is added last, so the overlay and then the markers are brought above
                 // it, leaving markers on top.
@@ -134,7 +134,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
             // While this flag is set, repeated calls do not prompt again; the handler clears it
             // after 30 seconds.
             if (!permissionRequested) {
-                android.support.v4.app.a_2.a(m(), perms.toArray(new String[]{}), n);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), perms.toArray(new String[]{}), n);
                 permissionRequested = true;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -149,13 +149,13 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
     boolean initialized = false;
 
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        i();
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_ar, container, false);
         return view;
     }
@@ -328,7 +328,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
         radar.invalidate();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         String[] fields = event.message.split("\\.");
     }
@@ -353,8 +353,8 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
                 @Override
                 public void onClick(View view) {
                     MessageEvent openScheme = new MessageEvent("showScheme");
-                    c.a().c(openScheme);
-                    c.a().c(new MessageEvent("open." + view.getTag()));
+                    EventBus.getDefault().post(openScheme);
+                    EventBus.getDefault().post(new MessageEvent("open." + view.getTag()));
                     stopRadar();
                 }
             };
@@ -383,7 +383,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
                         }
                         coordinates.add(stationCoordinates);
 
-                        CalloutView marker = new CalloutView(k());
+                        CalloutView marker = new CalloutView(getContext());
                         marker.setBg(0x80FFFFFF);
                         // The station id on the bubble tag is what the click listener sends in the
                         // "open." message.
@@ -417,25 +417,25 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
 
     public void initViews() {
         initialized = true;
-        View v = t();
-        application = (MyApplication) k().getApplicationContext();
-        context = k();
+        View v = getView();
+        application = (MyApplication) getContext().getApplicationContext();
+        context = getContext();
 
-        locationManager = (LocationManager) m().getSystemService(Context.LOCATION_SERVICE);
-        orientationSensor = new OrientationSensor(k().getApplicationContext(), this);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        orientationSensor = new OrientationSensor(getContext().getApplicationContext(), this);
         orientationSensor.configure(0.5, 10.0, 10.0);
 
         // Marker size is fixed at 300 by 65 dp, converted to pixels for the current screen
         // density.
-        markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, n().getDisplayMetrics());
-        markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, n().getDisplayMetrics());
+        markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 
         frameLayout = (FrameLayout) v.findViewById(R.id.frame);
         overlayLayer = (FrameLayout) v.findViewById(R.id.overlay);
         notInRangeText =  (TextView) v.findViewById(R.id.notInRange);
 
         radar = (RadarView) v.findViewById(R.id.radar);
-        radar.fragment = this;
+        radar.data = this;
         radar.setClickable(true);
         radar.setOnTouchListener(new View.OnTouchListener() {
 
@@ -452,7 +452,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
                         Log.d(logTag, "onTouch: longpress");
                         debugLocation = !debugLocation;
                         updateMarkers();
-                        Toast.makeText(m(), "Debug location", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Debug location", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return false;
@@ -484,7 +484,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
         });
         displayMetrics = new DisplayMetrics();
         // Screen width sets both the pixels per degree and the column array size in redrawRadar.
-        m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = (float) displayMetrics.widthPixels;
         screenHeight = (float) displayMetrics.heightPixels;
 
@@ -493,7 +493,7 @@ public class RadarFragment extends android.support.v4.app.i  implements Location
     }
 
     public void startSensing() {
-        // initialized is cleared in f(), so the next start inflates and wires the views again.
+        // initialized is cleared in onStop(), so the next start inflates and wires the views again.
         if (!initialized) {
             initViews();
         }

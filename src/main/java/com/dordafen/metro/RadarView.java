@@ -36,7 +36,7 @@ class RadarView extends View {
         // sector is centred on the bearing and spans viewAngle degrees.
         canvas.drawArc(
                 new RectF(0,0,size,size),
-                (data.bearing-90) - data.viewAngle/2,
+                (float) ((data.bearing-90) - data.viewAngle/2),
                 data.viewAngle,
                 true,
                 paint

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class SchemeActivity extends LocaleActivity {
 
-    com.b.a.a_2 tileView;
+    com.qozix.tileview.TileView tileView;
     /**
      * Scrolls the tile view to a point once pending layout is done.
      *
@@ -24,7 +24,7 @@ public class SchemeActivity extends LocaleActivity {
         tileView.post(new Runnable() {
             @Override
             public void run() {
-                tileView.a(x, y);
+                tileView.scrollToAndCenter(x, y);
             }
         });
     }
@@ -42,29 +42,29 @@ public class SchemeActivity extends LocaleActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // This is a fallback title, replaced by the station name when the lookup succeeds.
         setTitle(R.string.scheme);
 
-        tileView = new com.b.a.a_2(this);
+        tileView = new com.qozix.tileview.TileView(this);
         tileView.setId(R.id.tileview_id);
 
         ((FrameLayout)findViewById(R.id.content)).addView(tileView);
 
-        tileView.setMinimumScaleMode(com.b.a.i.b_2.a_2.FIT);
+        tileView.setMinimumScaleMode(com.qozix.tileview.widgets.ZoomPanLayout.MinimumScaleMode.FIT);
 
-        tileView.b(0f, 6f);
+        tileView.setScaleLimits(0f, 6f);
 
         String id = getIntent().getStringExtra("id");
 
         try {
             JSONObject stationObject = app.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
-            setTitle(app.getLocalizedField(stationObject, "station_name"));
+            setTitle(app.getLocalizedString(stationObject, "station_name"));
 
             mapWidth = stationObject.getInt("sw");
             mapHeight = stationObject.getInt("sh");
@@ -72,14 +72,14 @@ public class SchemeActivity extends LocaleActivity {
             e.printStackTrace();
         }
 
-        tileView.a(mapWidth, mapHeight);
+        tileView.setSize(mapWidth, mapHeight);
 
         // Each folder name is 1000 times the factor passed with it: 1 → 1000, 0.5 → 500, 0.25 →
         // 250, 0.125 → 125.
-        tileView.a(1f, "https://schemes.example/uploads/metro/schemes/"+id+"/1000/%d_%d.jpg");
-        tileView.a(0.5f, "https://schemes.example/uploads/metro/schemes/"+id+"/500/%d_%d.jpg");
-        tileView.a(0.25f, "https://schemes.example/uploads/metro/schemes/"+id+"/250/%d_%d.jpg");
-        tileView.a(0.125f, "https://schemes.example/uploads/metro/schemes/"+id+"/125/%d_%d.jpg");
+        tileView.addDetailLevel(1f, "https://schemes.example/uploads/metro/schemes/"+id+"/1000/%d_%d.jpg");
+        tileView.addDetailLevel(0.5f, "https://schemes.example/uploads/metro/schemes/"+id+"/500/%d_%d.jpg");
+        tileView.addDetailLevel(0.25f, "https://schemes.example/uploads/metro/schemes/"+id+"/250/%d_%d.jpg");
+        tileView.addDetailLevel(0.125f, "https://schemes.example/uploads/metro/schemes/"+id+"/125/%d_%d.jpg");
 
         tileView.setBitmapProvider(new ThumbnailLoader());
 
@@ -88,7 +88,7 @@ public class SchemeActivity extends LocaleActivity {
         tileView.setShouldRenderWhilePanning(true);
         tileView.setShouldLoopScale(false);
 
-        tileView.a(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
+        tileView.setMarkerAnchorPoints(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
 
         scrollToPoint(1000, 672);
     }

@@ -105,13 +105,13 @@ public class SecondMapActivity extends LocaleActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        SupportMapFragment botMapFragment = (SupportMapFragment)f().a(R.id.botmap);
+        SupportMapFragment botMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.botmap);
         // The Google map is centred on the station at zoom 17 once it is ready, whether or not the
         // offline map is also built.
         new MapReadyHelper(botMapFragment, new MapReadyHelper.MapReadyListener() {
@@ -128,7 +128,7 @@ public class SecondMapActivity extends LocaleActivity {
                     double lon  = stationObject.getDouble("lon");
 
                     if (googleMap != null) {
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17f));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17f));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
