@@ -12,7 +12,8 @@ for aar in target/aar/all/*.aar target/aar/all/*.apklib; do
   rm -rf "$dir"; mkdir -p "$dir"; unzip -q "$aar" -d "$dir"
   out=target/test-classes; [ -e "target/aar/main/$name.aar" ] && out=target/classes
   mkdir -p "$out"
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+  # an apklib's libs/ holds an old support-v4 jar that would hide 28.0.0: take only AARs' jars
+  [ "${aar##*.}" = aar ] && for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out"; fi
   done
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi

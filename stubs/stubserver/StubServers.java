@@ -6,7 +6,8 @@
  * stations made by MapFileWriter). The JVM resolves these names to 127.0.0.1 through
  * -Djdk.net.hosts.file=stubs/hosts and trusts the https certificate through
  * -Djavax.net.ssl.trustStore=target/stub-trust.p12 (both made by stubs/make-keys.sh).
- * Tests start what they need with StubServers.start().
+ * Each server listens on the address the hosts file gives its names. Tests start what they need
+ * with StubServers.start().
  */
 package stubserver;
 
@@ -23,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +49,7 @@ public class StubServers {
 		System.setProperty("java.awt.headless", "true");
 		if (http == null) {
 			try {
-				http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+				http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("schedule.example"), 80), 0);
 				http.createContext("/fs/x/", StubServers::schedule);
 				http.start();
 			} catch (BindException e) {
@@ -56,7 +58,7 @@ public class StubServers {
 		}
 		if (https == null) {
 			try {
-				https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("schemes.example"), 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 				https.createContext("/uploads/metro/schemes/", StubServers::planTile);
 				https.createContext("/uploads/metro/offline/", StubServers::offlineMap);
