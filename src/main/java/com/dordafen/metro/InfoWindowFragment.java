@@ -18,7 +18,7 @@ import com.dordafen.metro.hongkong.R;
 /**
  * Info window fragment with a title, a subtitle and From/To buttons.
  */
-public class InfoWindowFragment extends android.support.v4.app.i {
+public class InfoWindowFragment extends android.support.v4.app.Fragment {
     public TextView titleView;
     public TextView subtitleView;
     public TextView kmView;
@@ -38,7 +38,7 @@ public class InfoWindowFragment extends android.support.v4.app.i {
     }    
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // Inflate the info window layout
         View v = inflater.inflate(R.layout.info_window, container, false);
@@ -46,8 +46,8 @@ public class InfoWindowFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Cache the title and subtitle views for later use
         buttonsLayout=(LinearLayout)view.findViewById(R.id.buttons);
         titleView = (TextView) view.findViewById(R.id.title);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * the destination. The tag must be set, since getTag().toString() is called on it. Changes are
  * broadcast as EventBus messages.
  */
-public class InstantAutoComplete extends android.support.v7.widget.g {
+public class InstantAutoComplete extends android.support.v7.widget.AppCompatAutoCompleteTextView {
     public MyApplication app;
 
     public InstantAutoComplete(Context context, AttributeSet attrs) {

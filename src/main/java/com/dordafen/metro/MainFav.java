@@ -26,10 +26,10 @@ public class MainFav extends LocaleActivity {
         setContentView(R.layout.activity_main_fav);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.favorites);
 
         recyclerView = findViewById(R.id.list);
@@ -41,13 +41,13 @@ public class MainFav extends LocaleActivity {
         recyclerView.setAdapter(adapter);
 
         // no drag, swipe left or right (4 | 8)
-        android.support.v7.widget.a.a_2.d callback =
-                new android.support.v7.widget.a.a_2.d(0, 12) {
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback callback =
+                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 12) {
 
                     @Override
-                    public void a(RecyclerView.x viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         // swiped row is removed from the saved favorites
-                        int pos = viewHolder.e();
+                        int pos = viewHolder.getAdapterPosition();
                         // Row order is taken to match favoritesJson.names(); the key at the swiped
                         // position is the one removed.
                         try{
@@ -60,11 +60,11 @@ public class MainFav extends LocaleActivity {
                         e.printStackTrace();
                     }
                         // The row is removed from the adapter even when the JSON update threw.
-                        adapter.d(pos);
+                        adapter.notifyItemRemoved(pos);
                     }
 
                     @Override
-                    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         // Returning false means rows cannot be reordered.
                         return false;
                     }
@@ -73,8 +73,8 @@ public class MainFav extends LocaleActivity {
 
                 };
 
-        android.support.v7.widget.a.a_2 ith = new android.support.v7.widget.a.a_2(callback);
-        ith.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper ith = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        ith.attachToRecyclerView(recyclerView);
     }
 
     @Override

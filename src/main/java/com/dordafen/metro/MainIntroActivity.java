@@ -31,7 +31,7 @@ import java.util.Random;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-public class MainIntroActivity extends LocaleActivity implements android.support.v4.app.a_2.a_3 {
+public class MainIntroActivity extends LocaleActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static boolean introSeen = false;
     private boolean routeRestored = false;
@@ -57,7 +57,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.a().c(new MessageEvent("routeComplited"));
+                        EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
                 }, 300);
                 // An empty "fav" still schedules "routeComplited" after 300 ms and counts as
@@ -84,16 +84,16 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 MyApplication.favoriteList.add(route);
                 MyApplication.lastIndex = 0;
 
-                EventBus.a().c(new MessageEvent("datachanged"));
+                EventBus.getDefault().post(new MessageEvent("datachanged"));
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.a().c(new MessageEvent("setFrom." + MyApplication.tag ));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
 
-                        EventBus.a().c(new MessageEvent("setTo." + MyApplication.label ));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
 
-                        EventBus.a().c(new MessageEvent("routeComplited"));
+                        EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
                 }, 300);
                 routeRestored = true;
@@ -126,20 +126,20 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         if (!app.isUpdateDue("intro", 1000L * 60 * 60 * 24 * 60))
             introSeen = true;
 
-        pagerAdapter = new IntroPagerAdapter(f());
+        pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         viewPager = (DeactivatedViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPagingEnabled(true);
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
                 int currentPos = viewPager.getCurrentItem();
 
@@ -148,17 +148,17 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 // ms later with paging off.
                 if (position == 0 && currentPos > 0 && !introSeen) {
 
-                    viewPager.a(1, true);
+                    viewPager.setCurrentItem(1, true);
 
                     introSeen = true;
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            viewPager.a(1, false);
+                            viewPager.setCurrentItem(1, false);
                             viewPager.setPagingEnabled(false);
                             pagerAdapter.refreshTabs();
-                            pagerAdapter.c();
+                            pagerAdapter.notifyDataSetChanged();
                         }
                     }, 300);
 
@@ -167,7 +167,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -182,10 +182,10 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    viewPager.a(1, false);
+                    viewPager.setCurrentItem(1, false);
                     viewPager.setPagingEnabled(false);
                     pagerAdapter.refreshTabs();
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             }, 300);
 
@@ -219,13 +219,13 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                         MyApplication.tag = parts[1];
                         MyApplication.label = parts[2];
                         app.adCounter = 1;
-                        EventBus.a().c(new MessageEvent("setFrom." + parts[1]));
-                        EventBus.a().c(new MessageEvent("setTo." + parts[2]));
-                        EventBus.a().c(new MessageEvent("route"));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new MessageEvent("route"));
                         if (parts[0].equals("#scheme"))
-                            EventBus.a().c(new MessageEvent("showScheme"));
+                            EventBus.getDefault().post(new MessageEvent("showScheme"));
                         if (parts[0].equals("#map"))
-                            EventBus.a().c(new MessageEvent("showMap"));
+                            EventBus.getDefault().post(new MessageEvent("showMap"));
                     }
                 }, 500);
 
@@ -265,13 +265,13 @@ public class MainIntroActivity extends LocaleActivity implements android.support
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if ((requestCode == 1) || (requestCode == 3)){
-            String name = "locationPermission." + (android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? "0" : "1");
-            EventBus.a().c(new MessageEvent(name));
+            String name = "locationPermission." + (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? "0" : "1");
+            EventBus.getDefault().post(new MessageEvent(name));
         }
 
         if (requestCode == 2){
-            String name = "cameraPermission." + (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || requestCode == 3 ? "0" : "1");
-            EventBus.a().c(new MessageEvent(name));
+            String name = "cameraPermission." + (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || requestCode == 3 ? "0" : "1");
+            EventBus.getDefault().post(new MessageEvent(name));
         }
     }
 
@@ -298,13 +298,13 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                         MyApplication.tag = parts[1];
                         MyApplication.label = parts[2];
                         app.adCounter = 1;
-                        EventBus.a().c(new MessageEvent("setFrom." + parts[1]));
-                        EventBus.a().c(new MessageEvent("setTo." + parts[2]));
-                        EventBus.a().c(new MessageEvent("route"));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new MessageEvent("route"));
                         if (parts[0].equals("#scheme"))
-                            EventBus.a().c(new MessageEvent("showScheme"));
+                            EventBus.getDefault().post(new MessageEvent("showScheme"));
                         if (parts[0].equals("#map"))
-                            EventBus.a().c(new MessageEvent("showMap"));
+                            EventBus.getDefault().post(new MessageEvent("showMap"));
                     }
                 }, 500);
             }
@@ -342,7 +342,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             MyApplication.label = "" + MyApplication.prefs.getString("to", "");
             MyApplication.lastIndex = MyApplication.prefs.getInt("currentRoute", -1);
 
-            EventBus.a().c(new MessageEvent("datachanged"));
+            EventBus.getDefault().post(new MessageEvent("datachanged"));
 
         } catch (Exception e) {
           }
@@ -366,11 +366,11 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 @Override
                 public void run() {
 
-                    EventBus.a().c(new MessageEvent("setFrom." + MyApplication.tag ));
+                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
 
-                    EventBus.a().c(new MessageEvent("setTo." + MyApplication.label ));
+                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
 
-                    EventBus.a().c(new MessageEvent("routeComplited"));
+                    EventBus.getDefault().post(new MessageEvent("routeComplited"));
                 }
             }, 500);
         }
@@ -379,7 +379,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         routeRestored = false;
     }
 
-    public class IntroPagerAdapter extends android.support.v4.app.r {
+    public class IntroPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -389,7 +389,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         }
 
         @Override
-        public Fragment a(int position){
+        public Fragment getItem(int position){
 
             // Page 0 is the intro only while introSeen is false and an empty Fragment otherwise.
             // Every other position is a TabBarFragment.
@@ -402,7 +402,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                     return fragment;
                 }
                 else {
-                    IntroPageFragment fragment = IntroPageFragment.newInstance(position, b());
+                    IntroPageFragment fragment = IntroPageFragment.newInstance(position, getCount());
                     return fragment;
                 }
 
@@ -417,7 +417,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         }
 
         @Override
-        public int b(){
+        public int getCount(){
 
             return 2;
 
@@ -454,7 +454,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
             args.putInt("section_count", sectionCount);
-            fragment.g(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -492,7 +492,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                         // Views are looked up by name. The layout must hold limg0..limg14 and
                         // img0..img14 to match the 15 entries of imageOrder and the assets
                         // img/0.png..img/14.png.
-                        int resId = n().getIdentifier("limg" + imgIndex, "id", rootView.getContext().getPackageName());
+                        int resId = getResources().getIdentifier("limg" + imgIndex, "id", rootView.getContext().getPackageName());
 
                         LinearLayout imgLayout = (LinearLayout) rootView.findViewById(resId);
 
@@ -523,8 +523,8 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            sectionNumber = i().getInt("section_number");
-            sectionCount = i().getInt("section_count");
+            sectionNumber = getArguments().getInt("section_number");
+            sectionCount = getArguments().getInt("section_count");
 
             View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
 
@@ -534,7 +534,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
 
                 for (int i = 0; i < 15; i++) {
 
-                    int resId = n().getIdentifier("img" + i, "id", rootView.getContext().getPackageName());
+                    int resId = getResources().getIdentifier("img" + i, "id", rootView.getContext().getPackageName());
 
                     ImageView imageView = (ImageView) rootView.findViewById(resId);
 
@@ -563,14 +563,14 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onStart() {
+            super.onStart();
             startImageAnimation();
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void onStop() {
+            super.onStop();
             if (handler!=null) {
                 // Passing null drops every pending runnable on this handler, which stops all
                 // running animation chains.
@@ -579,13 +579,13 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         }
 
         @Override
-        public void g() {
-            super.g();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onDestroy() {
+            super.onDestroy();
         }
     }
 

@@ -44,22 +44,22 @@ public class MetroToolbar extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void startRoute() {
 
-        EventBus.a().c(new MessageEvent("route"));
+        EventBus.getDefault().post(new MessageEvent("route"));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = t();
-        app = (MyApplication) k().getApplicationContext();
+        rootView = getView();
+        app = (MyApplication) getContext().getApplicationContext();
 
         fromInput = (InstantAutoComplete) rootView.findViewById(R.id.from);
         fromInput.setTag("from");
@@ -122,8 +122,8 @@ public class MetroToolbar extends Fragment {
                 MyApplication.tag = MyApplication.label;
                 MyApplication.label = tmp;
                 app.adCounter = 1;
-                EventBus.a().c(new MessageEvent("setFrom." + MyApplication.tag ));
-                EventBus.a().c(new MessageEvent("setTo." + MyApplication.label ));
+                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
+                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -138,15 +138,15 @@ public class MetroToolbar extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        EventBus.a().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.a().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -154,10 +154,10 @@ public class MetroToolbar extends Fragment {
 
         // The dot is escaped because split takes a regex. An unescaped "." matches every character
         // and would leave no parts at all.
-        String[] parts = event.name.split("\\.");
+        String[] parts = event.message.split("\\.");
 
         // "route" also clears focus, so the keyboard is hidden however the route was started.
-        if (event.name.equals("clearFocus") || event.name.equals("route")){
+        if (event.message.equals("clearFocus") || event.message.equals("route")){
             if (fromInput.isFocused()) {
                 fromInput.clearFocus();
                 InputMethodManager imm = (InputMethodManager) rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -172,7 +172,7 @@ public class MetroToolbar extends Fragment {
 
         // This clears both inputs and hides both marks; MyApplication.tag and label keep their
         // values.
-        if (event.name.equals("cancelRoute")){
+        if (event.message.equals("cancelRoute")){
 
             fromInput.setText("");
             fromLineMark.setText("");
@@ -184,24 +184,24 @@ public class MetroToolbar extends Fragment {
 
         }
 
-        if (event.name.equals("showMarkFrom")){
+        if (event.message.equals("showMarkFrom")){
             // The mark is shown only when it already has text, so an empty mark stays hidden.
             if (fromLineMark.getText()!=null && fromLineMark.getText().length()>0)
                 fromLineMark.setVisibility(View.VISIBLE);
             else fromLineMark.setVisibility(View.GONE);
         }
 
-        if (event.name.equals("showMarkTo")){
+        if (event.message.equals("showMarkTo")){
             if (toLineMark.getText()!=null && toLineMark.getText().length()>0)
                 toLineMark.setVisibility(View.VISIBLE);
             else toLineMark.setVisibility(View.GONE);
         }
 
-        if (event.name.equals("hideMarkFrom")){
+        if (event.message.equals("hideMarkFrom")){
                 fromLineMark.setVisibility(View.GONE);
         }
 
-        if (event.name.equals("hideMarkTo")){
+        if (event.message.equals("hideMarkTo")){
                 toLineMark.setVisibility(View.GONE);
         }
 

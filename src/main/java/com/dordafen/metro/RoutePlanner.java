@@ -218,7 +218,7 @@ public class RoutePlanner {
     public void computeRoute() {
         Log.d(logTag, "Route begin");
 
-        org.greenrobot.eventbus.c.a().c(new MessageEvent("resetRoute"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
         MyApplication.lastIndex = -1;
         MyApplication.favoriteList.clear();
 
@@ -541,7 +541,7 @@ public class RoutePlanner {
                                 // A non-nocross stop that sits between two nocross stops on a line
                                 // change counts as a real transfer. It gets a marker, and
                                 // toDistance grows by one transfer (a transferTime of 5 adds 300
-                                // s), so route.time includes it. prevLineId takes the next
+                                // s), so route.routeTime includes it. prevLineId takes the next
                                 // station's line.
                                 if(k>0){
                                     String nextStep = nodePath.get(k-1);
@@ -807,15 +807,15 @@ public class RoutePlanner {
                         prevObject = currentStation;
                     }
 
-                    route.distance = totalDistance;
+                    route.distanceKm = totalDistance;
 
-                    route.allStations = new HashSet<>();
+                    route.rawRouteLabels = new HashSet<>();
                     for(String step : route.rawRoute){
-                        route.allStations.add(step);
+                        route.rawRouteLabels.add(step);
                         JSONObject station = stations.getJSONObject(step);
                         if(station.has("cross")){
                             for(int s=0; s<station.getJSONArray("cross").length(); s++){
-                                route.allStations.add(station.getJSONArray("cross").getString(s));
+                                route.rawRouteLabels.add(station.getJSONArray("cross").getString(s));
                             }
                         }
                     }
@@ -1113,17 +1113,17 @@ public class RoutePlanner {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    route.priceText = prices;
+                    route.price = prices;
 
-                    route.time = toDistance;
+                    route.routeTime = toDistance;
 
                     // Seconds are dropped. For example, 3725 s gives "01:02".
                     int h = (int)(toDistance / 3600);
                     int mi = (toDistance - h * 60 * 60) / 60;
 
-                    route.timeText = String.format("%02d:%02d", h, mi);
-                    route.segmentLengths = new ArrayList<>();
-                    route.segmentColors = new ArrayList<>();
+                    route.time = String.format("%02d:%02d", h, mi);
+                    route.diagramCount = new ArrayList<>();
+                    route.diagramColor = new ArrayList<>();
                     int totalStations = 0;
                     String prevLineIdX = "";
                     int currentSeg = 0;
@@ -1138,8 +1138,8 @@ public class RoutePlanner {
                                     JSONObject prevLine = lines.getJSONObject(prevLineIdX);
                                     JSONObject line = lines.getJSONObject(thisLineId);
                                     if(!prevLine.getString("line_color").equals(line.getString("line_color"))){
-                                        route.segmentLengths.add(currentSeg);
-                                        route.segmentColors.add(prevLine.getString("line_color"));
+                                        route.diagramCount.add(currentSeg);
+                                        route.diagramColor.add(prevLine.getString("line_color"));
                                         currentSeg=0;
                                     }
                                 }
@@ -1151,10 +1151,10 @@ public class RoutePlanner {
                     }
                     if(currentSeg>0 && prevLineIdX.length()>0) {
                         JSONObject line = lines.getJSONObject(prevLineIdX);
-                        route.segmentLengths.add(currentSeg);
-                        route.segmentColors.add(line.getString("line_color"));
+                        route.diagramCount.add(currentSeg);
+                        route.diagramColor.add(line.getString("line_color"));
                     }
-                    route.stationCount = totalStations;
+                    route.diagramTotal = totalStations;
                     // The first route moves lastIndex from -1 to 0.
                     if(MyApplication.lastIndex<0) {
                         MyApplication.lastIndex+=1;
@@ -1181,14 +1181,14 @@ public class RoutePlanner {
                     Route x1 = (Route) o1;
                     Route x2 = (Route) o2;
 
-                    if(x2.transfers < x1.transfers && x2.time-180 <= x1.time){
+                    if(x2.transfers < x1.transfers && x2.routeTime-180 <= x1.routeTime){
                         return 1;
                     }
-                    if(x1.transfers < x2.transfers && x1.time-180 <= x2.time){
+                    if(x1.transfers < x2.transfers && x1.routeTime-180 <= x2.routeTime){
                         return -1;
                     }
 
-                    return  x1.time - x2.time;
+                    return  x1.routeTime - x2.routeTime;
                 }});
 
         }catch (Exception e){

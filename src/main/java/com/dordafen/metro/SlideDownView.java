@@ -50,15 +50,15 @@ public class SlideDownView extends RelativeLayout{
     public boolean syncing=false;
     private static MyApplication app;
     FrameLayout b ;
-    private android.support.v4.app.i parent;
+    private android.support.v4.app.Fragment parent;
     static View sharedView;
     public SlideDownView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     void resetPages(){
-        mDiagramPagerAdapter.c();
-        mRoutePagerAdapter.c();
+        mDiagramPagerAdapter.notifyDataSetChanged();
+        mRoutePagerAdapter.notifyDataSetChanged();
 
     }
     public void setCurrentPage(int i,boolean animate){
@@ -74,7 +74,7 @@ public class SlideDownView extends RelativeLayout{
         }
         syncing=false;
     }
-    public void init(FrameLayout b, android.support.v4.app.i p, final boolean ismap) {
+    public void init(FrameLayout b, android.support.v4.app.Fragment p, final boolean ismap) {
         // RouteFragment sizes its rows from sharedView's width and uses the static app, so init
         // must run before any route page is built.
         sharedView=this;
@@ -82,7 +82,7 @@ public class SlideDownView extends RelativeLayout{
         this.b = b;
         parent=p;
         app =(MyApplication)getContext().getApplicationContext();
-        mRoutePagerAdapter=new RoutePagerAdapter(parent.p(),ismap);
+        mRoutePagerAdapter=new RoutePagerAdapter(parent.getChildFragmentManager(),ismap);
         bpager = (MyPager) findViewById(R.id.bigpager);
         bpager.setAdapter(mRoutePagerAdapter);
 
@@ -90,13 +90,13 @@ public class SlideDownView extends RelativeLayout{
         collapsedHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 75, getResources().getDisplayMetrics());
 
-        bpager.a(new ViewPager.f() {
+        bpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 if(syncing)
                     return;
                 // Both pagers share MyApplication.lastIndex, so a page change already recorded by
@@ -114,7 +114,7 @@ public class SlideDownView extends RelativeLayout{
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -128,16 +128,16 @@ public class SlideDownView extends RelativeLayout{
                     ((DiagramView)bpager.getChildAt(i).findViewById(R.id.diagram)).setScrolledBy(x-bpager.getCurrentItem()*bpager.getWidth());
             }
         });
-        mDiagramPagerAdapter=new DiagramPagerAdapter(parent.p());
+        mDiagramPagerAdapter=new DiagramPagerAdapter(parent.getChildFragmentManager());
         pager = (MyPager) findViewById(R.id.pager);
         pager.setAdapter(mDiagramPagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 if(syncing)
                     return;
                 if(MyApplication.lastIndex!=position) {
@@ -152,7 +152,7 @@ public class SlideDownView extends RelativeLayout{
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -255,8 +255,8 @@ public class SlideDownView extends RelativeLayout{
     }
     void collapse(){
         // The adapters are cleared before the panel shrinks to 0 over 300 ms at a linear rate.
-        mDiagramPagerAdapter.c();
-        mRoutePagerAdapter.c();
+        mDiagramPagerAdapter.notifyDataSetChanged();
+        mRoutePagerAdapter.notifyDataSetChanged();
         int fromHeight=getHeight(); int toHeight=0;
         ValueAnimator a = ValueAnimator.ofObject(new HeightEvaluator(SlideDownView.this),fromHeight,toHeight);
         a.setDuration(300);
@@ -273,8 +273,8 @@ public class SlideDownView extends RelativeLayout{
     }
 
     void resetAndExpand(){
-        mDiagramPagerAdapter.c();
-        mRoutePagerAdapter.c();
+        mDiagramPagerAdapter.notifyDataSetChanged();
+        mRoutePagerAdapter.notifyDataSetChanged();
         // Both pagers return to page 0 before the height animation starts.
         pager.setCurrentItem(0);
         bpager.setCurrentItem(0);
@@ -286,45 +286,45 @@ public class SlideDownView extends RelativeLayout{
     }
     float initialHeight ;
 
-    private static class DiagramPagerAdapter extends android.support.v4.app.r {
-        public DiagramPagerAdapter(android.support.v4.app.n fm) {
+    private static class DiagramPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public DiagramPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
             return -2;
         }
         @Override
-        public android.support.v4.app.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return DiagramFragment.newInstance(position);
         }
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows favoriteList, so each position n maps to favoriteList.get(n).
             int sz = MyApplication.favoriteList.size();
             return sz<0?0:sz;
         }
 
     }
-    private static class RoutePagerAdapter extends android.support.v4.app.r {
+    private static class RoutePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         boolean ismap;
-        public RoutePagerAdapter(android.support.v4.app.n fm,boolean ismap) {
+        public RoutePagerAdapter(android.support.v4.app.FragmentManager fm,boolean ismap) {
             super(fm);
             this.ismap=ismap;
         }
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
             return -2;
         }
         @Override
-        public android.support.v4.app.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return RouteFragment.newInstance(position,ismap);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             int sz = MyApplication.favoriteList.size();
             // An empty list yields no pages. Any other size is used as it is.
             return sz<1?0:sz;
@@ -332,7 +332,7 @@ public class SlideDownView extends RelativeLayout{
 
     }
 
-    public static class DiagramFragment extends android.support.v4.app.i {
+    public static class DiagramFragment extends android.support.v4.app.Fragment {
         private static final String ARG_SECTION_NUMBER = "section_number";
         public DiagramFragment() {
         }
@@ -340,15 +340,15 @@ public class SlideDownView extends RelativeLayout{
             DiagramFragment fragment = new DiagramFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            final int n=i().getInt(ARG_SECTION_NUMBER);
+            final int n=getArguments().getInt(ARG_SECTION_NUMBER);
             View v = inflater.inflate(R.layout.fragment_diagram, container, false);
             DiagramView dv = (DiagramView) v.findViewById(R.id.diagram);
             dv.setN(n);
@@ -359,7 +359,7 @@ public class SlideDownView extends RelativeLayout{
             // shows the layout defaults.
             if(MyApplication.favoriteList.size()>=n+1) {
                 try {
-                    vDist.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distance));
+                    vDist.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distanceKm));
                     vTime.setText(MyApplication.favoriteList.get(n).time);
                     vPrice.setText(MyApplication.favoriteList.get(n).price);
                 } catch (Exception e) {
@@ -369,12 +369,12 @@ public class SlideDownView extends RelativeLayout{
                 }
             }
             ImageView i=(ImageView)v.findViewById(R.id.slideIcon);
-            Animation animslide_down= AnimationUtils.loadAnimation(k(), R.anim.slidedown);
+            Animation animslide_down= AnimationUtils.loadAnimation(getContext(), R.anim.slidedown);
             i.startAnimation(animslide_down);
             return v;
         }
     }
-    public static class RouteFragment extends android.support.v4.app.i {
+    public static class RouteFragment extends android.support.v4.app.Fragment {
         private static final String ARG_SECTION_NUMBER = "section_number";
         private static final String ARG_MAPSCHEME = "ismap";
         public RouteFragment() {
@@ -385,14 +385,14 @@ public class SlideDownView extends RelativeLayout{
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             args.putBoolean(ARG_MAPSCHEME, ismap);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            final int n=i().getInt(ARG_SECTION_NUMBER);
-            final boolean ismap=i().getBoolean(ARG_MAPSCHEME);
+            final int n=getArguments().getInt(ARG_SECTION_NUMBER);
+            final boolean ismap=getArguments().getBoolean(ARG_MAPSCHEME);
             View v = inflater.inflate(R.layout.fragment_route, container, false);
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
@@ -407,7 +407,7 @@ public class SlideDownView extends RelativeLayout{
                 adRequest = new AdRequest.Builder()
                         .build();
             }
-                AdView mAdView = new AdView(m());
+                AdView mAdView = new AdView(getActivity());
                 mAdView.setAdSize(AdSize.SMART_BANNER);
                 // An empty or null MyApplication.bannerId falls back to the fixed unit id.
                 mAdView.setAdUnitId(MyApplication.bannerId!=null && MyApplication.bannerId.length()>0? MyApplication.bannerId:"ca-app-pub-0000000000000000/0000000000");
@@ -421,9 +421,9 @@ public class SlideDownView extends RelativeLayout{
                 final DiagramView dv = (DiagramView) v.findViewById(R.id.diagram);
                 dv.setN(n);
                 int defRouteItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        40, n().getDisplayMetrics());
+                        40, getResources().getDisplayMetrics());
                 int timeItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        28, n().getDisplayMetrics());
+                        28, getResources().getDisplayMetrics());
                 try {
                     RouteView rd;
                     LinearLayout rr = (LinearLayout)v.findViewById(R.id.shortRoute);
@@ -431,14 +431,14 @@ public class SlideDownView extends RelativeLayout{
                     // The header has four rows in order: Departure label, start station from
                     // pendingJson, Destination label, end station from cacheJson. A missing
                     // line_color in either JSON stops the rows after it.
-                    rd = new RouteView(v.getContext(), 1,b(R.string.Departure),"", "888888");
+                    rd = new RouteView(v.getContext(), 1,getString(R.string.Departure),"", "888888");
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), timeItemHeight));
                     rr.addView(rd);
 
                     rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.pendingJson, "station_name"), app.getSubtitle(MyApplication.pendingJson, "station_name"), MyApplication.pendingJson.getString("line_color"));
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), defRouteItemHeight));
                     rr.addView(rd);
-                    rd = new RouteView(v.getContext(),1,b(R.string.Destination),"", "888888");
+                    rd = new RouteView(v.getContext(),1,getString(R.string.Destination),"", "888888");
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), timeItemHeight));
                     rr.addView(rd);
                     rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.cacheJson, "station_name"), app.getSubtitle(MyApplication.cacheJson, "station_name"), MyApplication.cacheJson.getString("line_color"));
@@ -452,7 +452,7 @@ public class SlideDownView extends RelativeLayout{
                     // Only buttons b0 to b3 exist, so routes past the fourth get no button. All
                     // are hidden when there is a single route or when the index is beyond the
                     // list.
-                    Button b = (Button) v.findViewById(n().getIdentifier("b" + i, "id", k().getPackageName()));if(MyApplication.favoriteList.size()==1 || i>MyApplication.favoriteList.size()-1) b.setVisibility(GONE);else{b.setVisibility(VISIBLE);}
+                    Button b = (Button) v.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));if(MyApplication.favoriteList.size()==1 || i>MyApplication.favoriteList.size()-1) b.setVisibility(GONE);else{b.setVisibility(VISIBLE);}
                     // The button for the page being shown is disabled, so it cannot reselect
                     // itself.
                     if(b.getVisibility()==VISIBLE)
@@ -466,19 +466,19 @@ public class SlideDownView extends RelativeLayout{
                 }
 
                 int routeItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        45, n().getDisplayMetrics());
+                        45, getResources().getDisplayMetrics());
                 String lastColor = "";
                 if(MyApplication.favoriteList.size()>=n+1) {
-                    if (MyApplication.favoriteList.get(n).steps != null)
-                        for (int i = 0; i < MyApplication.favoriteList.get(n).steps.size(); i++) {
-                            final JSONObject a = MyApplication.favoriteList.get(n).steps.get(i);
+                    if (MyApplication.favoriteList.get(n).route != null)
+                        for (int i = 0; i < MyApplication.favoriteList.get(n).route.size(); i++) {
+                            final JSONObject a = MyApplication.favoriteList.get(n).route.get(i);
 
                             // Connector type is 3 for the first step, 4 for middle steps and 2 for
                             // the last. A single-step route gets 2, because the last-step check
                             // runs after this.
                             int leftJunction = i == 0 ? 3 : 4;
                             try {
-                                if (i == MyApplication.favoriteList.get(n).steps.size() - 1) leftJunction = 2;
+                                if (i == MyApplication.favoriteList.get(n).route.size() - 1) leftJunction = 2;
                                 RouteView rd;
                                 // A step without station_id is drawn as type 5. It is passed the
                                 // previous step's line colour so the join can show both lines. The
@@ -491,7 +491,7 @@ public class SlideDownView extends RelativeLayout{
                                         rd = new RouteView(v.getContext(), 5, app.getTitle(a, "station_name"), app.getSubtitle(a, "station_name"), a.getString("line_color"), "", lastColor);
 
                                     if(a.has("transfer_time"))
-                                    rd.transferTime=a.getString("transfer_time");
+                                    rd.walkingTime=a.getString("transfer_time");
                                 } else {
                                     rd = new RouteView(v.getContext(), leftJunction,  app.getTitle(a, "station_name"),  app.getSubtitle(a, "station_name"), a.getString("line_color"));
                                 }
@@ -507,7 +507,7 @@ public class SlideDownView extends RelativeLayout{
                 }
                 TextView tv=(TextView)v.findViewById(R.id.km);
                 if(MyApplication.favoriteList.size()>=n+1)
-                tv.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distance));
+                tv.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distanceKm));
                 tv=(TextView)v.findViewById(R.id.time);
                 if(MyApplication.favoriteList.size()>=n+1)
                 tv.setText(MyApplication.favoriteList.get(n).time);
@@ -515,7 +515,7 @@ public class SlideDownView extends RelativeLayout{
                 if(MyApplication.favoriteList.size()>=n+1)
                 tv.setText(MyApplication.favoriteList.get(n).price);
                 ImageView i=(ImageView)v.findViewById(R.id.pricearr);
-                Animation animslide_right= AnimationUtils.loadAnimation(k(), R.anim.slideright);
+                Animation animslide_right= AnimationUtils.loadAnimation(getContext(), R.anim.slideright);
                 i.startAnimation(animslide_right);
                 LinearLayout pricebtn=(LinearLayout) v.findViewById(R.id.pricebtn);
                 pricebtn.setOnClickListener(new OnClickListener() {
@@ -523,7 +523,7 @@ public class SlideDownView extends RelativeLayout{
                     public void onClick(View v) {
                         // When no app handles the market: link, the same page is opened as an
                         // https link.
-                        try { a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.currencyconverter")));} catch (ActivityNotFoundException anfe) {a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.currencyconverter")));}
+                        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.currencyconverter")));} catch (ActivityNotFoundException anfe) {startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.currencyconverter")));}
                     }
                 });
                 final Button favbut=(Button)v.findViewById(R.id.showFav); favbut.setText(R.string.favorites);
@@ -532,7 +532,7 @@ public class SlideDownView extends RelativeLayout{
                 final String key=String.format("%s-%s-%d",MyApplication.tag, MyApplication.label ,n);
                 // One of the two colour values is chosen by whether the key is already in
                 // favoritesJson.
-                android.support.v4.view.u.a(favbut, ColorStateList.valueOf(MyApplication.favoritesJson.has(key)?-3155748:-13682089));
+                android.support.v4.view.ViewCompat.setBackgroundTintList(favbut, ColorStateList.valueOf(MyApplication.favoritesJson.has(key)?-3155748:-13682089));
                 favbut.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -550,7 +550,7 @@ public class SlideDownView extends RelativeLayout{
                         } boolean favedAfter=MyApplication.favoritesJson.has(key);
                         MyApplication.prefsEditor.putString("favs", MyApplication.favoritesJson.toString());
                         MyApplication.prefsEditor.commit();
-                        android.support.v4.view.u.a(favbut, ColorStateList.valueOf(favedAfter?-3155748:-13682089));
+                        android.support.v4.view.ViewCompat.setBackgroundTintList(favbut, ColorStateList.valueOf(favedAfter?-3155748:-13682089));
                     }
                 });
                 Button cancel=(Button)v.findViewById(R.id.cancel);
@@ -589,17 +589,17 @@ public class SlideDownView extends RelativeLayout{
             return v;
         }
         @Override
-        public void e() {
-            super.e();
-            // Registration here is paired with unregistration in f(), so only started fragments
+        public void onStart() {
+            super.onStart();
+            // Registration here is paired with unregistration in onStop(), so only started fragments
             // receive events.
             EventBus.getDefault().register(this);
             Log.d("vvvv", "onStart: ");
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void onStop() {
+            super.onStop();
             EventBus.getDefault().unregister(this);
         }
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -609,14 +609,14 @@ public class SlideDownView extends RelativeLayout{
                 scrollview.smoothScrollTo(0, 0);
             if(event.message.equals("closeHandle")) {
                 scrollview.smoothScrollTo(0, 0);
-                // The scroll to the top is repeated after 300 ms. It is skipped when m() returns
+                // The scroll to the top is repeated after 300 ms. It is skipped when getActivity() returns
                 // null by then.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (m() != null)
-                            m().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     scrollview.smoothScrollTo(0, 0);
                                 }

@@ -47,29 +47,29 @@ public class TabBarFragment extends Fragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        this.application = (MyApplication) this.k().getApplicationContext();
+        this.application = (MyApplication) this.getContext().getApplicationContext();
 
         View v = this.getView();
 
 
         BottomNavigationViewEx bnve = v.findViewById(R.id.navigation);
-        bnve.a(false);
-        bnve.b(false);
+        bnve.enableAnimation(false);
+        bnve.enableShiftingMode(false);
 
 
-        pagerAdapter = new TabPagerAdapter(p());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         pager = (DeactivatedViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // A limit of 4 with 5 pages keeps every page's fragment alive, so the tag lookups in
         // activateTab and deactivateTab can find them after switching.
         pager.setOffscreenPageLimit(4);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // A repeat of the current position is ignored. deactivateTab must run before
                 // currentTab is reassigned, because it needs the old position.
                 if(TabBarFragment.this.currentTab == position)
@@ -78,7 +78,7 @@ public class TabBarFragment extends Fragment {
                 TabBarFragment.this.currentTab = position;
                 TabBarFragment.this.activateTab(currentTab);
 
-                if(position == 1) EventBus.getDefault().c(new MessageEvent("location"));
+                if(position == 1) EventBus.getDefault().post(new MessageEvent("location"));
 
             }
 
@@ -88,7 +88,7 @@ public class TabBarFragment extends Fragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -99,15 +99,15 @@ public class TabBarFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        EventBus.getDefault().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.getDefault().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -117,19 +117,19 @@ public class TabBarFragment extends Fragment {
     void deactivateTab(int i){
         switch (i){
             case 1:
-                MapFragment mf = (MapFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,1));
+                MapFragment mf = (MapFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,1));
                 mf.deactivate();
                 break;
             case 2:
-                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
                 stationsFrag.placeholder();
                 break;
             case 3:
-                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,3));
+                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,3));
                 radarFrag.stopRadar();
                 break;
             case 4:
-                DepartureFragment depfrag =(DepartureFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,4));
+                DepartureFragment depfrag =(DepartureFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,4));
                 depfrag.onTabClose();
                 break;
         }
@@ -142,25 +142,25 @@ public class TabBarFragment extends Fragment {
     void activateTab(int i){
         switch (i){
             case 1:
-                MapFragment mf = (MapFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,1));
+                MapFragment mf = (MapFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,1));
                 mf.scheduleRefresh();
                 break;
             case 2:
-                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
                 stationsFrag.refreshViews();
                 break;
             case 3:
-                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,3));
+                RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,3));
                 radarFrag.startSensing();
                 break;
             case 4:
-                DepartureFragment depFrag =(DepartureFragment) TabBarFragment.this.p().findFragmentByTag(makeFragmentTag(R.id.pager,4));
+                DepartureFragment depFrag =(DepartureFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,4));
                 depFrag.onTabOpen();
                 break;
         }
     }
 
-    private static class TabPagerAdapter extends android.support.v4.app.r {
+    private static class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -168,7 +168,7 @@ public class TabBarFragment extends Fragment {
 
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if(position == 0)
                 return new MainFragment();
             if(position == 1)
@@ -183,7 +183,7 @@ public class TabBarFragment extends Fragment {
 
 
         @Override
-        public int b() {
+        public int getCount() {
             // Adding a tab means changing this count, the cases in the adapter, and the switch
             // cases in activateTab and deactivateTab together.
             return 5;
@@ -212,16 +212,16 @@ public class TabBarFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        // Paired with v(): the tab in currentTab is activated here and deactivated there.
+        // Paired with onPause(): the tab in currentTab is activated here and deactivated there.
         this.activateTab(currentTab);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         this.deactivateTab(currentTab);
     }
