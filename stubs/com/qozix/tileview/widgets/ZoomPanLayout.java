@@ -125,8 +125,9 @@ public class ZoomPanLayout extends ViewGroup {
                 return true;
             }
 
+            // a tap counts once it is no double tap, so after the touch listeners have seen its up
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (touchOnSelf) {
                     onTap((int) e.getX(), (int) e.getY());
                 }
