@@ -208,6 +208,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
 
         if (deepLinkPath != null) {
             final String[] parts = deepLinkPath.split("/");
+            deepLinkPath = null;
 
             // Three parts are needed before parts[2] can be read. parts[0] only picks an extra
             // view ("#scheme" or "#map"); any other value still sets both stations and requests a
@@ -288,9 +289,10 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         super.onStart();
 
         // A pending deep link takes priority. The early return skips loading saved state and
-        // clearing the stored keys below, and deepLinkPath is not reset on this path.
+        // clearing the stored keys below; the link is used once.
         if (deepLinkPath != null){
             final String[] parts = deepLinkPath.split("/");
+            deepLinkPath = null;
             if (parts.length > 2) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
