@@ -125,8 +125,9 @@ public class ZoomPanLayout extends ViewGroup {
                 return true;
             }
 
+            // as in the library: after the touch has ended and is no double tap
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (touchOnSelf) {
                     onTap((int) e.getX(), (int) e.getY());
                 }
