@@ -2,28 +2,21 @@ package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
 
 import com.dordafen.metro.hongkong.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** The start: the manifest's launcher activity is resolved, built through its life cycle and shown. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void launcherShowsIntroThenTabBar() {
@@ -34,19 +27,18 @@ public class AppStartTest {
 		assertEquals(MainIntroActivity.class.getName(), found.get(0).activityInfo.name);
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
 
-		ActivityController<MainIntroActivity> controller = Robolectric.buildActivity(MainIntroActivity.class,
-				launch.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name)).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		MainIntroActivity activity = controller.get();
+		start(launch);
 		DeactivatedViewPager pager = activity.findViewById(R.id.container);
-		System.out.println("First screen: page " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
+		System.out.println("First screen: the intro");
 		pager.setCurrentItem(1, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		BottomNavigationView navigation = activity.findViewById(R.id.navigation);
 		Menu menu = navigation.getMenu();
 		StringBuilder tabs = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++) tabs.append(i > 0 ? ", " : "").append(menu.getItem(i).getTitle());
-		System.out.println("Tab bar: " + tabs);
 		assertEquals(5, menu.size());
+		System.out.println("Once the intro is seen: the tab bar with its five tabs (" + tabs + "), "
+				+ menu.findItem(navigation.getSelectedItemId()).getTitle() + " shown");
 	}
 }
