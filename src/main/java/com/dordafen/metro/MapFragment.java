@@ -1358,7 +1358,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
         @Override
         protected void onProgressUpdate(Object[] values) {
-            onDownloadProgress((String[]) values);
+            onDownloadProgress((String) values[0]);
         }
 
         @Override
