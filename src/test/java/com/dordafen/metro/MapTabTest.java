@@ -374,10 +374,10 @@ public class MapTabTest extends AppTestBase {
 		MapView mv = offlineMap(mf.getView());
 		assertTrue(mv.isShown());
 		assertEquals(map.getMarkers().size(), layers(mv, StationMarker.class).size());
-		tapOffline(mv, "4");
+		tapOffline(mv, "22");
 		settle(mv);
 		CalloutView popup = mf.stationPopup;
-		assertTrue(shown(popup).startsWith("灣仔\nWan Chai\n"));
+		assertTrue(shown(popup).startsWith("九龍\nKowloon\n"));
 		assertOver(mv, popup, 160);
 		drag(mv, -60);
 		settle(mv);
@@ -397,20 +397,20 @@ public class MapTabTest extends AppTestBase {
 		frames(8);
 		MapView mv = offlineMap(mf.getView());
 		assertTrue(mv.isShown() && selected(R.id.offline));
-		tapOffline(mv, "4");
+		tapOffline(mv, "22");
 		settle(mv);
 		click(R.id.panel_handle);
 		assertEquals(PanelState.EXPANDED, mf.slidingPanel.getPanelState());
 		MapView mini = (MapView) ((ViewGroup) mf.getView().findViewById(R.id.botmaps)).getChildAt(0);
 		assertTrue(mini.isShown());
-		assertAt(mini.getModel().mapViewPosition.getCenter(), 22.2776, 114.1731);
+		assertAt(mini.getModel().mapViewPosition.getCenter(), 22.3045, 114.1614);
 		click(R.id.mapsclick);
 		Intent big = shadowOf(activity).getNextStartedActivity();
-		assertEquals("4", big.getStringExtra("active_station"));
+		assertEquals("22", big.getStringExtra("active_station"));
 		ActivityController<SecondMapActivity> second = Robolectric.buildActivity(SecondMapActivity.class, big).setup();
 		MapView bigMap = offlineMap(second.get().getWindow().getDecorView());
 		assertTrue(bigMap.isShown());
-		assertAt(bigMap.getModel().mapViewPosition.getCenter(), 22.2776, 114.1731);
+		assertAt(bigMap.getModel().mapViewPosition.getCenter(), 22.3045, 114.1614);
 		assertEquals(17, bigMap.getModel().mapViewPosition.getZoomLevel());
 		second.pause().stop().destroy();
 	}

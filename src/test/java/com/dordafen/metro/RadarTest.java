@@ -223,8 +223,8 @@ public class RadarTest extends AppTestBase {
 		idleFor(100);
 		assertEquals("3.0 km", text(R.id.km));
 		assertEquals("", text(R.id.notInRange));
-		// 22 stations, 17 places: one bubble each, 6 within 3 km
-		assertEquals(17, radar.markers.size());
+		// 29 stations, 22 places: one bubble each, 6 within 3 km
+		assertEquals(22, radar.markers.size());
 		int shown = 0;
 		for (CalloutView marker : radar.markers) shown += marker.getVisibility() == View.VISIBLE ? 1 : 0;
 		assertEquals(6, shown);

@@ -44,6 +44,29 @@ public class RoutePlannerTest {
 		assertEquals("[[8, 7, 6, 5, 4, 3, 2, 1] 780 0]", plan("8", "1").toString());
 	}
 
+	/** The "toward" rows of the first route. */
+	private static List<String> towardRows() {
+		List<String> rows = new ArrayList<>();
+		for (JSONObject row : MyApplication.favoriteList.get(0).route)
+			if (row.optString("station_name").startsWith("Toward")) rows.add(row.optString("station_name"));
+		return rows;
+	}
+
+	@Test
+	public void throughRunningOntoTheBranchIsNoTransferAndShowsToward() {
+		// Tseung Kwan O (27) runs on to its branch platform (28, nocross) at no cost
+		assertEquals("[[24, 25, 26, 27, 28, 29] 690 0]", plan("24", "29").toString());
+		assertEquals("[Toward LOHAS Park]", towardRows().toString());
+		assertEquals("[[29, 28, 27, 26, 25, 24] 690 0]", plan("29", "24").toString());
+		assertEquals("[Toward North Point]", towardRows().toString());
+		// after a real transfer the toward row follows the transfer row
+		assertEquals("[[1, 2, 3, 4, 5, 6, 7, 8, -1, 23, 24, 25, 26, 27, 28, 29] 1770 1]", plan("1", "29").toString());
+		assertEquals("[3 min Tseung Kwan O Line]", transferRows().toString());
+		assertEquals("[Toward LOHAS Park]", towardRows().toString());
+		plan("24", "27");
+		assertEquals(0, towardRows().size());
+	}
+
 	@Test
 	public void alternativesInOrderOfTime() {
 		assertEquals("[[1, 2, 3, -1, 10, 11, 12] 630 1, [1, 2, -1, 9, 10, 11, 12] 750 1]", plan("1", "12").toString());

@@ -88,7 +88,7 @@ public class RouteTest extends AppTestBase {
 	@Test
 	public void searchBarListsFiltersAndPicksEnds() {
 		open();
-		assertEquals(22, type(R.id.from, "").getCount());
+		assertEquals(29, type(R.id.from, "").getCount());
 		ListView found = type(R.id.from, "mong");
 		assertEquals(2, found.getCount());
 		pick(R.id.from, "mong", "17");
@@ -223,6 +223,16 @@ public class RouteTest extends AppTestBase {
 		assertEquals(View.VISIBLE, panel(R.id.b1).getVisibility());
 		assertEquals(View.GONE, panel(R.id.b2).getVisibility());
 		assertFalse(panel(R.id.b0).isEnabled());
+	}
+
+	@Test
+	public void routePanelShowsTowardRowOntoLohasPark() {
+		open();
+		pick(R.id.from, "quarry", "24");
+		pick(R.id.to, "lohas", "29");
+		assertEquals("Toward LOHAS Park||null|\n鰂魚涌|Quarry Bay|null|\n油塘|Yau Tong|null|\n調景嶺|Tiu Keng Leng|null|\n"
+				+ "將軍澳|Tseung Kwan O|null|\n康城|LOHAS Park|null|\n", rows(panel(R.id.route)));
+		assertEquals("00:11", ((TextView) panel(R.id.vTime)).getText().toString());
 	}
 
 	@Test
