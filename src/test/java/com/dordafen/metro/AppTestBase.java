@@ -3,6 +3,8 @@ package com.dordafen.metro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -54,6 +56,19 @@ public abstract class AppTestBase {
 
 	protected static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Draws the view's screen n times, step ms apart, as the phone's frames would: sliding panels
+	 * and pagers settle only while they are drawn, and Robolectric draws nothing by itself.
+	 */
+	protected static void drawFrames(View view, int n, long step) {
+		View screen = view.getRootView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < n; i++) {
+			idleFor(step);
+			screen.draw(canvas);
+		}
 	}
 
 	protected TabBarFragment tabBar() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -216,11 +214,7 @@ public class FavouritesTest extends AppTestBase {
 		for (int i = 1; i <= 8; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
-		Canvas screen = new Canvas(Bitmap.createBitmap(w, view.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			idleFor(16);
-			view.getRootView().draw(screen);
-		}
+		drawFrames(view, 60, 16);
 		idleFor(1000);
 	}
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -97,12 +96,7 @@ public class MapTabTest extends AppTestBase {
 
 	/** The screen draws n frames, 100 ms apart, which moves view animations on. */
 	private void frames(int n) {
-		View d = activity.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < n; i++) {
-			idleFor(100);
-			d.draw(new Canvas(b));
-		}
+		drawFrames(activity.getWindow().getDecorView(), n, 100);
 	}
 
 	private InfoWindowFragment tapMarker(String id) {
@@ -205,6 +199,7 @@ public class MapTabTest extends AppTestBase {
 			Thread.sleep(100);
 			frames(1);
 		}
+		frames(1); // the popup moved by the last frame's onChange is laid out
 	}
 
 	private void drag(View v, float dx) {

@@ -107,12 +107,7 @@ public class SchemeTabTest extends AppTestBase {
 
 	/** Runs the screen's frames for a second, drawing them (the station panel slides as it is drawn). */
 	private void settle() {
-		View screen = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			screen.draw(canvas);
-			idleFor(16);
-		}
+		drawFrames(activity.getWindow().getDecorView(), 60, 16);
 	}
 
 	/** The texts the view shows, one a line. */
