@@ -11,11 +11,11 @@ public final class Marker {
     private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
-        zIndex = options.getZIndex();
-        icon = options.getIcon();
+        position = options.position;
+        title = options.title;
+        snippet = options.snippet;
+        zIndex = options.zIndex;
+        icon = options.icon;
     }
 
     public LatLng getPosition() {
