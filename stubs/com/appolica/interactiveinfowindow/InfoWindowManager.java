@@ -1,6 +1,7 @@
 // Small replacement of Appolica's interactive-info-window InfoWindowManager: shows one window's
 // fragment at a time in the container above the map (MapInfoWindowFragment's), horizontally
-// centred with its bottom offsetY pixels above the map's centre, and tells the WindowShowListener.
+// centred with its bottom offsetY pixels above the map's centre (lower where it would not fit),
+// placed again when the map's height changes, and tells the WindowShowListener.
 // A map click hides the shown window, then reaches the listener given to setOnMapClickListener.
 package com.appolica.interactiveinfowindow;
 
@@ -40,6 +41,30 @@ public class InfoWindowManager implements GoogleMap.OnMapClickListener {
     /** Replacement only: the FrameLayout child, with an id, that windows are shown in. */
     public void setContainer(ViewGroup container) {
         this.container = container;
+        // The map's height changes when a panel opens or closes over it: the shown window is placed again.
+        ((View) container.getParent()).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (currentWindow != null && bottom - top != oldBottom - oldTop)
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            place();
+                        }
+                    });
+            }
+        });
+    }
+
+    /** Above the map's centre by the marker's offset, lower where the window would not fit in the map. */
+    private void place() {
+        View map = (View) container.getParent();
+        container.measure(View.MeasureSpec.makeMeasureSpec(map.getWidth(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
+        params.bottomMargin = Math.max(0, Math.min(map.getHeight() / 2 + currentWindow.getMarkerSpec().getOffsetY(),
+                map.getHeight() - container.getMeasuredHeight()));
+        container.setLayoutParams(params);
     }
 
     /** Shows window, first hiding another one that is shown. */
@@ -49,11 +74,9 @@ public class InfoWindowManager implements GoogleMap.OnMapClickListener {
         currentWindow = window;
         if (showListener != null)
             showListener.onWindowShowStarted(window);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
-        params.bottomMargin = ((View) container.getParent()).getHeight() / 2 + window.getMarkerSpec().getOffsetY();
-        container.setLayoutParams(params);
         fragmentManager.beginTransaction().replace(container.getId(), window.getWindowFragment()).commitNowAllowingStateLoss();
         container.setVisibility(View.VISIBLE);
+        place();
         if (showListener != null)
             showListener.onWindowShown(window);
     }

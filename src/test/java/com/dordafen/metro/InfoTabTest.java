@@ -140,7 +140,9 @@ public class InfoTabTest extends AppTestBase {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP Package Name: " + activity.getPackageName()));
+		String report = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(report.contains("APP Package Name: " + activity.getPackageName()));
+		assertTrue(report.contains("APP Version Name: 1.0") && report.contains("APP Version Code: 1"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -268,6 +269,10 @@ public class MapTabTest extends AppTestBase {
 		assertEquals("灣仔", w.titleView.getText().toString());
 		assertEquals("Wan Chai", w.subtitleView.getText().toString());
 		assertTrue(w.fromButton.isShown() && w.toButton.isShown());
+		View window = (View) w.getView().getParent();
+		assertTrue(window.getHeight() > 0 && window.getTop() >= 0 && window.getBottom() <= mf.infoWindowFragment.getView().getHeight());
+		Rect seen = new Rect();
+		assertTrue(w.buttonsLayout.getGlobalVisibleRect(seen) && seen.height() == w.buttonsLayout.getHeight() && seen.height() > 0);
 		assertEquals(PanelState.COLLAPSED, mf.slidingPanel.getPanelState());
 		assertEquals("灣仔 / Wan Chai", mf.botStationName.getText().toString());
 		AdView banner = (AdView) mf.adLayout.getChildAt(0);
@@ -422,6 +427,8 @@ public class MapTabTest extends AppTestBase {
 		click(R.id.map);
 		click(R.id.offline);
 		assertTrue(prompt.isShown());
+		for (int id : new int[] {R.id.offline, R.id.cancelOffline})
+			assertEquals(1, ((TextView) mf.getView().findViewById(id)).getLineCount());
 		click(R.id.reward);
 		assertTrue(mf.rewardedAd.completeReward("map", 1));
 		MainFragment scheme = tab(0);
