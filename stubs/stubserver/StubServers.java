@@ -1,6 +1,8 @@
 /*
  * Stub servers for the hosts the app calls that can't be had here, listening on this machine:
  * schedule.example (http, port 80: the airport's departures and arrivals, from stubs/flights.json),
+ * travelguide.example and airline-logos.example (the same http server: the Info tab's gallery
+ * pictures and the flight rows' airline logos, plain placeholder images made here),
  * schemes.example (https, port 443: a station plan's tiles, plain placeholder images made here) and
  * downloads.example (https, port 443: the offline map, a small mapsforge map of the shipped
  * stations made by MapFileWriter). The JVM resolves these names to 127.0.0.1 through
@@ -51,6 +53,8 @@ public class StubServers {
 			try {
 				http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("schedule.example"), 80), 0);
 				http.createContext("/fs/x/", StubServers::schedule);
+				http.createContext("/uploads/i/i/", StubServers::picture);
+				http.createContext("/uploads/air/", StubServers::picture);
 				http.start();
 			} catch (BindException e) {
 				http = null;
@@ -164,6 +168,27 @@ public class StubServers {
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", jpg);
 		send(exchange, 200, jpg.toByteArray(), "image/jpeg");
+	}
+
+	/**
+	 * /uploads/i/i/<name> (a 666 x 500 gallery picture) and /uploads/air/<code>.png (a 64 x 64 airline
+	 * logo): one solid block, teal for a picture and dark blue for a logo, with the name or code on it.
+	 */
+	static void picture(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		boolean logo = path.startsWith("/uploads/air/");
+		BufferedImage image = new BufferedImage(logo ? 64 : 666, logo ? 64 : 500, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(logo ? new Color(20, 50, 110) : new Color(0, 120, 120));
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(Color.WHITE);
+		g.drawString(logo ? name.replace(".png", "") : name, 8, image.getHeight() / 2);
+		g.dispose();
+		String format = name.endsWith(".jpg") ? "jpg" : "png";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		send(exchange, 200, out.toByteArray(), "image/" + (format.equals("jpg") ? "jpeg" : "png"));
 	}
 
 	/** /uploads/metro/offline/<lang>.map: the offline map of the shipped stations. */

@@ -3,12 +3,14 @@ package com.dordafen.metro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -173,6 +175,9 @@ public class AirportTest extends AppTestBase {
 		assertEquals("Delayed 12 min", text(3, R.id.status));
 		assertEquals(0xffff0000, ((TextView) row(3).findViewById(R.id.status)).getCurrentTextColor());
 		assertEquals("-", text(4, R.id.term));
+		ImageView logo = row(1).findViewById(R.id.airline_image);
+		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 		row(0).performClick();
 		assertEquals("market://details?id=com.example.airports", shadowOf(activity).getNextStartedActivity().getDataString());
 	}

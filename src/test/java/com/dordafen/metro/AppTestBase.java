@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.dordafen.metro.hongkong.R;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Starts the app from its launcher activity, as a user does, and reaches into its tabs. */
@@ -38,6 +40,14 @@ public abstract class AppTestBase {
 		if (intent == null)
 			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(RuntimeEnvironment.getApplication(), MainIntroActivity.class.getName());
+		// MyApplication sets Picasso's instance once a process; each test's app starts as a new process's.
+		try {
+			Field picasso = Picasso.class.getDeclaredField("singleton");
+			picasso.setAccessible(true);
+			picasso.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		controller = Robolectric.buildActivity(MainIntroActivity.class, intent).setup();
 		activity = controller.get();
 		idleFor(400);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 /** The Info tab's jobs, from the launcher as a user runs them. */
 public class InfoTabTest extends AppTestBase {
@@ -117,7 +120,8 @@ public class InfoTabTest extends AppTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void galleryPagesThroughImagesWithUnderline() {
+	public void galleryPagesThroughImagesWithUnderline() throws Exception {
+		stubserver.StubServers.start();
 		openInfo();
 		ViewPager gallery = info.findViewById(R.id.galleryPager);
 		View underline = info.findViewById(R.id.indicators);
@@ -129,6 +133,9 @@ public class InfoTabTest extends AppTestBase {
 		assertEquals(1, gallery.getCurrentItem());
 		assertEquals(0, pixel(underline, third / 2, 1));
 		assertNotEquals(0, pixel(underline, third + third / 2, 1));
+		AirportTest.waitFor(() -> gallery.getChildCount() == 3 && IntStream.range(0, 3).allMatch(i ->
+				((ImageView) gallery.getChildAt(i).findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable));
+		assertEquals(666, ((BitmapDrawable) ((ImageView) gallery.getChildAt(2).findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
