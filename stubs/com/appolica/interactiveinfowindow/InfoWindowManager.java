@@ -45,11 +45,12 @@ public class InfoWindowManager implements GoogleMap.OnMapClickListener {
         ((View) container.getParent()).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (currentWindow != null && bottom - top != oldBottom - oldTop)
+                if (bottom - top != oldBottom - oldTop)
                     v.post(new Runnable() {
                         @Override
                         public void run() {
-                            place();
+                            if (currentWindow != null)
+                                place();
                         }
                     });
             }
