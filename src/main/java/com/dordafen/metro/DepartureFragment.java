@@ -375,6 +375,8 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
         // omit &n.
         String urlFlightScheduleLoad = "http://schedule.example/fs/x/" + airportId + "/" + (showArrivals ? "1" : "0") + "?p=" + page + (nextPage ? "&n" : "") + "&ln=" + language;
         Log.d("UPD", urlFlightScheduleLoad);
+        // Taken now: a reload may clear nextPage before this page arrives.
+        final boolean append = nextPage;
         CompressedJsonRequest jsonObjectRequest = new CompressedJsonRequest(
                 0, urlFlightScheduleLoad, new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -402,7 +404,7 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
                     Log.d("a", "Next 12: " + nextPage);
                     // Appended pages extend the existing results. Otherwise the response replaces
                     // them.
-                    if (nextPage) results = concatArrays(results, response.getJSONArray("x"));
+                    if (append) results = concatArrays(results, response.getJSONArray("x"));
                     else results = response.getJSONArray("x");
 
                     adapter.setFlights(results, showArrivals);
@@ -443,6 +445,8 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
         sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
         if (clockHandler == null)
             clockHandler = new Handler(app.getMainLooper());
+        // One clock at a time: a tick still pending is replaced.
+        clockHandler.removeCallbacksAndMessages(null);
         clockHandler.postDelayed(new Runnable() {
             boolean blink = false;
 

@@ -129,7 +129,7 @@ public class DiagramView extends View {
             textPaint.setColor(Color.WHITE);
             Rect rect = new Rect();
             String prevNum = position+1+"";
-            textPaint.getTextBounds(prevNum, 0, 1, rect);
+            textPaint.getTextBounds(prevNum, 0, prevNum.length(), rect);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#2f3a57"));

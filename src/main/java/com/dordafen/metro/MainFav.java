@@ -58,8 +58,10 @@ public class MainFav extends LocaleActivity {
                             MyApplication.prefsEditor.commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // No key at that position: the list is shown again as stored.
+                        adapter.notifyDataSetChanged();
+                        return;
                     }
-                        // The row is removed from the adapter even when the JSON update threw.
                         adapter.notifyItemRemoved(pos);
                     }
 

@@ -215,8 +215,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
     /**
      * Builds the offline map only from files/offline.map. A missing file has length 0, so it
-     * returns early like an empty or oversized file. In that case offlineMapView stays null and
-     * the panel listener tries again on the next expansion.
+     * returns early like an empty or oversized file. In that case, or when the file can't be read,
+     * offlineMapView stays null and the panel listener tries again on the next expansion.
      */
     void initOfflineMap() {
 
@@ -267,6 +267,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
             offlineMapView.getLayerManager().getLayers().add(tileRendererLayer);
         } catch (Exception e) {
             e.printStackTrace();
+            frame.removeView(offlineMapView);
+            offlineMapView = null;
         }
 
     }
@@ -732,6 +734,13 @@ public class MainFragment extends android.support.v4.app.Fragment {
     public void onStop() {
         super.onStop();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the offline map file and frees its tile cache and layer.
+        if (offlineMapView != null) offlineMapView.destroyAll();
     }
 
 

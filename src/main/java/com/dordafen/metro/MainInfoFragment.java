@@ -466,6 +466,12 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
             ImageView img = (ImageView) rootView.findViewById(R.id.img);
             
             int position = this.getArguments().getInt("section_number");
+            try {
+                imageInfo=sortByPos(MyApplication.metroData.getJSONArray("img_info"));
+            }
+            catch(JSONException jsonexc){
+                jsonexc.printStackTrace();
+            }          
             
             DisplayMetrics metrics =getResources().getDisplayMetrics();
             screenWidth = metrics.widthPixels;        

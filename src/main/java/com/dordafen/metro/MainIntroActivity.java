@@ -468,8 +468,10 @@ public class MainIntroActivity extends LocaleActivity implements android.support
 
             if (handler!=null && rootView != null) {
 
+                // One chain at a time: a chain already running is stopped first.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
-                    // Each call to startImageAnimation starts a separate chain with its own step
+                    // Each call to startImageAnimation starts a new chain with its own step
                     // counter, beginning at 0.
                     int step = 0;
 
@@ -545,6 +547,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                     InputStream inputStream = mngr.open("img/" + i + ".png");
 
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     imageView.setImageBitmap(bitmap);
 

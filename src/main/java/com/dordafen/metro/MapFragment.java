@@ -829,8 +829,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             requestRewardedAd();
         }
-
-        offlinePromptLayout.setVisibility(View.GONE);
+        else
+            offlinePromptLayout.setVisibility(View.GONE);
 
     }
 
@@ -1201,6 +1201,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         } catch (Exception e) {
             e.printStackTrace();
             routeFailed = true;
+            cameraAnimating = false;
             initialFitDone = true;
         }
     }
@@ -1862,9 +1863,9 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         } else {
             // GPS updates come at most every 60 s or every 300 m.
             locationManager.requestLocationUpdates("gps", 60000L, 300.0f, this);
-            // The last passive fix is used at once, before the first GPS update.
-            app.location = locationManager.getLastKnownLocation("passive");
-            onLocationChanged(app.location);
+            // The last passive fix, if there is one, is used at once, before the first GPS update.
+            Location lastKnown = locationManager.getLastKnownLocation("passive");
+            if (lastKnown != null) onLocationChanged(lastKnown);
         }
     }
 
@@ -1887,6 +1888,13 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The GPS updates may have been started while another tab was shown.
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     /**
@@ -2082,8 +2090,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 final String stationId = messageBlocks[1];
 
                 // The delay gives refreshStationMarkers time to fill markers and offlineMarkers:
-                // 2.5 s before the first camera fit has finished, 0.5 s after it. Any exception,
-                // such as an unknown id, is swallowed.
+                // 2.5 s before the first camera fit has finished, 0.5 s after it. An id without a
+                // marker, such as an unknown id, is ignored.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2095,6 +2103,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                                     // markers and offlineMarkers are both keyed by station id, so
                                     // one id opens both the online window and the offline popup.
                                     final com.google.android.gms.maps.model.Marker mark = (com.google.android.gms.maps.model.Marker) markers.get(stationId);
+                                    if (mark == null)
+                                        return;
 
                                     showMarkerInfo(mark, false);
                                     ((InfoWindowFragment) selectedInfoWindow.getWindowFragment()).hideButtons();

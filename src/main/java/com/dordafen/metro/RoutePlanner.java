@@ -243,7 +243,7 @@ public class RoutePlanner {
             MyApplication.pendingJson = fromStation;
 
             JSONObject toStation = stations.getJSONObject(toId);
-            // later reassigned; its colour is used for the "toward" rows
+            // later reassigned for the transfer and station rows
             JSONObject currentLine = lines.getJSONObject(toStation.getString("line_id"));
             toStation.put("line_color", currentLine.getString("line_color"));
             MyApplication.cacheJson = toStation;
@@ -276,7 +276,7 @@ public class RoutePlanner {
             toStations.add(toId);
             if (stations.getJSONObject(toId).has("cross")) {
                 JSONArray crossList = stations.getJSONObject(toId).getJSONArray("cross");
-                if(stations.getJSONObject(fromId).getInt("tunnel") == 0) {
+                if(stations.getJSONObject(toId).getInt("tunnel") == 0) {
                     for (int i = 0; i < crossList.length(); i++) {
                         toStations.add(crossList.getString(i));
                         if (stations.getJSONObject(crossList.getString(i)).has("cross") && stations.getJSONObject(crossList.getString(i)).getInt("tunnel") == 0) {
@@ -690,7 +690,7 @@ public class RoutePlanner {
                                 JSONObject towardItem = new JSONObject();
                                 towardItem.put("station_name", context.getString(R.string.toward)+" "+nextToward);
                                 towardItem.put("station_name_en", "");
-                                towardItem.put("line_color", currentLine.getString("line_color"));
+                                towardItem.put("line_color", lines.getJSONObject(currentStation.getString("line_id")).getString("line_color"));
                                 route.route.add(towardItem);
                             }
                             firstStation = 0;

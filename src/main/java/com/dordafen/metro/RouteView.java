@@ -205,7 +205,7 @@ public class RouteView extends View {
             int top = line1Y - fullDrawnHeight/2;
 
             int row1Y = top + line1Height;
-            int row2Y = row1Y + (newWidth/2) + line1Height;
+            int row2Y = row1Y + (newWidth/2) + line2Height;
 
             // Text starts 2dp to the right of the big dot's right edge.
             int textX = lineX + (int)((newWidth/2) + bigDotSize/2);

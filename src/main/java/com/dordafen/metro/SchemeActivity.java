@@ -35,8 +35,8 @@ public class SchemeActivity extends LocaleActivity {
 
         setContentView(R.layout.activity_scheme);
 
-        // These defaults remain when the station or its sw/sh fields are missing. The scroll
-        // target 1000, 672 is the centre of these defaults, not of the sw/sh values.
+        // These defaults remain when the station or its sw/sh fields are missing. The view is
+        // scrolled to the centre of the size in use.
         int mapWidth = 2000;
         int mapHeight = 1344;
 
@@ -90,7 +90,7 @@ public class SchemeActivity extends LocaleActivity {
 
         tileView.setMarkerAnchorPoints(Float.valueOf(-0.5f), Float.valueOf(-1.0f));
 
-        scrollToPoint(1000, 672);
+        scrollToPoint(mapWidth / 2, mapHeight / 2);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class SecondMapActivity extends LocaleActivity {
 
         // initialize the mapView
         FrameLayout v = (FrameLayout)findViewById(R.id.maps);
-        // mapView is assigned before the try block. If the layer setup below throws, mapView
-        // remains non-null and onCreate still centres and shows it.
+        // mapView is assigned before the try block. If the layer setup below throws, the view is
+        // removed and mapView is null again, so onCreate shows no empty map.
         mapView = new MapView(this);
         v.addView(mapView);
         mapView.setZoomLevelMin((byte)8);
@@ -90,6 +90,8 @@ public class SecondMapActivity extends LocaleActivity {
 
         } catch (Exception e){
             e.printStackTrace();
+            v.removeView(mapView);
+            mapView = null;
         }
     }
 
@@ -165,6 +167,13 @@ public class SecondMapActivity extends LocaleActivity {
                 mapView.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the offline map file and frees its tile cache and layer.
+        if (mapView != null) mapView.destroyAll();
+        super.onDestroy();
     }
 
     @Override

@@ -67,10 +67,10 @@ public class SlideDownView extends RelativeLayout{
         // setCurrentItem calls return.
         syncing=true;
         if (bpager.getCurrentItem()!=i) {
-            bpager.setCurrentItem(i);
+            bpager.setCurrentItem(i, animate);
         }
         if (pager.getCurrentItem()!=i) {
-            pager.setCurrentItem(i);
+            pager.setCurrentItem(i, animate);
         }
         syncing=false;
     }

@@ -145,6 +145,15 @@ public class AirportTest extends AppTestBase {
 	}
 
 	@Test
+	public void aReloadPressedWhileThePageIsAppendedKeepsTheRows() throws Exception {
+		open();
+		list().scrollBy(0, 10000);
+		view(R.id.refresh).performClick();
+		waitFor(() -> rows() != 12);
+		assertEquals(16, rows());
+	}
+
+	@Test
 	public void searchFiltersAndClearIconEmptiesIt() throws Exception {
 		open();
 		list().scrollToPosition(12);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,12 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the app from its launcher activity, as a user does, and reaches into its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected ActivityController<MainIntroActivity> controller;
 	protected MainIntroActivity activity;
+	/** The pictures the app asked Picasso for, in order. */
+	protected final List<Uri> pictures = new ArrayList<>();
 
 	/** The intro was seen on an earlier start, so the app opens on the tabs. */
 	protected MainIntroActivity startOnTabs() {
@@ -44,7 +49,10 @@ public abstract class AppTestBase {
 		try {
 			Field picasso = Picasso.class.getDeclaredField("singleton");
 			picasso.setAccessible(true);
-			picasso.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+			picasso.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).requestTransformer(r -> {
+				pictures.add(r.uri);
+				return r;
+			}).build());
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /** The Info tab's jobs, from the launcher as a user runs them. */
@@ -136,6 +138,8 @@ public class InfoTabTest extends AppTestBase {
 		AirportTest.waitFor(() -> gallery.getChildCount() == 3 && IntStream.range(0, 3).allMatch(i ->
 				((ImageView) gallery.getChildAt(i).findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable));
 		assertEquals(666, ((BitmapDrawable) ((ImageView) gallery.getChildAt(2).findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+		// from the unsorted data, the pages show the pictures in pos order
+		assertEquals("[hongkong_1.jpg, hongkong_2.jpg, hongkong_3.jpg]", pictures.stream().map(Uri::getLastPathSegment).collect(Collectors.toList()).toString());
 	}
 
 	@Test

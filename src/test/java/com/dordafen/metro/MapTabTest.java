@@ -287,6 +287,10 @@ public class MapTabTest extends AppTestBase {
 		frames(8);
 		assertEquals(PanelState.HIDDEN, mf.slidingPanel.getPanelState());
 		assertNull(infoWindow());
+		// a station without a marker opens nothing
+		org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("openonmap.99"));
+		idleFor(3000);
+		assertNull(infoWindow());
 	}
 
 	@Test
@@ -364,6 +368,23 @@ public class MapTabTest extends AppTestBase {
 		idleFor(61000);
 		fix(22.2819, 114.1581);
 		assertAt(mv.getModel().mapViewPosition.getCenter(), 22.2819, 114.1581);
+		// back on the tab with no passive fix: the known location stays
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+		selectTab(0);
+		selectTab(1);
+		assertEquals(22.2819, app.location.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void gpsUpdatesStartedBehindTheSchemeTabEndWithTheApp() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+		startOnTabs();
+		mf = tab(1);
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(mf));
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(mf));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -93,12 +94,15 @@ public class PlanTest extends AppTestBase {
 		JSONObject metro = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/metro.json")), StandardCharsets.UTF_8));
 		Files.write(new File(app.getFilesDir(), "offline.map").toPath(), new MapFileWriter(metro).write());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Activity map = Robolectric.buildActivity(SecondMapActivity.class, panelButton(R.id.mapsclick)).setup().get();
-		MapView offline = (MapView) ((android.view.ViewGroup) map.findViewById(R.id.maps)).getChildAt(0);
+		ActivityController<SecondMapActivity> second = Robolectric.buildActivity(SecondMapActivity.class, panelButton(R.id.mapsclick)).setup();
+		MapView offline = (MapView) ((android.view.ViewGroup) second.get().findViewById(R.id.maps)).getChildAt(0);
 		assertEquals(View.VISIBLE, offline.getVisibility());
 		assertEquals(22.2819, offline.getModel().mapViewPosition.getCenter().latitude, 1e-6);
 		assertEquals(114.1581, offline.getModel().mapViewPosition.getCenter().longitude, 1e-6);
 		assertEquals(17, offline.getModel().mapViewPosition.getZoomLevel());
+		// leaving closes the map file with its layer
+		second.pause().stop().destroy();
+		assertEquals(0, offline.getLayerManager().getLayers().size());
 	}
 
 	/** Taps Central's hot spot on the scheme tab, then the panel's button; the intent it starts. */
