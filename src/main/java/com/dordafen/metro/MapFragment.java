@@ -1261,7 +1261,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
     /**
      * params: [0] the URL, [1] the file name inside the app's files directory. The result is
-     * always null.
+     * the file name, or null when the download failed.
      */
     class OfflineMapDownloader extends AsyncTask {
 
@@ -1327,7 +1327,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     rename.renameTo(to);
                 }
 
-                return null;
+                return params[1];
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1336,13 +1336,16 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         }
 
         /**
-         * Restores the prompt UI and switches to offline mode with the new file.
+         * Restores the prompt UI and, unless the download failed, switches to offline mode with
+         * the new file.
          */
         protected void onDownloadFinished(String result) {
             EventBus.getDefault().post(new MessageEvent("offline-stop"));
             offlinePromptLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             rewardButton.setVisibility(View.VISIBLE);
+            if (result == null)
+                return;
 
             // Forcing the applied state to false makes applyOfflineMode see a change when the
             // offline button is clicked. This holds even if offline mode was already selected, so
