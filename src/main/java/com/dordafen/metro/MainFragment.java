@@ -257,7 +257,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
                 @Override
                 public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
-                    boolean handled = super.onTap(tapLatLong, layerXY, tapXY);
+                    super.onTap(tapLatLong, layerXY, tapXY);
 
                     return true;
                 }
@@ -422,7 +422,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
                 if (stationPopup != null) {
-                    tileView.removeCallout((View) stationPopup);
+                    tileView.removeCallout(stationPopup);
                     slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             }
@@ -476,8 +476,6 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 getContext().startActivity(intent);
             }
         });
-        TextView botOpenHours = rootView.findViewById(R.id.botOpenHours);
-
         schemeButton = rootView.findViewById(R.id.schemeButton);
         FrameLayout tilesFrame = rootView.findViewById(R.id.content);
         tilesFrame.addView(tileView);
@@ -513,10 +511,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 .appendQueryParameter("travelmode", "walking")
                                 .appendQueryParameter("destination", s_lat + "," + s_lon);
                         String url = builder.build().toString();
-                        Intent goToMarket = new Intent(Intent.ACTION_VIEW);
-                        goToMarket.setData(Uri.parse(url));
+                        Intent directionsIntent = new Intent(Intent.ACTION_VIEW);
+                        directionsIntent.setData(Uri.parse(url));
 
-                        startActivity (goToMarket);
+                        startActivity (directionsIntent);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -631,10 +629,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
         rootLayout = new RelativeLayout(getContext());
         routeOverlay = new MetroMapView(getContext());
-        RelativeLayout.LayoutParams avatarParams = (RelativeLayout.LayoutParams) routeOverlay.getLayoutParams();
-        avatarParams.setMargins(50, 300, 100, 200);
-        routeOverlay.setLayoutParams(avatarParams);
-        tileView.addZoomPanListener((com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener) routeOverlay);
+        RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams) routeOverlay.getLayoutParams();
+        overlayParams.setMargins(50, 300, 100, 200);
+        routeOverlay.setLayoutParams(overlayParams);
+        tileView.addZoomPanListener(routeOverlay);
 
         // The 80px default is replaced here by 40dp. At density 3.0 this is 120px, and the
         // setFrom/setTo margins are derived from it.
@@ -680,7 +678,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         markerLayout.addView(defMarker, m3Params);
 
         tileView.addScalingViewGroup(markerLayout);
-        rootLayout.addView(routeOverlay, avatarParams);
+        rootLayout.addView(routeOverlay, overlayParams);
         context = tileView.getContext();
         tileView.addScalingViewGroup(rootLayout);
 
@@ -954,15 +952,6 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     stationPopup.setSubtitle(null);
                 }
 
-                double s_lat = station.getDouble("lat");
-                double s_lon = station.getDouble("lon");
-                if (s_lat != 0 && s_lon != 0 && app.location != null) {
-                    Location location = new Location("");
-                    location.setLatitude(s_lat);
-                    location.setLongitude(s_lon);
-                    location.distanceTo(app.location);
-
-                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1027,7 +1016,6 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 String id = eventName[1];
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
-                android.widget.AbsoluteLayout.LayoutParams panningLimitRectangle = new android.widget.AbsoluteLayout.LayoutParams(150, 150, station.getInt("x_p"), station.getInt("y_p"));
 
                 if (stationPopup == null) {
                     stationPopup = new CalloutView(context);
@@ -1098,7 +1086,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         if (MyApplication.tag.length() > 0 && MyApplication.label.length() > 0) {
             RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.tag, MyApplication.label);
             if(stationPopup!=null) {
-                tileView.removeCallout((View) stationPopup);
+                tileView.removeCallout(stationPopup);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
             }
@@ -1188,8 +1176,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 int max_x = 0;
                 int min_y =  MyApplication.metroHeight;
                 int max_y = 0;
-                for (String obj : MyApplication.favoriteList.get(MyApplication.lastIndex).rawRoute) {
-                    final JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject( obj);
+                for (String stationId : MyApplication.favoriteList.get(MyApplication.lastIndex).rawRoute) {
+                    final JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject( stationId);
                     int x =  station.getInt("x_p");
                     int y =  station.getInt("y_p");
                     if (x > 0 && y > 0) {
@@ -1312,7 +1300,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     View cs = inflater.inflate(R.layout.cross_station, null);
 
                     TextView sName = cs.findViewById(R.id.transferStationName);
-                    TextView lineName = cs.findViewById(R.id.transferLineMark);
+                    TextView lineMark = cs.findViewById(R.id.transferLineMark);
                     TextView lineFullName = cs.findViewById(R.id.transferLineName);
                     ImageView icon = cs.findViewById(R.id.transferIcon);
 
@@ -1320,7 +1308,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     JSONObject opLine = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject( opStation.getString("line_id"));
 
                     lineFullName.setText(app.getLocalizedString(opLine,"line_name"));
-                    app.setLineMark(opStation.getString("line_id"),lineName);
+                    app.setLineMark(opStation.getString("line_id"),lineMark);
 
                     sName.setText(app.getLocalizedString(opStation,"station_name"));
 

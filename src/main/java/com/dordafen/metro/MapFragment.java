@@ -238,9 +238,6 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             // The marker's snippet carries the station id; refreshStationMarkers sets it.
             selectedStationId = marker.getSnippet();
-            if (selectedMarker != null) {
-                selectedMarker.getPosition();
-            }
             JSONObject st = app.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
 
 
@@ -285,7 +282,6 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             stationPopup.toButton.setText(R.string.to);
             stationPopup.fromButton.setOnClickListener(fromClickListener);
             stationPopup.toButton.setOnClickListener(toClickListener);
-            InfoWindow.MarkerSpecification options = new InfoWindow.MarkerSpecification(0, 50);
             selectedStationId = marker.stationId;
 
             JSONObject st = app.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
@@ -304,13 +300,6 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             double lon = st.getDouble("lon");
             // The offline map is moved to the station before the popup is positioned.
             mapView.getModel().mapViewPosition.animateTo(new LatLong(lat, lon));
-
-            if (lat != 0 && lon != 0 && app.location != null) {
-                Location stl = new Location("");
-                stl.setLatitude(lat);
-                stl.setLongitude(lon);
-                stl.distanceTo(app.location);
-            }
 
 
             // Closure handling matches showMarkerInfo: buttons hidden and subtitle replaced by
@@ -1018,12 +1007,12 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     if (st.getString("station_name").length() == 0)
                         continue;
 
-                    boolean ist = true;
+                    boolean highlighted = true;
 
                     // When a route is selected (lastIndex >= 0), only stations in that entry's
                     // routeSet are highlighted.
                     if (app.lastIndex >= 0) {
-                        ist = app.favoriteList.get(app.lastIndex).routeSet.contains(st.getString("station_id"));
+                        highlighted = app.favoriteList.get(app.lastIndex).routeSet.contains(st.getString("station_id"));
                     }
 
                     double lat = st.getDouble("lat");
@@ -1039,11 +1028,11 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     if (li >= drawables.size())
                         li = 0;
 
-                    pic = ist ? drawables.get(li) : drawablesNa.get(li);
+                    pic = highlighted ? drawables.get(li) : drawablesNa.get(li);
 
                     // Closed stations (d == 1) get the closed icon only when highlighted.
                     // Off-route closed stations keep the faded icon.
-                    if (d == 1 && ist)
+                    if (d == 1 && highlighted)
                         pic = closed;
 
                     // line_color is stored without the leading '#'. A value parseColor cannot read
@@ -1055,13 +1044,13 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     float b = Color.blue(lc) / 255f;
 
                     // stations outside the route get a notch faded towards white
-                    if (!ist)
+                    if (!highlighted)
                         r += (1f - r) * 0.8f;
 
-                    if (!ist)
+                    if (!highlighted)
                         g += (1f - g) * 0.8f;
 
-                    if (!ist)
+                    if (!highlighted)
                         b += (1f - b) * 0.8f;
 
 
@@ -1084,10 +1073,10 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                                 .title(app.getLocalizedString(st, "station_name"))
                                 .icon(BitmapDescriptorFactory.fromBitmap(icon))
                                 .snippet(st.getString("station_id"))
-                                .zIndex((ist ? 10.0f : 1.0f)));
+                                .zIndex((highlighted ? 10.0f : 1.0f)));
 
                         markers.put(st.getString("station_id"), marker);
-                        if (ist)
+                        if (highlighted)
                             builder.include(new LatLng(lat, lon));
 
                         builderAll.include(new LatLng(lat, lon));
@@ -1115,7 +1104,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                             stationMarker.stationId = st.getString("station_id");
 
-                            if(ist)
+                            if(highlighted)
                                 marks1.add(stationMarker);
                             else
                                 marks2.add(stationMarker);
@@ -1144,7 +1133,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
             cameraAnimating = true;
 
-            // builder holds only stations where ist is true. With no route selected, ist is true
+            // builder holds only highlighted stations. With no route selected, highlighted is true
             // for every station, so the fit covers the whole network.
             LatLngBounds bounds = builder.build();
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
@@ -1319,12 +1308,12 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 outfile.close();
 
                 // the download goes to a temporary file that replaces the map only when complete
-                File rename = new File(appContext.getFilesDir().getPath(), params[1] + ".1");
+                File tempFile = new File(appContext.getFilesDir().getPath(), params[1] + ".1");
                 File to = new File(appContext.getFilesDir().getPath(), params[1]);
 
                 // The final file is overwritten only when the temporary file exists.
-                if (rename.exists()) {
-                    rename.renameTo(to);
+                if (tempFile.exists()) {
+                    tempFile.renameTo(to);
                 }
 
                 return params[1];
@@ -1393,16 +1382,16 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 }
 
                 // For example tag "12", label "40", lastIndex 1 gives "12-40-1".
-                String fsid = String.format("%s-%s-%d", app.tag, app.label, app.lastIndex);
+                String favoriteKey = String.format("%s-%s-%d", app.tag, app.label, app.lastIndex);
 
-                if (!app.favoritesJson.has(fsid)) {
+                if (!app.favoritesJson.has(favoriteKey)) {
                     try {
                         // Parsing the serialised text gives a separate object, so adding "n"
                         // changes only the stored copy.
-                        JSONObject fsj = new JSONObject(app.favoriteList.get(app.lastIndex).toJson().toString());
-                        fsj.put("n", System.currentTimeMillis());
+                        JSONObject favoriteEntry = new JSONObject(app.favoriteList.get(app.lastIndex).toJson().toString());
+                        favoriteEntry.put("n", System.currentTimeMillis());
 
-                        app.favoritesJson.put(fsid, fsj);
+                        app.favoritesJson.put(favoriteKey, favoriteEntry);
                         app.prefsEditor.putString("favs", app.favoritesJson.toString());
                         app.prefsEditor.commit();
                     } catch (JSONException e) {
@@ -1553,7 +1542,6 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         });
 
 
-        TextView ophtext = (TextView) rootView.findViewById(R.id.botOpenHours);
 
 
         schemeButton = (Button)rootView.findViewById(R.id.schemeButton);
