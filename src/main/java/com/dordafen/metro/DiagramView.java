@@ -57,7 +57,6 @@ public class DiagramView extends View {
         // Any failure, such as a bad color string or a missing route, is caught. The view keeps
         // whatever was drawn before it.
         try {
-            Rect box = new Rect();
             float w = getWidth();
             float h = getHeight();
             paint.setStyle(Paint.Style.STROKE);
@@ -128,8 +127,8 @@ public class DiagramView extends View {
             textPaint.setTextSize(textSize);
             textPaint.setColor(Color.WHITE);
             Rect rect = new Rect();
-            String prevNum = position+1+"";
-            textPaint.getTextBounds(prevNum, 0, prevNum.length(), rect);
+            String number = position+1+"";
+            textPaint.getTextBounds(number, 0, number.length(), rect);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#2f3a57"));

@@ -781,14 +781,14 @@ public class RoutePlanner {
                         // station's parent_station_id or next_station_id. It is credited to the z
                         // of whichever of the two sits on the next_station side.
                         if(prevObject!=null){
-                            int ldn = currentStation.getInt("parent_station_id");
-                            int rdn = currentStation.getInt("next_station_id");
-                            int csi = prevObject.getInt("station_id");
-                            if(ldn == csi){
+                            int parentId = currentStation.getInt("parent_station_id");
+                            int nextId = currentStation.getInt("next_station_id");
+                            int prevStopId = prevObject.getInt("station_id");
+                            if(parentId == prevStopId){
                                 linkDistance = prevObject.getDouble("distance_m");
                                 z = currentStation.getInt("z");
                             }
-                            if(rdn == csi){
+                            if(nextId == prevStopId){
                                 linkDistance = currentStation.getDouble("distance_m");
                                 z = prevObject.getInt("z");
                             }
@@ -871,15 +871,15 @@ public class RoutePlanner {
 
                             ArrayList<Double> priceCheckTable3 = new ArrayList<>();
                             double vals = 0;
-                            double valkm = 0;
-                            // vals sums the km and valkm the stop counts over the rule's z values.
+                            double stopTotal = 0;
+                            // vals sums the km and stopTotal the stop counts over the rule's z values.
                             // A z not on the route adds nothing.
                             for (int m = 0; m < stationsList.length(); m++) {
                                 if(mdistance.containsKey(Integer.parseInt(stationsList.getString(m).replace("#", "")))){
                                     vals += mdistance.get(Integer.parseInt(stationsList.getString(m).replace("#", "")));
                                 }
                                 if(mstations.containsKey(Integer.parseInt(stationsList.getString(m).replace("#", "")))){
-                                    valkm += mstations.get(Integer.parseInt(stationsList.getString(m).replace("#", "")));
+                                    stopTotal += mstations.get(Integer.parseInt(stationsList.getString(m).replace("#", "")));
                                 }
                             }
 
@@ -953,7 +953,7 @@ public class RoutePlanner {
                                         price2 += key * r.getDouble("1");
                                         continue;
                                     } else if (unit.equals("st")) {
-                                        key = valkm;
+                                        key = stopTotal;
                                         if(stationsCountCondition){
                                             key = stopsCount;
                                         }
@@ -984,11 +984,11 @@ public class RoutePlanner {
                                         // r0 10 and d 2 give 1 step.
                                         if(r.getString("t").equals("p") && unit.equals("km")){
                                             double step = r.getDouble("d");
-                                            double stations = vals - r.getDouble("0");
+                                            double excess = vals - r.getDouble("0");
                                             if(step == 0){
                                                 step = 1;
                                             }
-                                            double s = Math.floor(stations/step);
+                                            double s = Math.floor(excess/step);
                                             double adds = r.getDouble("1")*s;
                                             price2 += adds;
                                         }else {
@@ -1118,7 +1118,7 @@ public class RoutePlanner {
                     route.routeTime = toDistance;
 
                     // Seconds are dropped. For example, 3725 s gives "01:02".
-                    int h = (int)(toDistance / 3600);
+                    int h = toDistance / 3600;
                     int mi = (toDistance - h * 60 * 60) / 60;
 
                     route.time = String.format("%02d:%02d", h, mi);

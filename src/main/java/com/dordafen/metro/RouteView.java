@@ -87,7 +87,6 @@ public class RouteView extends View {
         float littleDotSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 
-        getWidth();
         int fullHeight = getHeight();
 
         float line1Size = TypedValue.applyDimension(
@@ -111,15 +110,13 @@ public class RouteView extends View {
         // An invalid colorHex or gradientColorHex makes parseColor throw. Everything after that
         // point is then skipped, so the row may lack its line, dot or text.
         try {
-            new Rect();
-
             // Draw line
             {
                 color = Color.parseColor("#" + colorHex);
 
                 linePaint.setColor(color);
                 lineX = newWidth + (int) (bigDotSize / 2);
-                int startY = (int) (fullHeight / 2);
+                int startY = fullHeight / 2;
                 int stopY = fullHeight / 2;
 
                 // lineStyle 0 draws neither line nor dot. 2 runs from the top to the centre and 3
@@ -157,7 +154,7 @@ public class RouteView extends View {
                     linePaint.setShader(null);
                 }
 
-                line1Y = (int) (fullHeight / 2);
+                line1Y = fullHeight / 2;
 
                 // Draw circle
                 if (lineStyle != 0) {
@@ -169,7 +166,7 @@ public class RouteView extends View {
 
                         // The white inner dot turns the coloured disc into a ring. The colour is
                         // reset from colorHex at the start of each draw.
-                        linePaint.setColor(0xFFFFFFFF);
+                        linePaint.setColor(Color.WHITE);
                         canvas.drawCircle(lineX, line1Y, littleDotSize / 2, linePaint);
                         canvas.drawCircle(lineX, line1Y, littleDotSize / 2, linePaint);
                     }
