@@ -40,9 +40,9 @@ public class MainFav extends LocaleActivity {
         adapter = new FavoritesAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        // no drag, swipe left or right (4 | 8)
+        // no drag, swipe left or right
         android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback callback =
-                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 12) {
+                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.LEFT | android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
 
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {

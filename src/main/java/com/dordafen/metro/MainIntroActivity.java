@@ -109,7 +109,6 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         setContentView(R.layout.activity_main_intro);
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
 
         if (data != null){
@@ -139,14 +138,14 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
                 int currentPos = viewPager.getCurrentItem();
 
                 // This runs only once, because introSeen then becomes true. After that, page 0 is
                 // built as a blank Fragment and the intro animation stops. Page 1 is set again 300
                 // ms later with paging off.
-                if (position == 0 && currentPos > 0 && !introSeen) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentPos > 0 && !introSeen) {
 
                     viewPager.setCurrentItem(1, true);
 

@@ -66,12 +66,12 @@ public class MetroToolbar extends Fragment {
         fromLineMark = (TextView) rootView.findViewById(R.id.fromLineMark);
         // The line marks' backgrounds must be GradientDrawable shapes, or these casts throw
         // ClassCastException.
-        GradientDrawable bgShape1 = (GradientDrawable) fromLineMark.getBackground();
-        bgShape1.setColor(Color.RED);
+        GradientDrawable fromMarkShape = (GradientDrawable) fromLineMark.getBackground();
+        fromMarkShape.setColor(Color.RED);
 
         toLineMark = (TextView) rootView.findViewById(R.id.toLineMark);
-        GradientDrawable bgShape2 = (GradientDrawable) toLineMark.getBackground();
-        bgShape2.setColor(Color.BLUE);
+        GradientDrawable toMarkShape = (GradientDrawable) toLineMark.getBackground();
+        toMarkShape.setColor(Color.BLUE);
 
         fromInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -49,7 +49,7 @@ public class SlideDownView extends RelativeLayout{
     private View handleView;
     public boolean syncing=false;
     private static MyApplication app;
-    FrameLayout b ;
+    FrameLayout contentFrame ;
     private android.support.v4.app.Fragment parent;
     static View sharedView;
     public SlideDownView(Context context, AttributeSet attrs) {
@@ -74,13 +74,13 @@ public class SlideDownView extends RelativeLayout{
         }
         syncing=false;
     }
-    public void init(FrameLayout b, android.support.v4.app.Fragment p, final boolean ismap) {
+    public void init(FrameLayout contentFrame, android.support.v4.app.Fragment parent, final boolean ismap) {
         // RouteFragment sizes its rows from sharedView's width and uses the static app, so init
         // must run before any route page is built.
         sharedView=this;
         handleView=findViewById(R.id.handle);
-        this.b = b;
-        parent=p;
+        this.contentFrame = contentFrame;
+        this.parent=parent;
         app =(MyApplication)getContext().getApplicationContext();
         mRoutePagerAdapter=new RoutePagerAdapter(parent.getChildFragmentManager(),ismap);
         bpager = (MyPager) findViewById(R.id.bigpager);
@@ -166,9 +166,6 @@ public class SlideDownView extends RelativeLayout{
             }
         });
 
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                75, getResources().getDisplayMetrics());
-
         pager.setOnTouchListener(new OnTouchListener() {
             float dy=0;
             float dx=0;
@@ -217,12 +214,12 @@ public class SlideDownView extends RelativeLayout{
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        // A tap or a vertical drag snaps the panel to collapsedHeight plus b's
+                        // A tap or a vertical drag snaps the panel to collapsedHeight plus contentFrame's
                         // height. For example, 150 px plus 300 px gives 450. A horizontal swipe
                         // leaves the height unchanged.
                         if(gesture==1 || gesture==0) {
                             int fromHeight = getHeight();
-                            int toHeight = (int) (collapsedHeight + b.getHeight());
+                            int toHeight = (int) (collapsedHeight + contentFrame.getHeight());
                             ValueAnimator a = ValueAnimator.ofObject(new HeightEvaluator(SlideDownView.this), fromHeight, toHeight);
                             a.setDuration(500);
                             a.setInterpolator(new OvershootInterpolator(1));
@@ -264,7 +261,7 @@ public class SlideDownView extends RelativeLayout{
         a.start();
     }
     void expand(){
-        // Animates to collapsedHeight alone, without b's height, unlike the release of a drag.
+        // Animates to collapsedHeight alone, without contentFrame's height, unlike the release of a drag.
         int fromHeight=getHeight(); int toHeight=(int)collapsedHeight ;
         ValueAnimator a = ValueAnimator.ofObject(new HeightEvaluator(SlideDownView.this),fromHeight,toHeight);
         a.setDuration(500);
@@ -293,7 +290,7 @@ public class SlideDownView extends RelativeLayout{
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
-            return -2;
+            return POSITION_NONE;
         }
         @Override
         public android.support.v4.app.Fragment getItem(int position) {
@@ -316,7 +313,7 @@ public class SlideDownView extends RelativeLayout{
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
-            return -2;
+            return POSITION_NONE;
         }
         @Override
         public android.support.v4.app.Fragment getItem(int position) {
@@ -514,9 +511,9 @@ public class SlideDownView extends RelativeLayout{
                 tv=(TextView)v.findViewById(R.id.price);
                 if(MyApplication.favoriteList.size()>=n+1)
                 tv.setText(MyApplication.favoriteList.get(n).price);
-                ImageView i=(ImageView)v.findViewById(R.id.pricearr);
+                ImageView priceArrow=(ImageView)v.findViewById(R.id.pricearr);
                 Animation animslide_right= AnimationUtils.loadAnimation(getContext(), R.anim.slideright);
-                i.startAnimation(animslide_right);
+                priceArrow.startAnimation(animslide_right);
                 LinearLayout pricebtn=(LinearLayout) v.findViewById(R.id.pricebtn);
                 pricebtn.setOnClickListener(new OnClickListener() {
                     @Override
@@ -604,7 +601,6 @@ public class SlideDownView extends RelativeLayout{
         }
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(MessageEvent event){
-            String[] s=event.message.split("\\.");
             if(event.message.equals("routeComplited"))
                 scrollview.smoothScrollTo(0, 0);
             if(event.message.equals("closeHandle")) {
