@@ -177,18 +177,12 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
             e.printStackTrace();
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
         dateView = (TextView) v.findViewById(R.id.Date);
         startClock();
 
 
         final EditText searchView = (EditText) v.findViewById(R.id.Search);
         searchView.setOnTouchListener(new View.OnTouchListener() {
-            final int first = 0;
-            final int second = 1;
-            final int third = 2;
-            final int fourth = 3;
 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -213,7 +207,7 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
                                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                                 // 0 for a drawable slot means no drawable, so only the search icon
                                 // remains.
-                                searchView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, first, 0, first);
+                                searchView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
                             }
                         }, 200);
                         return true;
@@ -378,7 +372,7 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
         // Taken now: a reload may clear nextPage before this page arrives.
         final boolean append = nextPage;
         CompressedJsonRequest jsonObjectRequest = new CompressedJsonRequest(
-                0, urlFlightScheduleLoad, new com.android.volley.Response.Listener<JSONObject>() {
+                com.android.volley.Request.Method.GET, urlFlightScheduleLoad, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

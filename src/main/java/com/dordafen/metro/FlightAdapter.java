@@ -187,13 +187,13 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The choice selects which attribute of ScheduledTime is shown below.
                 final String useTime = MyApplication.is24HourFormat() ? "Time24" : "Time";
                 // Only canceled and not operational flights are red at this point
-                boolean delayed = statusColor.equals("#ff0000");
+                boolean alreadyRed = statusColor.equals("#ff0000");
                 // Delays of 5 or less are not shown. With DelayAmount 12, a scheduled or en route
                 // flight reads "Delayed 12 m". A landed flight keeps its label and reads "Landed
                 // 12 m". Either way the row turns red. The label test compares localized strings,
                 // so it depends on those resources staying distinct.
                 float delay = filteredFlights.getJSONObject(position).getInt("DelayAmount");
-                if (!delayed && delay > 5) {
+                if (!alreadyRed && delay > 5) {
                     if (status.equals(appContext.getResources().getString(R.string.scheduled)) || status.equals(appContext.getResources().getString(R.string.en_route))) {
                         status = appContext.getResources().getString(R.string.delayed);
                     }
@@ -251,7 +251,6 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         } else {
             // Banner View Holder
-            BannerViewHolder bannerViewHolder = (BannerViewHolder) holder;
         }
     }
 

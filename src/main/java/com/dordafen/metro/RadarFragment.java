@@ -151,7 +151,6 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -282,7 +281,7 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
             viewAngle = cameraView.camera.getParameters().getHorizontalViewAngle();
         }
         float x, y;
-        float yPixelPerDegree = screenWidth / viewAngle;
+        float pixelsPerDegree = screenWidth / viewAngle;
         // Subtracting the marker height keeps a marker at distance 0 fully inside the layout.
         float layoutHeight = displayLayout.getHeight() - markerHeight;//layout height
         if (columnHits == null) {
@@ -315,7 +314,7 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
             if (x > 180) {
                 x -= 360;
             }
-            x *= yPixelPerDegree;
+            x *= pixelsPerDegree;
             x += screenWidth / 2;
             // Distance maps linearly onto height, with the farthest allowed distance at the top
             // and distance 0 at the bottom. Example: progress 50 means a 5000 m range, so a marker
@@ -330,7 +329,6 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        String[] fields = event.message.split("\\.");
     }
 
 

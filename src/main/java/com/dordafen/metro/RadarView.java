@@ -54,7 +54,7 @@ class RadarView extends View {
             }
             // anchorX is used as an angle in degrees, with the same -90 shift as the sector.
             // anchorY is used as the distance from the centre.
-            float toRad = (float)Math.toRadians((float)view.anchorX-90);
+            float toRad = (float)Math.toRadians(view.anchorX-90);
             canvas.drawCircle(
                 size/2 + (float)(view.anchorY*Math.cos(toRad)*drawSize),
                 size/2 + (float)(view.anchorY*Math.sin(toRad)*drawSize),
