@@ -235,8 +235,8 @@ public class CalloutView extends RelativeLayout {
     /**
      * Same rule as setSubtitle: an empty km text collapses the line.
      */
-    public void setKm(CharSequence subtitle) {
-        this.kmView.setText(subtitle);
+    public void setKm(CharSequence km) {
+        this.kmView.setText(km);
         this.kmView.setVisibility(this.kmView.getText() != null
                 && this.kmView.getText().length() > 0 ? View.VISIBLE : View.GONE);
     }

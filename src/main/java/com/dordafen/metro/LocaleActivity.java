@@ -58,7 +58,7 @@ public class LocaleActivity extends AppCompatActivity {
 			Intent intent = new Intent(act, act.getClass());
 			act.startActivity(intent);
 			act.finish();
-			act = (Activity) act.getParent();
+			act = act.getParent();
 		}
 	}
 

@@ -110,14 +110,14 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
       try
       {
         PackageInfo localPackageInfo = activity.getPackageManager().getPackageInfo(
-          activity.getPackageName(), 128);
+          activity.getPackageName(), PackageManager.GET_META_DATA);
         
         s=s.concat("\n APP Package Name: " + activity.getPackageName());    
         s=s.concat ("\n APP Version Name: " + localPackageInfo.versionName);    
         s=s.concat("\n APP Version Code: " + localPackageInfo.versionCode);             
         s=s.concat("\n") ;   
       }
-      catch (PackageManager.NameNotFoundException localNameNotFoundException) {}
+      catch (PackageManager.NameNotFoundException e) {}
         s=s.concat("\n OS API Level: " + android.os.Build.VERSION.SDK + " (" + android.os.Build.VERSION.RELEASE + ")");
         s=s.concat("\n Device: " + android.os.Build.DEVICE); 
         s=s.concat("\n Model: " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")"); 
@@ -148,7 +148,6 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
     
 	public void placeholder(){};
@@ -287,8 +286,8 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
             }
         });
             
-        Button discoveremoreSGButton = (Button) rootView.findViewById(R.id.discovermore_button);
-        discoveremoreSGButton.setOnClickListener(new View.OnClickListener() {
+        Button discoverMoreButton = (Button) rootView.findViewById(R.id.discovermore_button);
+        discoverMoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), DiscovermoreActivity.class);
                 getContext().startActivity(intent);
@@ -299,8 +298,7 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
         feedbackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {                
                 
-                String addon="";
-                addon=buildDeviceInfo(getActivity());
+                String addon=buildDeviceInfo(getActivity());
                 Intent localIntent = new Intent("android.intent.action.SENDTO", 
                 Uri.fromParts("mailto","info@metroguide.example", null));
                 localIntent.putExtra("android.intent.extra.SUBJECT", "Feedback");         

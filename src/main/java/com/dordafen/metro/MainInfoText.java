@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.dordafen.metro.hongkong.R;
 
@@ -33,7 +32,6 @@ public class MainInfoText extends LocaleActivity {
         try {
             Intent intent = getIntent();
             String type = intent.getStringExtra("type");
-            TextView textView = findViewById(R.id.text);
             // A type other than these three leaves the title unchanged and the text empty.
             if (type.equals("lines")) {
                 setTitle(getString(R.string.lines));
