@@ -26,12 +26,12 @@ public class DeactivatedViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return !!pagingEnabled && super.onInterceptTouchEvent(event);
+        return pagingEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return !!pagingEnabled && super.onTouchEvent(event);
+        return pagingEnabled && super.onTouchEvent(event);
     }
 
     public void setPagingEnabled(boolean enabled) {

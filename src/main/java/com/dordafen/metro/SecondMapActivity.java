@@ -31,11 +31,11 @@ public class SecondMapActivity extends LocaleActivity {
 
     TileRendererLayer mapLayer;
     /**
-     * Despite its name, this builds an offline mapsforge map from offline.map in the files
+     * Builds an offline mapsforge map from offline.map in the files
      * directory. If the file is empty or absent (length 0), or longer than Integer.MAX_VALUE, it
      * returns early and mapView stays null.
      */
-    void setTitleFromLabel() {
+    void setupOfflineMap() {
         String locationPath = getFilesDir().getPath();
         File mapFile = new File(locationPath, "offline.map");
 
@@ -142,7 +142,7 @@ public class SecondMapActivity extends LocaleActivity {
         // The offline mapsforge map is built only when no network is available.
         if(!app.isNetworkAvailable(this)){
             if (mapView == null) {
-                setTitleFromLabel();
+                setupOfflineMap();
             }
 
             if(mapView != null) {

@@ -31,9 +31,9 @@ public class TabBarFragment extends Fragment {
     private int currentTab = 0;
 
     // Tag under which the pager adapter registers the fragment at the given position
-    private String makeFragmentTag(int e,int d)
+    private String makeFragmentTag(int viewId,int position)
     {
-        return  "android:switcher:" + e + ":" + d;
+        return  "android:switcher:" + viewId + ":" + position;
     }
 
 
@@ -121,8 +121,8 @@ public class TabBarFragment extends Fragment {
                 mf.deactivate();
                 break;
             case 2:
-                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
-                stationsFrag.placeholder();
+                MainInfoFragment infoFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                infoFrag.placeholder();
                 break;
             case 3:
                 RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,3));
@@ -146,8 +146,8 @@ public class TabBarFragment extends Fragment {
                 mf.scheduleRefresh();
                 break;
             case 2:
-                MainInfoFragment stationsFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
-                stationsFrag.refreshViews();
+                MainInfoFragment infoFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
+                infoFrag.refreshViews();
                 break;
             case 3:
                 RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,3));
@@ -195,8 +195,6 @@ public class TabBarFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        String[] commands = event.message.split("\\.");
-
         if(event.message.equals("showMap")){
             // Only changes the page when the pager is not already showing it.
             if(pager.getCurrentItem() != 1)
