@@ -30,13 +30,13 @@ public class DiagramView extends View {
 
 
     /**
-     * Without setData, the route comes from favoriteList at the index set through setN. If that
+     * Without setData, the route comes from routes at the index set through setPosition. If that
      * index is out of range, draw's catch swallows the exception and nothing after that point is
      * drawn.
      */
     private Route getData() {
         if (data == null)
-            return MyApplication.favoriteList.get(position);
+            return MyApplication.routes.get(position);
         return data;
     }
 
@@ -143,7 +143,7 @@ public class DiagramView extends View {
 
             // The next badge's left edge sits 0.75·h20 inside the right edge. It moves right by
             // the absolute scroll offset, at most 50 px.
-            if (!reversed && MyApplication.favoriteList.size() > position+1) {
+            if (!reversed && MyApplication.routes.size() > position+1) {
                 float offset = Math.abs(scrollOffset);
                 if (offset > 50) offset = 50;
                 float xx2 = getWidth() + offset - h20 /2 - h20/4;
@@ -167,7 +167,7 @@ public class DiagramView extends View {
         this.data = data;
     }
 
-    public void setN(int position) {
+    public void setPosition(int position) {
         this.position = position;
         invalidate();
     }

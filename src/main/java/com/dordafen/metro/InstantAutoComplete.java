@@ -56,10 +56,10 @@ public class InstantAutoComplete extends android.support.v7.widget.AppCompatAuto
                         EventBus.getDefault().post(new MessageEvent("resetRoute"));
                         setText("");
                         if (getTag().toString().equals("from")) {
-                            MyApplication.tag = "";
+                            MyApplication.fromStationId = "";
                             EventBus.getDefault().post(new MessageEvent("setFrom.0"));
                         } else {
-                            MyApplication.label = "";
+                            MyApplication.toStationId = "";
                             EventBus.getDefault().post(new MessageEvent("setTo.0"));
                         }
                         EventBus.getDefault().post(new MessageEvent("softCancelRoute"));
@@ -108,18 +108,18 @@ public class InstantAutoComplete extends android.support.v7.widget.AppCompatAuto
                 JSONObject json = (JSONObject) parent.getItemAtPosition(position);
                 if (getTag().equals("from")) {
                     try {
-                        MyApplication.tag = json.getString("station_id");
+                        MyApplication.fromStationId = json.getString("station_id");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag));
+                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
                 } else {
                     try {
-                        MyApplication.label = json.getString("station_id");
+                        MyApplication.toStationId = json.getString("station_id");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label));
+                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                 }
                 // "route" is posted after the new end of the route.
                 EventBus.getDefault().post(new MessageEvent("route"));

@@ -532,8 +532,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 // "resetRoute" is emitted before the statics are cleared. "cancelRoute" is emitted
                 // after, and its handler calls resetRoute(), which clears them again.
                 org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                MyApplication.tag = "";
-                MyApplication.label = "";
+                MyApplication.fromStationId = "";
+                MyApplication.toStationId = "";
                 MyApplication.lastIndex = -1;
                 org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
@@ -591,7 +591,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 String s = "https://metroguides.info"  + getString(R.string.app_prefix) + "#scheme/";
-                s+= MyApplication.tag+"/"+MyApplication.label;
+                s+= MyApplication.fromStationId+"/"+MyApplication.toStationId;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route)+"\n"+s);
@@ -708,8 +708,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
      */
     public void resetRoute() {
         org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
-        MyApplication.tag = "";
-        MyApplication.label = "";
+        MyApplication.fromStationId = "";
+        MyApplication.toStationId = "";
         MyApplication.lastIndex = -1;
         org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("routeComplited"));
 
@@ -801,12 +801,12 @@ public class MainFragment extends android.support.v4.app.Fragment {
         // Hides only the marker whose endpoint is now empty. If a route was showing, it emits
         // "routeComplited" with lastIndex -1 and recentres at scale 1.
         if (event.message.equals("softCancelRoute")) {
-            if(MyApplication.tag.length()==0) {
+            if(MyApplication.fromStationId.length()==0) {
                 fromMarker.setVisibility(View.GONE);
                 fromMarker.stop();
             }
 
-            if(MyApplication.label.length()==0) {
+            if(MyApplication.toStationId.length()==0) {
                 toMarker.setVisibility(View.GONE);
                 toMarker.stop();
             }
@@ -841,7 +841,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         // Shown only when the user has not dismissed it, no offline map exists yet and the data
         // has loaded.
         if (event.message.equals("offline-loaded")) {
-            if (!offlinePromptHidden && !app.hasOfflineMap() && MyApplication.loaded) {
+            if (!offlinePromptHidden && !app.hasOfflineMap() && MyApplication.rewardedAdLoaded) {
                 offlinePrompt.setVisibility(View.VISIBLE);
 
             }
@@ -860,7 +860,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         // "offline-show" and "offline-cancel" both save the dismissed flag, so the choice lasts
         // across restarts.
         if (event.message.equals("offline-show")) {
-            if(MyApplication.loaded)
+            if(MyApplication.rewardedAdLoaded)
                 offlinePrompt.setVisibility(View.VISIBLE);
             offlinePromptHidden = false;
             MyApplication.prefsEditor.putBoolean("offline_prompt_hidden", offlinePromptHidden);
@@ -916,7 +916,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     return;
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventName[1]);
                 showStation(station.getString("station_id"));
-                MyApplication.tag = eventName[1];
+                MyApplication.fromStationId = eventName[1];
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                 RelativeLayout.LayoutParams markerParams = (RelativeLayout.LayoutParams) fromMarker.getLayoutParams();
@@ -963,7 +963,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     return;
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventName[1]);
 
-                MyApplication.label = eventName[1];
+                MyApplication.toStationId = eventName[1];
                 showStation(station.getString("station_id"));
 
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
@@ -1055,8 +1055,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
             stationPopup.hideButtons();
 
             try {
-                MyApplication.tag = stationPopup.data.getString("station_id");
-                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag));
+                MyApplication.fromStationId = stationPopup.data.getString("station_id");
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
                 startRoute();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1069,8 +1069,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
             stationPopup.hideButtons();
             try {
-                MyApplication.label = stationPopup.data.getString("station_id");
-                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label));
+                MyApplication.toStationId = stationPopup.data.getString("station_id");
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                 startRoute();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1079,12 +1079,12 @@ public class MainFragment extends android.support.v4.app.Fragment {
     };
 
     /**
-     * Plans only when both tag (start) and label (end) are non-empty. Otherwise an existing route
+     * Plans only when both fromStationId and toStationId are non-empty. Otherwise an existing route
      * is dropped. "routeComplited" is emitted on both paths so the UI always refreshes.
      */
     public void startRoute() {
-        if (MyApplication.tag.length() > 0 && MyApplication.label.length() > 0) {
-            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.tag, MyApplication.label);
+        if (MyApplication.fromStationId.length() > 0 && MyApplication.toStationId.length() > 0) {
+            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.fromStationId, MyApplication.toStationId);
             if(stationPopup!=null) {
                 tileView.removeCallout(stationPopup);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -1131,10 +1131,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
                 // The key is start-end-index, for example "12-40-0". An existing key is never
                 // overwritten, so the first saved "n" timestamp (ms since epoch) is kept.
-                String fIndex = String.format("%s-%s-%d",MyApplication.tag,MyApplication.label, MyApplication.lastIndex);
+                String fIndex = String.format("%s-%s-%d",MyApplication.fromStationId,MyApplication.toStationId, MyApplication.lastIndex);
                 if(!MyApplication.favoritesJson.has(fIndex))
                 try {
-                    JSONObject fObject = new JSONObject(MyApplication.favoriteList.get(MyApplication.lastIndex).toJson().toString());
+                    JSONObject fObject = new JSONObject(MyApplication.routes.get(MyApplication.lastIndex).toJson().toString());
                     fObject.put("n",System.currentTimeMillis());
                     MyApplication.favoritesJson.put(fIndex, fObject);
                     MyApplication.prefsEditor.putString("favs", MyApplication.favoritesJson.toString());
@@ -1152,7 +1152,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
     boolean offlinePromptHidden = false;
     /**
      * Restores the dismissed flag from prefs. The prompt appears only when it was not dismissed,
-     * no offline map exists and MyApplication.loaded is true.
+     * no offline map exists and MyApplication.rewardedAdLoaded is true.
      */
     void updateOfflinePrompt() {
         offlinePromptHidden = MyApplication.prefs.getBoolean("offline_prompt_hidden", false);
@@ -1160,7 +1160,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         if (offlinePromptHidden || app.hasOfflineMap()) {
             offlinePrompt.setVisibility(View.GONE);
         } else {
-            if(MyApplication.loaded)
+            if(MyApplication.rewardedAdLoaded)
                 offlinePrompt.setVisibility(View.VISIBLE);
         }
     }
@@ -1176,7 +1176,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 int max_x = 0;
                 int min_y =  MyApplication.metroHeight;
                 int max_y = 0;
-                for (String stationId : MyApplication.favoriteList.get(MyApplication.lastIndex).rawRoute) {
+                for (String stationId : MyApplication.routes.get(MyApplication.lastIndex).rawRoute) {
                     final JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject( stationId);
                     int x =  station.getInt("x_p");
                     int y =  station.getInt("y_p");

@@ -150,7 +150,7 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
         super.onCreate(savedInstanceState);
     }
     
-	public void placeholder(){};
+	public void deactivate(){};
     
    void showPolicyPopup(){
         try  {

@@ -71,17 +71,17 @@ public class MainIntroActivity extends LocaleActivity implements android.support
             try {
                 Route route = new Route();
 
-                // The chosen favourite replaces the whole list and becomes route 0. tag and label
-                // take the station ids, and pendingJson and cacheJson take the full station
+                // The chosen favourite replaces the whole list and becomes route 0. fromStationId and toStationId
+                // take the station ids, and fromStationJson and toStationJson take the full station
                 // objects; onPause stores all four.
                 route.fromJson(MyApplication.favoritesJson.getJSONObject(fav));
-                MyApplication.tag = route.from.getString("station_id");
-                MyApplication.label = route.to.getString("station_id");
-                MyApplication.pendingJson = route.from;
-                MyApplication.cacheJson = route.to;
+                MyApplication.fromStationId = route.from.getString("station_id");
+                MyApplication.toStationId = route.to.getString("station_id");
+                MyApplication.fromStationJson = route.from;
+                MyApplication.toStationJson = route.to;
 
-                MyApplication.favoriteList.clear();
-                MyApplication.favoriteList.add(route);
+                MyApplication.routes.clear();
+                MyApplication.routes.add(route);
                 MyApplication.lastIndex = 0;
 
                 EventBus.getDefault().post(new MessageEvent("datachanged"));
@@ -89,9 +89,9 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId ));
 
-                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId ));
 
                         EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
@@ -216,8 +216,8 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MyApplication.tag = parts[1];
-                        MyApplication.label = parts[2];
+                        MyApplication.fromStationId = parts[1];
+                        MyApplication.toStationId = parts[2];
                         app.adCounter = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
@@ -241,7 +241,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
 
         String allstr = "";
 
-        for(Route r: MyApplication.favoriteList){
+        for(Route r: MyApplication.routes){
             String rstr = r.toJsonString();
             // Routes are joined with "~~~", the separator onStart splits on, so both must change
             // together.
@@ -250,10 +250,10 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         }
 
         MyApplication.prefsEditor.putString("allstr", allstr);
-        MyApplication.prefsEditor.putString("stationFrom", MyApplication.pendingJson.toString());
-        MyApplication.prefsEditor.putString("stationTo", MyApplication.cacheJson.toString());
-        MyApplication.prefsEditor.putString("from", MyApplication.tag);
-        MyApplication.prefsEditor.putString("to", MyApplication.label);
+        MyApplication.prefsEditor.putString("stationFrom", MyApplication.fromStationJson.toString());
+        MyApplication.prefsEditor.putString("stationTo", MyApplication.toStationJson.toString());
+        MyApplication.prefsEditor.putString("from", MyApplication.fromStationId);
+        MyApplication.prefsEditor.putString("to", MyApplication.toStationId);
         MyApplication.prefsEditor.putInt("currentRoute", MyApplication.lastIndex);
         MyApplication.prefsEditor.commit();
 
@@ -296,8 +296,8 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MyApplication.tag = parts[1];
-                        MyApplication.label = parts[2];
+                        MyApplication.fromStationId = parts[1];
+                        MyApplication.toStationId = parts[2];
                         app.adCounter = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
@@ -319,7 +319,7 @@ public class MainIntroActivity extends LocaleActivity implements android.support
         // method, so it affects only one onStart.
         if (!routeRestored) try {
 
-            MyApplication.favoriteList.clear();
+            MyApplication.routes.clear();
             String allstr = MyApplication.prefs.getString("allstr", "");
 
             if (allstr.length()>3) {
@@ -331,16 +331,16 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                     for (String s : parts) {
                         Route r = new Route();
                         r.fromJsonString(s);
-                        MyApplication.favoriteList.add(r);
+                        MyApplication.routes.add(r);
                     }
                 }
             }
 
-            MyApplication.pendingJson = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
-            MyApplication.cacheJson = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
+            MyApplication.fromStationJson = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
+            MyApplication.toStationJson = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
 
-            MyApplication.tag = "" + MyApplication.prefs.getString("from", "");
-            MyApplication.label = "" + MyApplication.prefs.getString("to", "");
+            MyApplication.fromStationId = "" + MyApplication.prefs.getString("from", "");
+            MyApplication.toStationId = "" + MyApplication.prefs.getString("to", "");
             MyApplication.lastIndex = MyApplication.prefs.getInt("currentRoute", -1);
 
             EventBus.getDefault().post(new MessageEvent("datachanged"));
@@ -367,9 +367,9 @@ public class MainIntroActivity extends LocaleActivity implements android.support
                 @Override
                 public void run() {
 
-                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
+                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId ));
 
-                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
+                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId ));
 
                     EventBus.getDefault().post(new MessageEvent("routeComplited"));
                 }

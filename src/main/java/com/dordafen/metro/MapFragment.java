@@ -186,21 +186,21 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
     private View.OnClickListener fromClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            app.tag = selectedStationId;
-            EventBus.getDefault().post(new MessageEvent("setFrom."+app.tag));
+            app.fromStationId = selectedStationId;
+            EventBus.getDefault().post(new MessageEvent("setFrom."+app.fromStationId));
             requestRoute();
         }
     };
 
     /**
-     * The chosen station becomes the route end. requestRoute computes a route only once app.tag is
+     * The chosen station becomes the route end. requestRoute computes a route only once app.fromStationId is
      * also set.
      */
     private View.OnClickListener toClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            app.label = selectedStationId;
-            EventBus.getDefault().post(new MessageEvent("setTo."+app.label));
+            app.toStationId = selectedStationId;
+            EventBus.getDefault().post(new MessageEvent("setTo."+app.toStationId));
             requestRoute();
         }
     };
@@ -741,7 +741,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 @Override
                 public void onRewardedVideoAdLoaded() {
                     Log.d(logTag, "onRewardedVideoAdLoaded: ");
-                    app.loaded = true;
+                    app.rewardedAdLoaded = true;
                     EventBus.getDefault().post(new MessageEvent("offline-loaded"));
 
                 }
@@ -813,7 +813,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         }
 
         if(!offlinePromptHidden && !app.hasOfflineMap()) {
-            if (app.loaded)
+            if (app.rewardedAdLoaded)
                 offlinePromptLayout.setVisibility(View.VISIBLE);
 
             requestRewardedAd();
@@ -834,7 +834,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         long mapFileLength = mapFile.length();
 
         if (mapFileLength < 1 || mapFileLength > Integer.MAX_VALUE) {
-            if(!app.loaded)
+            if(!app.rewardedAdLoaded)
                 requestRewardedAd();
 
             EventBus.getDefault().post(new MessageEvent("offline-show"));
@@ -912,8 +912,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
      * markers are redrawn. The "routeComplited" message always follows.
      */
     public void requestRoute() {
-        if(app.tag.length()>0 && app.label.length()>0)
-            (new RoutePlanner(getContext(), app.tag, app.label)).computeRoute();
+        if(app.fromStationId.length()>0 && app.toStationId.length()>0)
+            (new RoutePlanner(getContext(), app.fromStationId, app.toStationId)).computeRoute();
         else if(app.lastIndex >=0 ) {
             EventBus.getDefault().post(new MessageEvent("resetRoute"));
             app.lastIndex = -1;
@@ -1012,7 +1012,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                     // When a route is selected (lastIndex >= 0), only stations in that entry's
                     // routeSet are highlighted.
                     if (app.lastIndex >= 0) {
-                        highlighted = app.favoriteList.get(app.lastIndex).routeSet.contains(st.getString("station_id"));
+                        highlighted = app.routes.get(app.lastIndex).routeSet.contains(st.getString("station_id"));
                     }
 
                     double lat = st.getDouble("lat");
@@ -1381,14 +1381,14 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                 }
 
-                // For example tag "12", label "40", lastIndex 1 gives "12-40-1".
-                String favoriteKey = String.format("%s-%s-%d", app.tag, app.label, app.lastIndex);
+                // For example start "12", end "40", lastIndex 1 gives "12-40-1".
+                String favoriteKey = String.format("%s-%s-%d", app.fromStationId, app.toStationId, app.lastIndex);
 
                 if (!app.favoritesJson.has(favoriteKey)) {
                     try {
                         // Parsing the serialised text gives a separate object, so adding "n"
                         // changes only the stored copy.
-                        JSONObject favoriteEntry = new JSONObject(app.favoriteList.get(app.lastIndex).toJson().toString());
+                        JSONObject favoriteEntry = new JSONObject(app.routes.get(app.lastIndex).toJson().toString());
                         favoriteEntry.put("n", System.currentTimeMillis());
 
                         app.favoritesJson.put(favoriteKey, favoriteEntry);
@@ -1600,8 +1600,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 // Route state is cleared between the two messages, so the redraw on "cancelRoute"
                 // already sees no route.
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                app.tag = "";
-                app.label = "";
+                app.fromStationId = "";
+                app.toStationId = "";
                 app.lastIndex = -1;
                 EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
@@ -1685,9 +1685,9 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
                 String urlpart = "https://metroguides.info" + getString(R.string.app_prefix) + "#map/";
 
-                urlpart += app.tag + "/";
+                urlpart += app.fromStationId + "/";
 
-                urlpart += app.label;
+                urlpart += app.toStationId;
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2002,7 +2002,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
         }
 
         // The prompt appears only if it was not dismissed, no map is stored and an ad is loaded.
-        if (event.message.equals("offline-loaded") && ! offlinePromptHidden &&!app.hasOfflineMap() && app.loaded)
+        if (event.message.equals("offline-loaded") && ! offlinePromptHidden &&!app.hasOfflineMap() && app.rewardedAdLoaded)
             offlinePromptLayout.setVisibility(View.VISIBLE);
 
         if (event.message.equals("showMapOffline"))
@@ -2010,7 +2010,7 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
 
         // An explicit show request clears an earlier dismissal.
         if (event.message.equals("offline-show")){
-            if (app.loaded)
+            if (app.rewardedAdLoaded)
                 offlinePromptLayout.setVisibility(View.VISIBLE);
             offlinePromptHidden = false;
         }

@@ -438,7 +438,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 						// While a favorite is selected, stations outside its rawRouteLabels get
 						// the lighter inactive label colors.
 						if (MyApplication.lastIndex >= 0)
-							inactive = !MyApplication.favoriteList.get(MyApplication.lastIndex).rawRouteLabels.contains(station.getString("station_id"));
+							inactive = !MyApplication.routes.get(MyApplication.lastIndex).rawRouteLabels.contains(station.getString("station_id"));
 						else
 							inactive = false;
 
@@ -485,7 +485,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 						// A station off the route resets the previous point, so segments join only
 						// consecutive route stations on the same line.
-						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
+						if (MyApplication.routes.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
 							int x_z = station.getInt("x_z");
 							int y_z = station.getInt("y_z");
 
@@ -528,7 +528,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 					for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
 						JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
 
-						if (MyApplication.favoriteList.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
+						if (MyApplication.routes.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
 							int x_p = station.getInt("x_p");
 							int y_p = station.getInt("y_p");
 							String station_name = station.getString("station_name");

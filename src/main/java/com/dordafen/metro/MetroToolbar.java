@@ -116,14 +116,14 @@ public class MetroToolbar extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Only the station ids in tag and label are exchanged. Both inputs are refreshed
+                // Only the station ids in fromStationId and toStationId are exchanged. Both inputs are refreshed
                 // from them, and the route starts 500 ms later.
-                String tmp = MyApplication.tag;
-                MyApplication.tag = MyApplication.label;
-                MyApplication.label = tmp;
+                String tmp = MyApplication.fromStationId;
+                MyApplication.fromStationId = MyApplication.toStationId;
+                MyApplication.toStationId = tmp;
                 app.adCounter = 1;
-                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.tag ));
-                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.label ));
+                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId ));
+                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId ));
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -170,7 +170,7 @@ public class MetroToolbar extends Fragment {
             }
         }
 
-        // This clears both inputs and hides both marks; MyApplication.tag and label keep their
+        // This clears both inputs and hides both marks; MyApplication.fromStationId and toStationId keep their
         // values.
         if (event.message.equals("cancelRoute")){
 
@@ -208,7 +208,7 @@ public class MetroToolbar extends Fragment {
         if (parts[0].equals("setFrom")){
             try {
                 // Only the text after the dot is checked here. The station shown is looked up by
-                // MyApplication.tag, so tag must be set before "setFrom.<id>" is sent. "setFrom."
+                // MyApplication.fromStationId, so it must be set before "setFrom.<id>" is sent. "setFrom."
                 // with an empty id splits into one part and clears the field, as "setFrom.0" does.
                 if ((parts.length == 1) || (parts[1].equals("0"))){
                     fromInput.setText("");
@@ -217,7 +217,7 @@ public class MetroToolbar extends Fragment {
                     return;
                 }
 
-                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.tag);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
                 fromInput.setText(app.getLocalizedString(station, "station_name"));
                 app.setLineMark(station.getString("line_id"), fromLineMark);
 
@@ -230,7 +230,7 @@ public class MetroToolbar extends Fragment {
 
         if (parts[0].equals("setTo")){
             try {
-                // Same rule as for setFrom, with MyApplication.label as the station id.
+                // Same rule as for setFrom, with MyApplication.toStationId as the station id.
                 if ((parts.length == 1) || (parts[1].equals("0"))){
                     toInput.setText("");
                     toLineMark.setText("");
@@ -238,7 +238,7 @@ public class MetroToolbar extends Fragment {
                     return;
                 }
 
-                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.label);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
                 toInput.setText(app.getLocalizedString(station, "station_name"));
                 app.setLineMark(station.getString("line_id"), toLineMark);
 

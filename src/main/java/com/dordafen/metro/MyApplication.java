@@ -44,7 +44,7 @@ import java.util.Set;
 
 /**
  * The app's shared state: preferences, the metro data and config from assets/metro.json and
- * assets/config.json, the current route (favoriteList, tag, label, lastIndex) and the saved
+ * assets/config.json, the current route (routes, fromStationId, toStationId, lastIndex) and the saved
  * favourites, plus helpers for localized names, line marks, consent and ads.
  */
 public class MyApplication extends Application {
@@ -64,19 +64,19 @@ public class MyApplication extends Application {
     public static JSONObject config = new JSONObject();
     public static JSONObject favoritesJson = new JSONObject();
     /** The route alternatives of the current search; lastIndex is the selected one, -1 = none. */
-    public static ArrayList<Route> favoriteList = new ArrayList<>();
-    /** Station ids of the route's start (tag) and end (label), "" when unset. */
-    public static String tag = "";
-    public static String label = "";
-    public static JSONObject pendingJson = new JSONObject();
-    public static JSONObject cacheJson = new JSONObject();
+    public static ArrayList<Route> routes = new ArrayList<>();
+    /** Station ids of the route's start and end, "" when unset. */
+    public static String fromStationId = "";
+    public static String toStationId = "";
+    public static JSONObject fromStationJson = new JSONObject();
+    public static JSONObject toStationJson = new JSONObject();
     public static int lastIndex = -1;
     public static String referenceStationId = "";
     public static int metroWidth, metroHeight;
     public static String defaultLanguage = "en";
     public static double lat, lng;
     /** A rewarded ad is loaded. */
-    public static boolean loaded;
+    public static boolean rewardedAdLoaded;
     public static String bannerId;
     public String rewardId;
     public String lang = "en";
@@ -99,14 +99,14 @@ public class MyApplication extends Application {
         prefsEditor = prefs.edit();
         lang = uiLanguage();
 
-        favoriteList = new ArrayList<>();
-        tag = "";
-        label = "";
-        pendingJson = new JSONObject();
-        cacheJson = new JSONObject();
+        routes = new ArrayList<>();
+        fromStationId = "";
+        toStationId = "";
+        fromStationJson = new JSONObject();
+        toStationJson = new JSONObject();
         lastIndex = -1;
         lat = lng = 0;
-        loaded = false;
+        rewardedAdLoaded = false;
         try {
             favoritesJson = new JSONObject(prefs.getString("favs", "{}"));
         } catch (JSONException e) {

@@ -15,11 +15,11 @@ public class MyScrollView extends ScrollView {
     boolean touching;
 
     public interface OnOverScrolledListener {
-        void onOverScrolled2(ScrollView v, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(ScrollView v, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
     }
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(ScrollView v, int l, int t, int oldl, int oldt);
+        void onScrollChanged(ScrollView v, int l, int t, int oldl, int oldt);
     }
 
     public OnOverScrolledListener getOnOverScrolledListener() {
@@ -63,7 +63,7 @@ public class MyScrollView extends ScrollView {
 
         // only report over-scrolls caused by a user touch
         if (touching && overScrolledListener != null && (clampedX || clampedY))
-            overScrolledListener.onOverScrolled2(this, lastOverScrollX, lastOverScrollY,  clampedX, clampedY);
+            overScrolledListener.onOverScrolled(this, lastOverScrollX, lastOverScrollY,  clampedX, clampedY);
 
     }
 
@@ -74,7 +74,7 @@ public class MyScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollChangedListener != null)
-            scrollChangedListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollChangedListener.onScrollChanged(this, l, t, oldl, oldt);
 
     }
 

@@ -433,7 +433,7 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
         notInRangeText =  (TextView) v.findViewById(R.id.notInRange);
 
         radar = (RadarView) v.findViewById(R.id.radar);
-        radar.data = this;
+        radar.fragment = this;
         radar.setClickable(true);
         radar.setOnTouchListener(new View.OnTouchListener() {
 

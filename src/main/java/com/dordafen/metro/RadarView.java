@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 class RadarView extends View {
-    RadarFragment data;
+    RadarFragment fragment;
     Paint paint;
     int size = 150;
     public RadarView(final Context context, final AttributeSet attrs){
@@ -26,7 +26,7 @@ class RadarView extends View {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(size/2, size/2, size/2, paint);
 
-        if(data == null){
+        if(fragment == null){
             return;
         }
 
@@ -36,8 +36,8 @@ class RadarView extends View {
         // sector is centred on the bearing and spans viewAngle degrees.
         canvas.drawArc(
                 new RectF(0,0,size,size),
-                (float) ((data.bearing-90) - data.viewAngle/2),
-                data.viewAngle,
+                (float) ((fragment.bearing-90) - fragment.viewAngle/2),
+                fragment.viewAngle,
                 true,
                 paint
         );
@@ -45,11 +45,11 @@ class RadarView extends View {
         // Pixels per distance unit: the radius (size/2) stands for progress*100 units. For
         // example, width 300 and progress 5 give 150/500 = 0.3 px per unit. Progress 0 makes this
         // infinite, and the loop below then skips every marker with anchorY of 0 or more.
-        double drawSize = (double)size / 2.0 / (double)(data.distanceSeekBar.getProgress()*100);
+        double drawSize = (double)size / 2.0 / (double)(fragment.distanceSeekBar.getProgress()*100);
 
         paint.setColor(0xFFFFFFFF);
-        for(CalloutView view : data.markers){
-            if(view.anchorY >= data.distanceSeekBar.getProgress()*100){
+        for(CalloutView view : fragment.markers){
+            if(view.anchorY >= fragment.distanceSeekBar.getProgress()*100){
                 continue;
             }
             // anchorX is used as an angle in degrees, with the same -90 shift as the sector.

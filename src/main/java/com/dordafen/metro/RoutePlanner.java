@@ -220,7 +220,7 @@ public class RoutePlanner {
 
         org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("resetRoute"));
         MyApplication.lastIndex = -1;
-        MyApplication.favoriteList.clear();
+        MyApplication.routes.clear();
 
         try {
             // "transfer" is in minutes, since every use multiplies it by 60.
@@ -237,16 +237,16 @@ public class RoutePlanner {
             JSONObject fromStation = stations.getJSONObject(fromId);
 
             JSONObject fromLine = lines.getJSONObject(fromStation.getString("line_id"));
-            // put changes the shared station object in metroData, so pendingJson, cacheJson and
+            // put changes the shared station object in metroData, so fromStationJson, toStationJson and
             // later reads all see line_color.
             fromStation.put("line_color", fromLine.getString("line_color"));
-            MyApplication.pendingJson = fromStation;
+            MyApplication.fromStationJson = fromStation;
 
             JSONObject toStation = stations.getJSONObject(toId);
             // later reassigned for the transfer and station rows
             JSONObject currentLine = lines.getJSONObject(toStation.getString("line_id"));
             toStation.put("line_color", currentLine.getString("line_color"));
-            MyApplication.cacheJson = toStation;
+            MyApplication.toStationJson = toStation;
 
             fromStations = new LinkedHashSet<>();
             toStations = new LinkedHashSet<>();
@@ -480,8 +480,8 @@ public class RoutePlanner {
 
                     boolean isUnique = true;
                     int count = 0;
-                    while(count < MyApplication.favoriteList.size()){
-                        Route iroute = MyApplication.favoriteList.get(count);
+                    while(count < MyApplication.routes.size()){
+                        Route iroute = MyApplication.routes.get(count);
                         // A route is rejected when its stations include every station of a route
                         // already listed.
                         if(currentRouteSet.containsAll(iroute.routeSet)){
@@ -1160,11 +1160,11 @@ public class RoutePlanner {
                         MyApplication.lastIndex+=1;
                     }
 
-                    MyApplication.favoriteList.add(route);
+                    MyApplication.routes.add(route);
 
                     Log.d(logTag, "Route: "+route.rawRoute.toString());
                     // This break leaves the round loop, so at most 4 routes are kept.
-                    if(MyApplication.favoriteList.size() >= 4){
+                    if(MyApplication.routes.size() >= 4){
                         break;
                     }
                 }
@@ -1174,7 +1174,7 @@ public class RoutePlanner {
             // A route with fewer transfers sorts first if it is at most 180 s slower; otherwise
             // the faster route comes first. For example, 0 transfers at 1650 s beats 1 transfer at
             // 1500 s.
-            Collections.sort(MyApplication.favoriteList, new Comparator()
+            Collections.sort(MyApplication.routes, new Comparator()
             {
                 public int compare(Object o1, Object o2) {
 

@@ -298,8 +298,8 @@ public class SlideDownView extends RelativeLayout{
         }
         @Override
         public int getCount() {
-            // The page count follows favoriteList, so each position n maps to favoriteList.get(n).
-            int sz = MyApplication.favoriteList.size();
+            // The page count follows routes, so each position n maps to routes.get(n).
+            int sz = MyApplication.routes.size();
             return sz<0?0:sz;
         }
 
@@ -322,7 +322,7 @@ public class SlideDownView extends RelativeLayout{
 
         @Override
         public int getCount() {
-            int sz = MyApplication.favoriteList.size();
+            int sz = MyApplication.routes.size();
             // An empty list yields no pages. Any other size is used as it is.
             return sz<1?0:sz;
         }
@@ -348,20 +348,20 @@ public class SlideDownView extends RelativeLayout{
             final int n=getArguments().getInt(ARG_SECTION_NUMBER);
             View v = inflater.inflate(R.layout.fragment_diagram, container, false);
             DiagramView dv = (DiagramView) v.findViewById(R.id.diagram);
-            dv.setN(n);
+            dv.setPosition(n);
             TextView vDist = (TextView) v.findViewById(R.id.vDist);
             TextView vTime = (TextView) v.findViewById(R.id.vTime);
             TextView vPrice = (TextView) v.findViewById(R.id.vPrice);
-            // Fields are filled only when index n still exists in favoriteList. Otherwise the page
+            // Fields are filled only when index n still exists in routes. Otherwise the page
             // shows the layout defaults.
-            if(MyApplication.favoriteList.size()>=n+1) {
+            if(MyApplication.routes.size()>=n+1) {
                 try {
-                    vDist.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distanceKm));
-                    vTime.setText(MyApplication.favoriteList.get(n).time);
-                    vPrice.setText(MyApplication.favoriteList.get(n).price);
+                    vDist.setText(String.format("%.1f km", MyApplication.routes.get(n).distanceKm));
+                    vTime.setText(MyApplication.routes.get(n).time);
+                    vPrice.setText(MyApplication.routes.get(n).price);
                 } catch (Exception e) {
                     Log.d("a", "onCreateView: "+n);
-                    Log.d("a", MyApplication.favoriteList.toString());
+                    Log.d("a", MyApplication.routes.toString());
                     e.printStackTrace();
                 }
             }
@@ -416,7 +416,7 @@ public class SlideDownView extends RelativeLayout{
 
             try {
                 final DiagramView dv = (DiagramView) v.findViewById(R.id.diagram);
-                dv.setN(n);
+                dv.setPosition(n);
                 int defRouteItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         40, getResources().getDisplayMetrics());
                 int timeItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -426,19 +426,19 @@ public class SlideDownView extends RelativeLayout{
                     LinearLayout rr = (LinearLayout)v.findViewById(R.id.shortRoute);
 
                     // The header has four rows in order: Departure label, start station from
-                    // pendingJson, Destination label, end station from cacheJson. A missing
+                    // fromStationJson, Destination label, end station from toStationJson. A missing
                     // line_color in either JSON stops the rows after it.
                     rd = new RouteView(v.getContext(), 1,getString(R.string.Departure),"", "888888");
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), timeItemHeight));
                     rr.addView(rd);
 
-                    rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.pendingJson, "station_name"), app.getSubtitle(MyApplication.pendingJson, "station_name"), MyApplication.pendingJson.getString("line_color"));
+                    rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.fromStationJson, "station_name"), app.getSubtitle(MyApplication.fromStationJson, "station_name"), MyApplication.fromStationJson.getString("line_color"));
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), defRouteItemHeight));
                     rr.addView(rd);
                     rd = new RouteView(v.getContext(),1,getString(R.string.Destination),"", "888888");
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), timeItemHeight));
                     rr.addView(rd);
-                    rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.cacheJson, "station_name"), app.getSubtitle(MyApplication.cacheJson, "station_name"), MyApplication.cacheJson.getString("line_color"));
+                    rd = new RouteView(v.getContext(),1, app.getTitle(MyApplication.toStationJson, "station_name"), app.getSubtitle(MyApplication.toStationJson, "station_name"), MyApplication.toStationJson.getString("line_color"));
                     rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), defRouteItemHeight));
                     rr.addView(rd);
                 } catch (JSONException e) {
@@ -449,7 +449,7 @@ public class SlideDownView extends RelativeLayout{
                     // Only buttons b0 to b3 exist, so routes past the fourth get no button. All
                     // are hidden when there is a single route or when the index is beyond the
                     // list.
-                    Button b = (Button) v.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));if(MyApplication.favoriteList.size()==1 || i>MyApplication.favoriteList.size()-1) b.setVisibility(GONE);else{b.setVisibility(VISIBLE);}
+                    Button b = (Button) v.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));if(MyApplication.routes.size()==1 || i>MyApplication.routes.size()-1) b.setVisibility(GONE);else{b.setVisibility(VISIBLE);}
                     // The button for the page being shown is disabled, so it cannot reselect
                     // itself.
                     if(b.getVisibility()==VISIBLE)
@@ -465,17 +465,17 @@ public class SlideDownView extends RelativeLayout{
                 int routeItemHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         45, getResources().getDisplayMetrics());
                 String lastColor = "";
-                if(MyApplication.favoriteList.size()>=n+1) {
-                    if (MyApplication.favoriteList.get(n).route != null)
-                        for (int i = 0; i < MyApplication.favoriteList.get(n).route.size(); i++) {
-                            final JSONObject a = MyApplication.favoriteList.get(n).route.get(i);
+                if(MyApplication.routes.size()>=n+1) {
+                    if (MyApplication.routes.get(n).route != null)
+                        for (int i = 0; i < MyApplication.routes.get(n).route.size(); i++) {
+                            final JSONObject a = MyApplication.routes.get(n).route.get(i);
 
                             // Connector type is 3 for the first step, 4 for middle steps and 2 for
                             // the last. A single-step route gets 2, because the last-step check
                             // runs after this.
                             int leftJunction = i == 0 ? 3 : 4;
                             try {
-                                if (i == MyApplication.favoriteList.get(n).route.size() - 1) leftJunction = 2;
+                                if (i == MyApplication.routes.get(n).route.size() - 1) leftJunction = 2;
                                 RouteView rd;
                                 // A step without station_id is drawn as type 5. It is passed the
                                 // previous step's line colour so the join can show both lines. The
@@ -503,14 +503,14 @@ public class SlideDownView extends RelativeLayout{
                         }
                 }
                 TextView tv=(TextView)v.findViewById(R.id.km);
-                if(MyApplication.favoriteList.size()>=n+1)
-                tv.setText(String.format("%.1f km", MyApplication.favoriteList.get(n).distanceKm));
+                if(MyApplication.routes.size()>=n+1)
+                tv.setText(String.format("%.1f km", MyApplication.routes.get(n).distanceKm));
                 tv=(TextView)v.findViewById(R.id.time);
-                if(MyApplication.favoriteList.size()>=n+1)
-                tv.setText(MyApplication.favoriteList.get(n).time);
+                if(MyApplication.routes.size()>=n+1)
+                tv.setText(MyApplication.routes.get(n).time);
                 tv=(TextView)v.findViewById(R.id.price);
-                if(MyApplication.favoriteList.size()>=n+1)
-                tv.setText(MyApplication.favoriteList.get(n).price);
+                if(MyApplication.routes.size()>=n+1)
+                tv.setText(MyApplication.routes.get(n).price);
                 ImageView priceArrow=(ImageView)v.findViewById(R.id.pricearr);
                 Animation animslide_right= AnimationUtils.loadAnimation(getContext(), R.anim.slideright);
                 priceArrow.startAnimation(animslide_right);
@@ -524,9 +524,9 @@ public class SlideDownView extends RelativeLayout{
                     }
                 });
                 final Button favbut=(Button)v.findViewById(R.id.showFav); favbut.setText(R.string.favorites);
-                // The key combines tag, label and page index. With tag "A", label "B" and n 2 it
+                // The key combines the start id, the end id and the page index. With start "A", end "B" and n 2 it
                 // is "A-B-2", so each route option is stored as a separate favourite.
-                final String key=String.format("%s-%s-%d",MyApplication.tag, MyApplication.label ,n);
+                final String key=String.format("%s-%s-%d",MyApplication.fromStationId, MyApplication.toStationId ,n);
                 // One of the two colour values is chosen by whether the key is already in
                 // favoritesJson.
                 android.support.v4.view.ViewCompat.setBackgroundTintList(favbut, ColorStateList.valueOf(MyApplication.favoritesJson.has(key)?-3155748:-13682089));
@@ -541,7 +541,7 @@ public class SlideDownView extends RelativeLayout{
                             if(favedBefore)
                                 MyApplication.favoritesJson.remove(key);
                             else
-                                MyApplication.favoritesJson.put(key,MyApplication.favoriteList.get(n).toJson());
+                                MyApplication.favoritesJson.put(key,MyApplication.routes.get(n).toJson());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } boolean favedAfter=MyApplication.favoritesJson.has(key);
@@ -553,8 +553,8 @@ public class SlideDownView extends RelativeLayout{
                 Button cancel=(Button)v.findViewById(R.id.cancel);
                 cancel.setOnClickListener(new OnClickListener() { @Override public void onClick(View v)
                 { EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                    MyApplication.tag = "";
-                    MyApplication.label = "";
+                    MyApplication.fromStationId = "";
+                    MyApplication.toStationId = "";
                     MyApplication.lastIndex = -1;
                     EventBus.getDefault().post(new MessageEvent("cancelRoute"));
                 }
@@ -571,7 +571,7 @@ public class SlideDownView extends RelativeLayout{
                 scrollview = (MyScrollView) v.findViewById(R.id.scrl);
                 scrollview.setOnOverScrolledListener(new MyScrollView.OnOverScrolledListener() {
                     @Override
-                    public void onOverScrolled2(ScrollView scrollView, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+                    public void onOverScrolled(ScrollView scrollView, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
                         // Scrolling more than 10 px past the top edge posts closeHandle. This
                         // fragment handles that event itself by scrolling back to the top.
                         if (scrollY > 10)

@@ -122,7 +122,7 @@ public class TabBarFragment extends Fragment {
                 break;
             case 2:
                 MainInfoFragment infoFrag = (MainInfoFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,2));
-                infoFrag.placeholder();
+                infoFrag.deactivate();
                 break;
             case 3:
                 RadarFragment radarFrag = (RadarFragment)TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,3));

@@ -179,11 +179,11 @@ public class FavouritesTest extends AppTestBase {
 	}
 
 	private void assertRouteShown(String from, String to) {
-		assertEquals(from, MyApplication.tag);
-		assertEquals(to, MyApplication.label);
-		assertEquals(from, MyApplication.pendingJson.optString("station_id"));
-		assertEquals(to, MyApplication.cacheJson.optString("station_id"));
-		Route shown = MyApplication.favoriteList.get(MyApplication.lastIndex);
+		assertEquals(from, MyApplication.fromStationId);
+		assertEquals(to, MyApplication.toStationId);
+		assertEquals(from, MyApplication.fromStationJson.optString("station_id"));
+		assertEquals(to, MyApplication.toStationJson.optString("station_id"));
+		Route shown = MyApplication.routes.get(MyApplication.lastIndex);
 		assertTrue(shown.routeSet.contains(from) && shown.routeSet.contains(to));
 		MainFragment scheme = tab(0);
 		assertEquals(View.VISIBLE, scheme.fromMarker.getVisibility());

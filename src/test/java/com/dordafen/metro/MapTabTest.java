@@ -300,7 +300,7 @@ public class MapTabTest extends AppTestBase {
 		tapMarker("5").toButton.performClick();
 		frames(10);
 		assertTrue(MyApplication.lastIndex >= 0);
-		Set<String> route = MyApplication.favoriteList.get(MyApplication.lastIndex).routeSet;
+		Set<String> route = MyApplication.routes.get(MyApplication.lastIndex).routeSet;
 		assertTrue(route.contains("1") && route.contains("3") && route.contains("5") && !route.contains("11"));
 		for (Marker m : map.getMarkers()) {
 			boolean on = route.contains(m.getSnippet());

@@ -19,7 +19,7 @@ public class RoutePlannerTest {
 	private static List<String> plan(String from, String to) {
 		new RoutePlanner(RuntimeEnvironment.getApplication(), from, to).computeRoute();
 		List<String> routes = new ArrayList<>();
-		for (Route r : MyApplication.favoriteList)
+		for (Route r : MyApplication.routes)
 			routes.add(r.path + " " + r.routeTime + " " + r.transfers);
 		return routes;
 	}
@@ -27,7 +27,7 @@ public class RoutePlannerTest {
 	/** The transfer rows of the first route, as "time line". */
 	private static List<String> transferRows() {
 		List<String> rows = new ArrayList<>();
-		for (JSONObject row : MyApplication.favoriteList.get(0).route)
+		for (JSONObject row : MyApplication.routes.get(0).route)
 			if (row.has("transfer_time")) rows.add(row.optString("transfer_time") + " " + row.optString("line_name"));
 		return rows;
 	}
@@ -47,7 +47,7 @@ public class RoutePlannerTest {
 	/** The "toward" rows of the first route. */
 	private static List<String> towardRows() {
 		List<String> rows = new ArrayList<>();
-		for (JSONObject row : MyApplication.favoriteList.get(0).route)
+		for (JSONObject row : MyApplication.routes.get(0).route)
 			if (row.optString("station_name").startsWith("Toward")) rows.add(row.optString("station_name"));
 		return rows;
 	}
@@ -78,7 +78,7 @@ public class RoutePlannerTest {
 
 	private static String fare(String from, String to) {
 		plan(from, to);
-		return MyApplication.favoriteList.get(0).price;
+		return MyApplication.routes.get(0).price;
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class RouteTest extends AppTestBase {
 	}
 
 	private String firstStation() {
-		return MyApplication.favoriteList.get(MyApplication.lastIndex).rawRoute.get(0);
+		return MyApplication.routes.get(MyApplication.lastIndex).rawRoute.get(0);
 	}
 
 	@Test
@@ -92,29 +92,29 @@ public class RouteTest extends AppTestBase {
 		ListView found = type(R.id.from, "mong");
 		assertEquals(2, found.getCount());
 		pick(R.id.from, "mong", "17");
-		assertEquals("17", MyApplication.tag);
+		assertEquals("17", MyApplication.fromStationId);
 		assertEquals("旺角", text(R.id.from).getText().toString());
 		assertEquals("KTL", text(R.id.fromLineMark).getText().toString());
 		assertEquals(View.VISIBLE, text(R.id.fromLineMark).getVisibility());
 		assertEquals(-1, MyApplication.lastIndex);
 		pick(R.id.to, "旺角", "14");
-		assertEquals("14", MyApplication.label);
+		assertEquals("14", MyApplication.toStationId);
 		assertEquals("TWL", text(R.id.toLineMark).getText().toString());
 		pick(R.id.to, "sheung", "1");
-		assertEquals("1", MyApplication.label);
-		assertEquals("1", MyApplication.favoriteList.get(0).rawRoute.get(MyApplication.favoriteList.get(0).rawRoute.size() - 1));
+		assertEquals("1", MyApplication.toStationId);
+		assertEquals("1", MyApplication.routes.get(0).rawRoute.get(MyApplication.routes.get(0).rawRoute.size() - 1));
 		assertFalse(text(R.id.to).isFocused());
 	}
 
 	@Test
 	public void goKeyPlansTheRouteAgain() {
 		planSheungWanToJordan();
-		Route before = MyApplication.favoriteList.get(0);
+		Route before = MyApplication.routes.get(0);
 		tap(text(R.id.to), 10, 10);
 		text(R.id.to).onEditorAction(EditorInfo.IME_ACTION_GO);
 		idleFor(500);
 		assertFalse(text(R.id.to).isFocused());
-		assertNotSame(before, MyApplication.favoriteList.get(0));
+		assertNotSame(before, MyApplication.routes.get(0));
 		assertEquals(0, MyApplication.lastIndex);
 		assertEquals("1", firstStation());
 	}
@@ -126,12 +126,12 @@ public class RouteTest extends AppTestBase {
 		tap(to, 10, 10);
 		tap(to, to.getRight() - 2, 10);
 		idleFor(500);
-		assertEquals("", MyApplication.label);
+		assertEquals("", MyApplication.toStationId);
 		assertEquals("", to.getText().toString());
 		assertEquals(View.GONE, main.toMarker.getVisibility());
 		assertEquals(-1, MyApplication.lastIndex);
 		assertEquals(0, main.getView().findViewById(R.id.slide_down_view).getHeight());
-		assertEquals("1", MyApplication.tag);
+		assertEquals("1", MyApplication.fromStationId);
 		assertEquals("上環", text(R.id.from).getText().toString());
 		assertEquals(View.VISIBLE, main.fromMarker.getVisibility());
 	}
@@ -143,8 +143,8 @@ public class RouteTest extends AppTestBase {
 		ShadowChoreographer.setPaused(true);
 		activity.findViewById(R.id.swap).performClick();
 		idleFor(400);
-		assertEquals("12", MyApplication.tag);
-		assertEquals("1", MyApplication.label);
+		assertEquals("12", MyApplication.fromStationId);
+		assertEquals("1", MyApplication.toStationId);
 		assertEquals("佐敦", text(R.id.from).getText().toString());
 		assertEquals("上環", text(R.id.to).getText().toString());
 		assertEquals("1", firstStation());
@@ -166,15 +166,15 @@ public class RouteTest extends AppTestBase {
 		tapStation("1");
 		main.stationPopup.fromButton.performClick();
 		idleFor(1000);
-		assertEquals("1", MyApplication.tag);
+		assertEquals("1", MyApplication.fromStationId);
 		assertEquals("上環", text(R.id.from).getText().toString());
 		assertEquals("ISL", text(R.id.fromLineMark).getText().toString());
 		tapStation("12");
 		main.stationPopup.toButton.performClick();
 		idleFor(1000);
-		assertEquals("12", MyApplication.label);
+		assertEquals("12", MyApplication.toStationId);
 		assertEquals("佐敦", text(R.id.to).getText().toString());
-		assertEquals(2, MyApplication.favoriteList.size());
+		assertEquals(2, MyApplication.routes.size());
 		assertEquals("1", firstStation());
 	}
 
@@ -258,7 +258,7 @@ public class RouteTest extends AppTestBase {
 
 	private void assertCancelled() {
 		idleFor(1000);
-		assertEquals("", MyApplication.tag + MyApplication.label);
+		assertEquals("", MyApplication.fromStationId + MyApplication.toStationId);
 		assertEquals("", text(R.id.from).getText().toString() + text(R.id.to).getText());
 		assertEquals(View.GONE, main.fromMarker.getVisibility());
 		assertEquals(View.GONE, main.toMarker.getVisibility());

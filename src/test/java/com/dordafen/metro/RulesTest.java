@@ -76,7 +76,7 @@ public class RulesTest {
 	@Test
 	public void plannedRouteSurvivesJsonRoundTrip() throws Exception {
 		new RoutePlanner(app, "1", "20").computeRoute();
-		Route planned = MyApplication.favoriteList.get(0);
+		Route planned = MyApplication.routes.get(0);
 		assertTrue(planned.transfers > 0 && planned.path.size() > 2 && planned.price.length() > 0);
 		Route restored = new Route();
 		restored.fromJsonString(planned.toJsonString());
