@@ -243,12 +243,12 @@ public class DepartureFragment extends android.support.v4.app.Fragment {
         searchView.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         adapter.applyFilter(charSequence.toString().toLowerCase());
                         // Filtering can shrink the list until it no longer fills the screen, so
                         // check whether more rows are needed.

@@ -31,33 +31,32 @@ public class DiscovermoreActivity extends LocaleActivity {
             try {
                 // onCreate sets each tag to the entry's index, so the tag parses back into an
                 // index of the "map" array.
-                int sid = Integer.parseInt((String) view.getTag()); // marker id
+                int index = Integer.parseInt((String) view.getTag()); // marker id
                 JSONArray array = MyApplication.metroData.getJSONArray("map");
-                JSONObject station_info = array.getJSONObject(sid);
-                tileView.slideToAndCenter(station_info.getDouble("x"), station_info.getDouble("y"));
+                JSONObject entry = array.getJSONObject(index);
+                tileView.slideToAndCenter(entry.getDouble("x"), entry.getDouble("y"));
                 CalloutView calloutView = new CalloutView(view.getContext());
-                tileView.addCallout(calloutView, station_info.getInt("x"), station_info.getInt("y"), -0.5f, -1f);
+                tileView.addCallout(calloutView, entry.getInt("x"), entry.getInt("y"), -0.5f, -1f);
                 calloutView.showCallout();
-                calloutView.setTitle(app.getLocalizedString(station_info, "atext1"));
-                calloutView.setSubtitle(app.getLocalizedString(station_info, "atext2"));
+                calloutView.setTitle(app.getLocalizedString(entry, "atext1"));
+                calloutView.setSubtitle(app.getLocalizedString(entry, "atext2"));
                 // An absent or empty "android" field hides the button, and the from and to buttons
                 // are always hidden here.
-                final String android = station_info.has("android") ? station_info.getString("android") : "";
+                final String packageName = entry.has("android") ? entry.getString("android") : "";
                 calloutView.fromButton.setVisibility(View.GONE);
                 calloutView.toButton.setVisibility(View.GONE);
-                calloutView.viaButton.setVisibility(android.length() > 0  ? View.VISIBLE : View.GONE);
+                calloutView.viaButton.setVisibility(packageName.length() > 0  ? View.VISIBLE : View.GONE);
                 calloutView.viaButton.setText("  "+getText(R.string.discover_more)+"  ");
                 calloutView.viaButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        final String app_packageName = android;
                         // market: links need a store app. Without one, ActivityNotFoundException
                         // falls back to the web listing for the same package.
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_packageName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                         } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app_packageName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                         }
                     }
                 });

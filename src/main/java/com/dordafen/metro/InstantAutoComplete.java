@@ -109,15 +109,15 @@ public class InstantAutoComplete extends android.support.v7.widget.AppCompatAuto
                 if (getTag().equals("from")) {
                     try {
                         MyApplication.fromStationId = json.getString("station_id");
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
                 } else {
                     try {
                         MyApplication.toStationId = json.getString("station_id");
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                 }

@@ -764,7 +764,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         Log.d("event", "onMessageEvent: "+event.message);
         // Messages are "name" or "name.arg". split takes a regex, so the dot is escaped. An
         // unescaped "." would match every character and leave an empty array.
-        final String[] eventName = event.message.split("\\.");
+        final String[] parts = event.message.split("\\.");
 
         if (event.message.equals("route")) {
             startRoute();
@@ -794,7 +794,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
         // This arrives after the permission request in openNearestStation. Only the argument "1"
         // starts the nearest-station search.
-        if (eventName[0].equals("locationPermission") && eventName[1].equals("1")) {
+        if (parts[0].equals("locationPermission") && parts[1].equals("1")) {
             openNearestStation();
         }
 
@@ -875,8 +875,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
         }
 
         // The argument must be a decimal integer. Integer.parseInt throws on anything else.
-        if (eventName[0].equals("offlineprg")) {
-            int progress = Integer.parseInt(eventName[1]);
+        if (parts[0].equals("offlineprg")) {
+            int progress = Integer.parseInt(parts[1]);
             progressBar.setProgress(progress);
         }
 
@@ -901,22 +901,22 @@ public class MainFragment extends android.support.v4.app.Fragment {
         }
 
         // The argument is the route page index, parsed the same way as "offlineprg".
-        if (eventName[0].equals("routePage")) {
-            int position = Integer.parseInt(eventName[1]);
+        if (parts[0].equals("routePage")) {
+            int position = Integer.parseInt(parts[1]);
             slideDownView.setCurrentPage(position, false);
             routeOverlay.invalidate();
             zoomToRoute();
         }
 
-        if (eventName[0].equals("setFrom")) {
+        if (parts[0].equals("setFrom")) {
             try {
                 // Id "0" means no station. Returning ends the whole handler. That is harmless,
                 // because no later branch matches "setFrom" or "setTo".
-                if (eventName[1].equals("0"))
+                if (parts[1].equals("0"))
                     return;
-                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventName[1]);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(parts[1]);
                 showStation(station.getString("station_id"));
-                MyApplication.fromStationId = eventName[1];
+                MyApplication.fromStationId = parts[1];
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                 RelativeLayout.LayoutParams markerParams = (RelativeLayout.LayoutParams) fromMarker.getLayoutParams();
@@ -957,13 +957,13 @@ public class MainFragment extends android.support.v4.app.Fragment {
             }
         }
 
-        if (eventName[0].equals("setTo")) {
+        if (parts[0].equals("setTo")) {
             try {
-                if (eventName[1].equals("0"))
+                if (parts[1].equals("0"))
                     return;
-                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventName[1]);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(parts[1]);
 
-                MyApplication.toStationId = eventName[1];
+                MyApplication.toStationId = parts[1];
                 showStation(station.getString("station_id"));
 
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
@@ -1010,10 +1010,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 e.printStackTrace();
             }
         }
-        if (eventName[0].equals("open")) {
+        if (parts[0].equals("open")) {
             try {
 
-                String id = eventName[1];
+                String id = parts[1];
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
                 tileView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 

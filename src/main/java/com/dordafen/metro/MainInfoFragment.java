@@ -69,9 +69,9 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
      * not reordered, and an empty input gives an empty array. Collections.sort is stable, so
      * entries with equal pos keep their relative order.
      */
-    public static JSONArray sortByPos(JSONArray rv) throws JSONException{
+    public static JSONArray sortByPos(JSONArray array) throws JSONException{
         List<JSONObject> jsons = new ArrayList<JSONObject>();
-        for (int i = 0; i < rv.length(); i++) jsons.add(rv.getJSONObject(i));
+        for (int i = 0; i < array.length(); i++) jsons.add(array.getJSONObject(i));
 
         if(jsons.size() > 0) {
             Collections.sort(jsons, new Comparator<Object>() {
@@ -109,12 +109,12 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
         String s=new String("");
       try
       {
-        PackageInfo localPackageInfo = activity.getPackageManager().getPackageInfo(
+        PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(
           activity.getPackageName(), PackageManager.GET_META_DATA);
         
         s=s.concat("\n APP Package Name: " + activity.getPackageName());    
-        s=s.concat ("\n APP Version Name: " + localPackageInfo.versionName);    
-        s=s.concat("\n APP Version Code: " + localPackageInfo.versionCode);             
+        s=s.concat ("\n APP Version Name: " + packageInfo.versionName);    
+        s=s.concat("\n APP Version Code: " + packageInfo.versionCode);             
         s=s.concat("\n") ;   
       }
       catch (PackageManager.NameNotFoundException e) {}
@@ -299,13 +299,13 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {                
                 
                 String addon=buildDeviceInfo(getActivity());
-                Intent localIntent = new Intent("android.intent.action.SENDTO", 
+                Intent intent = new Intent("android.intent.action.SENDTO", 
                 Uri.fromParts("mailto","info@metroguide.example", null));
-                localIntent.putExtra("android.intent.extra.SUBJECT", "Feedback");         
+                intent.putExtra("android.intent.extra.SUBJECT", "Feedback");         
                 // The blank lines leave room for the user's message above the marker and the
                 // device report.
-                localIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n"+addon);  
-                startActivity(Intent.createChooser(localIntent, "Send email..."));
+                intent.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n"+addon);  
+                startActivity(Intent.createChooser(intent, "Send email..."));
         }
             
         });
@@ -481,8 +481,8 @@ public class MainInfoFragment extends android.support.v4.app.Fragment {
                 // the image is then left unsized and unloaded.
                 JSONObject jsoninfo = imageInfo.getJSONObject(position);                
                 // Same 666:500 sizing as the pager, so each image fills the page.
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(screenWidth, finalH);
-                img.setLayoutParams(params1);               
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, finalH);
+                img.setLayoutParams(params);               
                 com.squareup.picasso.Picasso.get().load("http://travelguide.example/uploads/i/i/"+jsoninfo.getString("img")).into(img);
             } 
             catch (JSONException jsonexc) {

@@ -25,8 +25,8 @@ public class MainInfoLine extends View {
         super.draw(canvas);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        float marker20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-        float inner7 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+        float markerSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+        float innerSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
         float h = getHeight();
 
         // Drawing errors are ignored without logging.
@@ -38,23 +38,23 @@ public class MainInfoLine extends View {
 
             // The line is centered on the 20 dp marker after 4 dp of left padding; at density 2, x
             // = 20 + 8 = 28 px.
-            int x = (int)marker20 / 2 + padding;
+            int x = (int)markerSize / 2 + padding;
 
-            int y1 = (int) marker20;
+            int y1 = (int) markerSize;
             // The bottom marker sits 30 dp above the bottom and the top one 20 dp below the top. A
             // view shorter than 50 dp puts the bottom marker above the top one.
-            int y2 = (int) h - (int)marker20 - (int)marker20 / 2;
+            int y2 = (int) h - (int)markerSize - (int)markerSize / 2;
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             canvas.drawLine(x, y1, x, y2, paint);
 
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(x, y1, marker20/2, paint);
-            canvas.drawCircle(x, y2, marker20/2, paint);
+            canvas.drawCircle(x, y1, markerSize/2, paint);
+            canvas.drawCircle(x, y2, markerSize/2, paint);
 
             paint.setColor(Color.WHITE);
-            canvas.drawCircle(x, y1, inner7/2, paint);
-            canvas.drawCircle(x, y2, inner7/2, paint);
+            canvas.drawCircle(x, y1, innerSize/2, paint);
+            canvas.drawCircle(x, y2, innerSize/2, paint);
 
 
         } catch (Exception e) {

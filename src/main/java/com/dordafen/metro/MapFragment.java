@@ -992,8 +992,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                 offlineMarkers.clear();
             }
 
-            LinkedList<Layer> marks1 = new LinkedList<Layer>();
-            LinkedList<Layer> marks2 = new LinkedList<Layer>();
+            LinkedList<Layer> highlightedMarkers = new LinkedList<Layer>();
+            LinkedList<Layer> otherMarkers = new LinkedList<Layer>();
 
 
             for (int l = 0; l < app.metroData.getJSONArray("jlines").length(); l++) {
@@ -1105,9 +1105,9 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
                             stationMarker.stationId = st.getString("station_id");
 
                             if(highlighted)
-                                marks1.add(stationMarker);
+                                highlightedMarkers.add(stationMarker);
                             else
-                                marks2.add(stationMarker);
+                                otherMarkers.add(stationMarker);
 
 
                             offlineMarkers.put(stationMarker.stationId, stationMarker);
@@ -1122,8 +1122,8 @@ public class MapFragment extends Fragment implements LocationListener, ActivityC
             if (offlineModeApplied) {
                 // Mapsforge draws layers in list order, so off-route markers go in first and route
                 // markers are drawn on top of them.
-                mapView.getLayerManager().getLayers().addAll(marks2);
-                mapView.getLayerManager().getLayers().addAll(marks1);
+                mapView.getLayerManager().getLayers().addAll(otherMarkers);
+                mapView.getLayerManager().getLayers().addAll(highlightedMarkers);
             }
 
             // Markers are rebuilt on every call, but the camera fit is skipped while an earlier

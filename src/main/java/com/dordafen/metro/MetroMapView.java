@@ -253,7 +253,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 				paint.setStyle(Paint.Style.FILL);
 				for (int i = 0; i < lines.length(); i++) {
-					JSONObject line = (JSONObject) lines.getJSONObject(i);
+					JSONObject line = lines.getJSONObject(i);
 
 					if (line.getInt("line_link") <= 0) {
 						int color = Color.parseColor("#" + line.getString("line_color"));
@@ -306,7 +306,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 			paint.setStyle(Paint.Style.STROKE);
 			for (int i = 0; i < lines.length(); i++) {
-				JSONObject line = (JSONObject) lines.getJSONObject(i);
+				JSONObject line = lines.getJSONObject(i);
 
 				int color = Color.parseColor("#" + line.getString("line_color"));
 
@@ -340,7 +340,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 				int lx = 0, ly2 = 0;
 
 				for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
-					JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
+					JSONObject station = line.getJSONArray("stations").getJSONObject(j);
 
 					int x_z = station.getInt("x_z");
 					int y_z = station.getInt("y_z");
@@ -384,7 +384,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 			paint.setStyle(Paint.Style.FILL);
 			for (int i = 0; i < lines.length(); i++) {
-				JSONObject line = (JSONObject) lines.getJSONObject(i);
+				JSONObject line = lines.getJSONObject(i);
 				int color = Color.parseColor("#" + line.getString("line_color"));
 
 				float r = (float) Color.red(color) / 255f;
@@ -398,7 +398,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 				);
 
 				for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
-					JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
+					JSONObject station = line.getJSONArray("stations").getJSONObject(j);
 
 					// read only to require the keys
 					station.getInt("x_t");
@@ -467,7 +467,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 		try {
 			if (MyApplication.lastIndex >= 0) {
 				for (int i = 0; i < lines.length(); i++) {
-					JSONObject line = (JSONObject) lines.getJSONObject(i);
+					JSONObject line = lines.getJSONObject(i);
 
 					int color = Color.parseColor("#" + line.getString("line_color"));
 					paint.setColor(color);
@@ -481,7 +481,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 					int lx = 0, ly2 = 0;
 
 					for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
-						JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
+						JSONObject station = line.getJSONArray("stations").getJSONObject(j);
 
 						// A station off the route resets the previous point, so segments join only
 						// consecutive route stations on the same line.
@@ -522,11 +522,11 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 				paint.setStyle(Paint.Style.FILL);
 				for (int i = 0; i < lines.length(); i++) {
-					JSONObject line = (JSONObject) lines.getJSONObject(i);
+					JSONObject line = lines.getJSONObject(i);
 					int color = Color.parseColor("#" + line.getString("line_color"));
 
 					for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
-						JSONObject station = (JSONObject) line.getJSONArray("stations").getJSONObject(j);
+						JSONObject station = line.getJSONArray("stations").getJSONObject(j);
 
 						if (MyApplication.routes.get(MyApplication.lastIndex).routeSet.contains(station.getString("station_id"))) {
 							int x_p = station.getInt("x_p");
@@ -551,7 +551,7 @@ public class MetroMapView extends View implements ZoomPanListener {
 
 		try {
 			for (int i = 0; i < lines.length(); i++) {
-				JSONObject line = (JSONObject) lines.getJSONObject(i);
+				JSONObject line = lines.getJSONObject(i);
 
 				int color = Color.parseColor("#" + line.getString("line_color"));
 

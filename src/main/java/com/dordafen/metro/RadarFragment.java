@@ -116,25 +116,25 @@ public class RadarFragment extends android.support.v4.app.Fragment  implements L
         } else {
             HashSet<String> perms = new HashSet<String>();
             // Request code is 1 for location only, 2 for camera only and 3 for both.
-            int n = 3;
+            int requestCode = 3;
             if (!locationGranted) {
                 perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                n = 1;
+                requestCode = 1;
             }
             if (!cameraGranted) {
                 perms.add(Manifest.permission.CAMERA);
-                n = 2;
+                requestCode = 2;
             }
-            // if both requested, then n = 3
+            // if both requested, then requestCode = 3
             if (!locationGranted && !cameraGranted) {
-                n = 3;
+                requestCode = 3;
             }
 
             Log.d(logTag, "enablePermissions: " + perms.toArray(new String[perms.size()]));
             // While this flag is set, repeated calls do not prompt again; the handler clears it
             // after 30 seconds.
             if (!permissionRequested) {
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), perms.toArray(new String[]{}), n);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), perms.toArray(new String[]{}), requestCode);
                 permissionRequested = true;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {

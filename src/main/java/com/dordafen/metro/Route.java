@@ -133,8 +133,6 @@ public class Route {
     }
 
     public String toJsonString() {
-        JSONObject js = toJson();
-        String str = js.toString();
-        return str;
+        return toJson().toString();
     }
 }

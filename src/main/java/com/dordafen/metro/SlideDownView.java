@@ -468,7 +468,7 @@ public class SlideDownView extends RelativeLayout{
                 if(MyApplication.routes.size()>=n+1) {
                     if (MyApplication.routes.get(n).route != null)
                         for (int i = 0; i < MyApplication.routes.get(n).route.size(); i++) {
-                            final JSONObject a = MyApplication.routes.get(n).route.get(i);
+                            final JSONObject step = MyApplication.routes.get(n).route.get(i);
 
                             // Connector type is 3 for the first step, 4 for middle steps and 2 for
                             // the last. A single-step route gets 2, because the last-step check
@@ -480,23 +480,23 @@ public class SlideDownView extends RelativeLayout{
                                 // A step without station_id is drawn as type 5. It is passed the
                                 // previous step's line colour so the join can show both lines. The
                                 // first step passes an empty string.
-                                if (!a.has("station_id")) {
+                                if (!step.has("station_id")) {
                                     // transfer step
-                                    if (a.has("line_name"))
-                                        rd = new RouteView(v.getContext(), 5, app.getTitle(a, "station_name"), app.getSubtitle(a, "station_name"), a.getString("line_color"), a.getString("line_name"), lastColor);
+                                    if (step.has("line_name"))
+                                        rd = new RouteView(v.getContext(), 5, app.getTitle(step, "station_name"), app.getSubtitle(step, "station_name"), step.getString("line_color"), step.getString("line_name"), lastColor);
                                     else
-                                        rd = new RouteView(v.getContext(), 5, app.getTitle(a, "station_name"), app.getSubtitle(a, "station_name"), a.getString("line_color"), "", lastColor);
+                                        rd = new RouteView(v.getContext(), 5, app.getTitle(step, "station_name"), app.getSubtitle(step, "station_name"), step.getString("line_color"), "", lastColor);
 
-                                    if(a.has("transfer_time"))
-                                    rd.walkingTime=a.getString("transfer_time");
+                                    if(step.has("transfer_time"))
+                                    rd.walkingTime=step.getString("transfer_time");
                                 } else {
-                                    rd = new RouteView(v.getContext(), leftJunction,  app.getTitle(a, "station_name"),  app.getSubtitle(a, "station_name"), a.getString("line_color"));
+                                    rd = new RouteView(v.getContext(), leftJunction,  app.getTitle(step, "station_name"),  app.getSubtitle(step, "station_name"), step.getString("line_color"));
                                 }
                                 rd.setLayoutParams(new RelativeLayout.LayoutParams(sharedView.getWidth(), routeItemHeight));
                                 route.addView(rd);
                                 // lastColor is updated after every drawn step, transfers included.
                                 // A step that throws JSONException leaves the previous colour.
-                                lastColor = a.getString("line_color");
+                                lastColor = step.getString("line_color");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

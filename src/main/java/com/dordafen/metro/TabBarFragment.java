@@ -129,8 +129,8 @@ public class TabBarFragment extends Fragment {
                 radarFrag.stopRadar();
                 break;
             case 4:
-                DepartureFragment depfrag =(DepartureFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,4));
-                depfrag.onTabClose();
+                DepartureFragment depFrag =(DepartureFragment) TabBarFragment.this.getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager,4));
+                depFrag.onTabClose();
                 break;
         }
     }
